@@ -56,7 +56,7 @@ public class FFXStreetStyleApp extends Application {
         IOLSession.initIOLSession(this, "YOUR_INFONLINE_SITE_CODE", false);
         // The session is always started first, then ended at once if the user has turned tracking
         // off.
-        if(!getUser().hasInfonlineTrackingEnabled())
+        if(!getUser_2().hasInfonlineTrackingEnabled())
         {
             IOLSession.terminateSession();
         }
@@ -114,7 +114,7 @@ public class FFXStreetStyleApp extends Application {
     /**
      * Creates a user on first access if onCreate has not set one.
      */
-    public static FFXUser getUser() {
+    public static FFXUser getUser_2() {
         if (mUser == null)
             mUser = new FFXUser();
         return mUser;

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         //Request window feature
-        requestWindowFeature(Window.FEATURE_ACTIONBAR_OVERLAY);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         setContentView(R.layout.activity_main_activity);
 

@@ -121,7 +121,7 @@ public class GalleryPagerAdapter extends PagerAdapter
         }
 
         // The ad view is created and preloaded only for users without ad removal.
-        if(!FFXStreetStyleApp.getUser().hasRemoveAdsEnabled())
+        if(!FFXStreetStyleApp.getUser_2().hasRemoveAdsEnabled())
         {
             initFullScreenAds();
             loadFullScreenAd();

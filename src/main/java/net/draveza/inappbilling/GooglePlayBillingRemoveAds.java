@@ -3,7 +3,6 @@ package net.draveza.inappbilling;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.test.AndroidTestCase;
 
 import java.util.ArrayList;
 
@@ -20,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GooglePlayBillingRemoveAds extends AndroidTestCase {
+public class GooglePlayBillingRemoveAds {
 
     private GooglePlayBillingService googlePlayBillingService;
     private HasRemovedAdsResultListener removeAdsResultListener;
@@ -41,7 +40,7 @@ public class GooglePlayBillingRemoveAds extends AndroidTestCase {
     public void hasPurchasedRemoveAdsLifetime(HasRemovedAdsResultListener removeAdsResultListener, boolean disconnectServiceAfterwards) {
         this.removeAdsResultListener = removeAdsResultListener;
         this.disconnectServiceAfterwards = disconnectServiceAfterwards;
-        Integer userId = FFXStreetStyleApp.getUser().getId();
+        Integer userId = FFXStreetStyleApp.getUser_2().getId();
         if (userId != null && (userId == 47422 || userId == 61723)) {
             if (removeAdsResultListener != null) {
                 removeAdsResultListener.onHasRemovedAdsLifetime(true);

@@ -164,7 +164,7 @@ public class GooglePlayBillingService {
             purchaseFlag = true;
         } else {
             try {
-                Bundle buyIntentBundle = getInAppBillingService().getBuyIntent(3, FFXStreetStyleApp.getInstance().getPackageName(), googleProductItem.getProductId(), "inapp", EncryptDecrypt.encryptIt("" + FFXStreetStyleApp.getUser().getId()));
+                Bundle buyIntentBundle = getInAppBillingService().getBuyIntent(3, FFXStreetStyleApp.getInstance().getPackageName(), googleProductItem.getProductId(), "inapp", EncryptDecrypt.encryptIt("" + FFXStreetStyleApp.getUser_2().getId()));
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 if (pendingIntent != null && getActivity() != null) {
                     ActivityResultEventManager.addOnActivityResultListener(onActivityResultListener);

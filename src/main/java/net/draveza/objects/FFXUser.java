@@ -145,8 +145,8 @@ public class FFXUser extends User {
 
         // Sync timestamps go back to 0 so the next user's favourites and relations are not treated
         // as already up to date.
-        FFXSharedPreferences.saveLong("LastTimeThatFavsWereUpdated", 0);
-        FFXSharedPreferences.saveLong("LastTimeThatUserRelationsWereUpdated", 0);
+        FFXSharedPreferences.saveLong("LastTimeThatFavsWereUpdated", 0L);
+        FFXSharedPreferences.saveLong("LastTimeThatUserRelationsWereUpdated", 0L);
 
         FFXSharedPreferences.saveBoolean("NewUploadFeaturesShown", false);
         FFXSharedPreferences.saveBoolean("RemoveAdsHintAlreadyShown", false);
@@ -789,7 +789,7 @@ public class FFXUser extends User {
 
             @Override
             public void onResult(JSONObject result) {
-                FFXStreetStyleApp.getUser().create(result);
+                FFXStreetStyleApp.getUser_2().create(result);
             }
 
             @Override

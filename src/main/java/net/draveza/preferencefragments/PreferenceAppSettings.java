@@ -72,7 +72,7 @@ public class PreferenceAppSettings extends PreferenceFragment implements
 			// The checkbox starts from the user object, not from the "InfolineTracking" value
 			// saved on click.
 			mTogglePref
-					.setChecked(FFXStreetStyleApp.getUser().hasInfonlineTrackingEnabled());
+					.setChecked(FFXStreetStyleApp.getUser_2().hasInfonlineTrackingEnabled());
 			mInfonlineTracking.setOnPreferenceClickListener(this);
 		}
 
@@ -86,9 +86,9 @@ public class PreferenceAppSettings extends PreferenceFragment implements
 
 			// Without a user id, or with an id not in the dev list, the server row is removed from
 			// the screen.
-			if (FFXStreetStyleApp.getUser().getId() != null) {
+			if (FFXStreetStyleApp.getUser_2().getId() != null) {
 				for (Integer id : KeysAndIds.getDevIds()) {
-					if (id.intValue() == FFXStreetStyleApp.getUser().getId().intValue()) {
+					if (id.intValue() == FFXStreetStyleApp.getUser_2().getId().intValue()) {
 
 						// Value "1" is index 0 and "2" is index 1. The change listener accepts
 						// only these two values.

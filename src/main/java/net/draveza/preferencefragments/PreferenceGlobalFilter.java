@@ -78,12 +78,12 @@ public class PreferenceGlobalFilter extends PreferenceFragment {
 
 		// Display country in text underneath
 		if (mLocationDescriptionTV != null
-				&& !StringHelper.isNullOrEmpty(FFXStreetStyleApp.getUser()
+				&& !StringHelper.isNullOrEmpty(FFXStreetStyleApp.getUser_2()
 						.getCountry())) {
 			// The language part is only a placeholder, since just the country name is used. It is
 			// shown in the device language: for example, country "DE" on an English device appends
 			// " [Germany]".
-			Locale locale = new Locale("en", FFXStreetStyleApp.getUser()
+			Locale locale = new Locale("en", FFXStreetStyleApp.getUser_2()
 					.getCountry());
 			String countryName = locale.getDisplayCountry(Locale.getDefault());
 			// Only a non-empty name is appended and prefills the code field. The append relies on
@@ -93,9 +93,9 @@ public class PreferenceGlobalFilter extends PreferenceFragment {
 						.toString() + " [" + countryName + "]");
 
 				if (mCountryCodeET != null) {
-					mCountryCodeET.setText(FFXStreetStyleApp.getUser().getCountry());
+					mCountryCodeET.setText(FFXStreetStyleApp.getUser_2().getCountry());
 					// Puts the cursor after the prefilled code.
-					mCountryCodeET.setSelection(FFXStreetStyleApp.getUser()
+					mCountryCodeET.setSelection(FFXStreetStyleApp.getUser_2()
 							.getCountry().length());
 				}
 			}
@@ -153,7 +153,7 @@ public class PreferenceGlobalFilter extends PreferenceFragment {
 							if (mCountryCodeET != null) {
 								String cc = mCountryCodeET.getText().toString();
 								if (!StringHelper.isNullOrEmpty(cc)) {
-									FFXStreetStyleApp.getUser().setCountry(cc);
+									FFXStreetStyleApp.getUser_2().setCountry(cc);
 								}
 							}
 						}
@@ -213,7 +213,7 @@ public class PreferenceGlobalFilter extends PreferenceFragment {
 							if (mCountryCodeET != null) {
 								String cc = mCountryCodeET.getText().toString();
 								if (!StringHelper.isNullOrEmpty(cc)) {
-									FFXStreetStyleApp.getUser().setCountry(cc);
+									FFXStreetStyleApp.getUser_2().setCountry(cc);
 								}
 							}
 

@@ -64,7 +64,7 @@ public class FollowAllUsersButton extends Button {
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!FFXStreetStyleApp.getUser().isLoggedIn()) {
+				if (!FFXStreetStyleApp.getUser_2().isLoggedIn()) {
 					FFXDialogs.showNotAuthenticatedDialog(getContext());
 				} else if (followAll) {
 					if (getContext() != null) {
@@ -75,7 +75,7 @@ public class FollowAllUsersButton extends Button {
 						for (User user : users) {
 							// Skips null entries, users without an id and the signed-in user, so a
 							// list that contains oneself can still be followed.
-							if (user == null || user.getId() == null || user.equals(FFXStreetStyleApp.getUser())) {
+							if (user == null || user.getId() == null || user.equals(FFXStreetStyleApp.getUser_2())) {
 								continue;
 							}
 
@@ -121,7 +121,7 @@ public class FollowAllUsersButton extends Button {
 
 			// Each call reads the count the previous call stored, so following N users in one
 			// click raises it by N, e.g. 10 plus 3 followed gives 13.
-			int userFollowingAmount = FFXStreetStyleApp.getUser().getNumFollowing();
+			int userFollowingAmount = FFXStreetStyleApp.getUser_2().getNumFollowing();
 			if (follow) {
 				intent.putExtra("friendStatus", "1");
 				userFollowingAmount++;
@@ -146,7 +146,7 @@ public class FollowAllUsersButton extends Button {
 				context.startService(intent);
 			}
 
-			FFXStreetStyleApp.getUser().setNumFollowing(userFollowingAmount);
+			FFXStreetStyleApp.getUser_2().setNumFollowing(userFollowingAmount);
 			FollowUserEventManager.notifiyFollowUserListeners(user, follow);
 		}
 	}
@@ -183,7 +183,7 @@ public class FollowAllUsersButton extends Button {
 					return false;
 				}
 
-				if (user.equals(FFXStreetStyleApp.getUser())) {
+				if (user.equals(FFXStreetStyleApp.getUser_2())) {
 					continue;
 				}
 

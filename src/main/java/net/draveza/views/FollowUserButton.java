@@ -56,7 +56,7 @@ public class FollowUserButton extends Button {
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!FFXStreetStyleApp.getUser().isLoggedIn()) {
+				if (!FFXStreetStyleApp.getUser_2().isLoggedIn()) {
 					FFXDialogs.showNotAuthenticatedDialog(getContext());
 				} else {
 					// Statuses 1 and 3 both become 4 (unfollow), and 4 becomes 1. Any other value
@@ -104,7 +104,7 @@ public class FollowUserButton extends Button {
 			Intent intent = new Intent().setClass(context, UpdateFriendStatusService.class);
 			intent.putExtra("Id", user.getId());
 
-			int userFollowingAmount = FFXStreetStyleApp.getUser().getNumFollowing();
+			int userFollowingAmount = FFXStreetStyleApp.getUser_2().getNumFollowing();
 			if (follow) {
 				intent.putExtra("friendStatus", "1");
 				userFollowingAmount++;
@@ -128,7 +128,7 @@ public class FollowUserButton extends Button {
 				context.startService(intent);
 			}
 
-			FFXStreetStyleApp.getUser().setNumFollowing(userFollowingAmount);
+			FFXStreetStyleApp.getUser_2().setNumFollowing(userFollowingAmount);
 			FollowUserEventManager.notifiyFollowUserListeners(user, follow);
 		}
 	}
@@ -140,8 +140,8 @@ public class FollowUserButton extends Button {
 	public void init(User user) {
 		if (user != null) {
 			this.user = user;
-			if (FFXStreetStyleApp.getUser().getId() != null && user.getId() != null
-					&& FFXStreetStyleApp.getUser().getId().equals(user.getId())) {
+			if (FFXStreetStyleApp.getUser_2().getId() != null && user.getId() != null
+					&& FFXStreetStyleApp.getUser_2().getId().equals(user.getId())) {
 
 				setVisibility(View.INVISIBLE);
 			} else {

@@ -105,13 +105,13 @@ public class NavigationMenu extends RelativeLayout {
 		if (profilePicture != null) {
 			profilePicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// If the user has no picture URL, a fixed default picture is loaded instead.
-			String profileImageUrl = FFXStreetStyleApp.getUser().getImageStandardURL();
+			String profileImageUrl = FFXStreetStyleApp.getUser_2().getImageStandardURL();
 			if (StringHelper.isNullOrEmpty(profileImageUrl)) {
 				profileImageUrl = "http://media1.outfitshare.example/profiles/thumb_default.jpg";
 			}
 			setProfileImage(profileImageUrl);
 		}
-		setUserName(FFXStreetStyleApp.getUser().getName());
+		setUserName(FFXStreetStyleApp.getUser_2().getName());
 	}
 
 	private void initViewListeners() {
@@ -121,7 +121,7 @@ public class NavigationMenu extends RelativeLayout {
 				public void onClick(View v) {
 					// Only the activity feed and profile items require login; the others open
 					// without it.
-					if (FFXStreetStyleApp.getUser().isLoggedIn()) {
+					if (FFXStreetStyleApp.getUser_2().isLoggedIn()) {
 						Jump.intoActivityFeed(null);
 					} else {
 						FFXDialogs.showNotAuthenticatedDialog(getContext());
@@ -135,7 +135,7 @@ public class NavigationMenu extends RelativeLayout {
 				@Override
 				public void onClick(View v) {
 					HashMap<String, String> parameterList = new HashMap<String, String>();
-					parameterList.put("user_id_friends_outfits", "" + FFXStreetStyleApp.getUser().getId());
+					parameterList.put("user_id_friends_outfits", "" + FFXStreetStyleApp.getUser_2().getId());
 					// Asks for 30 outfits from offset 0 and stores the result under
 					// queryStringWithoutOffset for the overview screen.
 					String query = FFXApiCore.getQueryStringFromParameter(FFXApiRequests.getOutfits(parameterList, 30,
@@ -230,8 +230,8 @@ public class NavigationMenu extends RelativeLayout {
 			profileSectionLL.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (FFXStreetStyleApp.getUser().isLoggedIn()) {
-						Jump.intoProfile(FFXStreetStyleApp.getUser());
+					if (FFXStreetStyleApp.getUser_2().isLoggedIn()) {
+						Jump.intoProfile(FFXStreetStyleApp.getUser_2());
 					} else {
 						FFXDialogs.showNotAuthenticatedDialog(getContext());
 					}
