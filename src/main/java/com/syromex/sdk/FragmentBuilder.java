@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,17 +16,17 @@ import com.syromex.sdk.utils.AdvertisementManager;
 /**
  * Builds the dialogs of the SDK: alerts, and the full screen ads that do not fit a banner view.
  */
-class FragmentBuilder {
+public class FragmentBuilder {
 
-    static AlertDialog.Builder createAlertDialog(final Activity activity) {
+    public static AlertDialog.Builder createAlertDialog(final Activity activity) {
         return new AlertDialog.Builder(activity);
     }
 
     /**
-     * Shows the ad image full screen. A tap opens the click target (after click tracking) and
-     * closes the ad; back closes it too.
+     * Shows the ad image full screen. A tap closes it and opens the click target, if any, after
+     * click tracking; back closes it too.
      */
-    static void showAdvertisement(final Advertisement advertisement, final Drawable banner, final Context context) {
+    public static void showAdvertisement(final Advertisement advertisement, final Drawable banner, final Context context) {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         final ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -34,6 +35,9 @@ class FragmentBuilder {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                if (TextUtils.isEmpty(advertisement.getClickUrl())) {
+                    return;
+                }
                 final TriggerClickTracking task = new TriggerClickTracking() {
                     @Override
                     protected void onPostExecute(final String result) {

@@ -31,9 +31,8 @@ public class ActivityResultEventManager {
 	}
 	
 	public static void notifyOnActivityResultListeners(int requestCode, int resultCode, Intent data) {
-		// Runs on the caller's thread; registering or removing a listener from inside a callback
-		// makes this iterator throw ConcurrentModificationException.
-		for(OnActivityResultListener onActivityResultListener : sOnActivityResultListenerList) {
+		// Runs on the caller's thread over a copy, so a listener may remove itself in its callback.
+		for(OnActivityResultListener onActivityResultListener : new ArrayList<OnActivityResultListener>(sOnActivityResultListenerList)) {
 			if(onActivityResultListener != null) {
 				onActivityResultListener.onActivityResult(requestCode, resultCode, data);
 			}

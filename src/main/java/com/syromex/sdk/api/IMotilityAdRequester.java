@@ -1,6 +1,6 @@
 package com.syromex.sdk.api;
 
-import com.syromex.sdk.data.AdvertisementType;
+import com.syromex.sdk.data.MotilityServiceAccessType;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public interface IMotilityAdRequester extends IMotilityConfiguration{
 	 * @param serviceInfoData
 	 *            serviceInfoData for statistic tracking
 	 */
-	void requestAd(List<String> adConfigurationIds, List<AdvertisementType> advertisementTypeList, String serviceInfoData);
+	void requestAd(List<String> adConfigurationIds, List<MotilityServiceAccessType> advertisementTypeList, String serviceInfoData);
 
 	/**
 	 * 

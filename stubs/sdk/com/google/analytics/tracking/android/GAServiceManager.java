@@ -20,10 +20,6 @@ public class GAServiceManager {
         mDispatchPeriod = dispatchPeriodInSeconds;
     }
 
-    public synchronized int getLocalDispatchPeriod() {
-        return mDispatchPeriod;
-    }
-
     /** There is no server to send to: the hits stay kept in their Tracker. */
     public void dispatchLocalHits() {
     }
