@@ -112,7 +112,7 @@ public class GooglePlayBillingService {
     private boolean startServiceConnectionItent(ServiceConnection serviceConnection) {
         boolean bindServiceFlag = false;
         if (serviceConnection != null) {
-            Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+            Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
             if (activity != null && !activity.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
                 bindServiceFlag = activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {

@@ -1,0 +1,103 @@
+package net.draveza;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import net.draveza.api.FFXApiRequests;
+import net.draveza.objects.User;
+import net.draveza.standin.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the job tests: the stand-in server is started afresh (seeded store) before each test, and the app runs under
+ * Robolectric on a phone-sized screen. The server's stop is kept in the system properties, which every Robolectric
+ * sandbox shares, so a sandbox can stop the server that another one started.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestCase {
+
+    @Before
+    public void restartStandInServer() throws Exception {
+        Object stop = System.getProperties().get("standin.stop");
+        if (stop instanceof Runnable) {
+            ((Runnable) stop).run();
+        }
+        StandInServer.start();
+        System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
+    }
+
+    /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, for work that has no visible end. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until a toast with this string resource is shown. */
+    protected static void waitForToast(int stringId) {
+        String text = org.robolectric.RuntimeEnvironment.getApplication().getString(stringId);
+        waitFor("toast \"" + text + "\"", () -> ShadowToast.showedToast(text));
+    }
+
+    /** Signs in as the login dialog does: the same request, and the session stored as Start stores it. */
+    protected static User signIn(String name, String password) throws Exception {
+        JSONObject result = FFXApiRequests.getAccessTokenFromDravezaLogin(name, password).getJSONObject("Result");
+        User user = new User(result.getJSONObject("user"));
+        FFXStreetStyleApp.getUser_2().init(user, result.getString("accessToken"), result.getLong("expires"), password, false);
+        FFXStreetStyleApp.getUser_2().setDidLogInBefore(true);
+        return user;
+    }
+
+    /** Starts MainActivity with the intent that Start sends after a login. */
+    protected static Activity startMain(String container) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                net.draveza.activities.MainActivity.class).putExtra("Container", container);
+        return Robolectric.buildActivity(net.draveza.activities.MainActivity.class, intent).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+}
