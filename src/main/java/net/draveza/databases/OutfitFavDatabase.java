@@ -7,8 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Fav status per outfit id: 1 = fav, 2 = not fav (3 is also read as not fav). An outfit without a
- * row reads as 0, which keeps the state the outfit already has.
+ * Fav status per outfit id: 1 = fav, 2 = not fav (3 is also read as not fav). The sync writes every
+ * fav of the user, so an outfit without a row reads as 2: the Gallery's one button must not keep the
+ * state of the outfit shown before.
  */
 public class OutfitFavDatabase extends SQLiteOpenHelper {
 
@@ -41,7 +42,7 @@ public class OutfitFavDatabase extends SQLiteOpenHelper {
     }
 
     public synchronized int getFavStatus(int outfitId) {
-        int status = 0;
+        int status = 2;
         Cursor cursor = getReadableDatabase().query(TABLE, new String[] { KEY_STATUS }, KEY_ID + " = ?",
                 new String[] { String.valueOf(outfitId) }, null, null, null);
         if (cursor.moveToFirst()) {
