@@ -2,7 +2,6 @@ package net.draveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +32,7 @@ import java.util.Map;
 
 import net.draveza.activities.MainActivity;
 import net.draveza.api.FFXApiRequests;
+import net.draveza.databases.DatabaseHandler;
 import net.draveza.fragments.Gallery;
 import net.draveza.fragments.OutfitComments;
 import net.draveza.fragments.Profile;
@@ -42,6 +42,7 @@ import net.draveza.notification.NotificationHandler;
 import net.draveza.objects.Notification;
 import net.draveza.standin.StandInServer;
 import net.draveza.views.OutfitFavButton;
+import net.draveza.views.OutfitTagButton;
 import net.draveza.views.OutfitView;
 
 import org.json.JSONObject;
@@ -91,7 +92,7 @@ public class OutfitJobsTest extends AppTestCase {
         return fav(activity).getOutfit().getId();
     }
 
-    /** The pager page of an outfit, once its image and item tags are there. */
+    /** The pager page of an outfit. */
     private static OutfitView page(Activity activity, int outfitId) {
         ViewGroup pager = (ViewPager) activity.findViewById(R.id.outfit_vp);
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -109,6 +110,23 @@ public class OutfitJobsTest extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
+    private static void swipeUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360, 900, 0));
+        for (int i = 1; i <= 8; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 360, 900 - i * 100, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 360, 100, 0));
+    }
+
+    private static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found |= shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
     }
 
     private static <T extends View> T find(View view, Class<T> type, int childId) {
@@ -133,18 +151,35 @@ public class OutfitJobsTest extends AppTestCase {
         return ((TextView) activity.findViewById(rootId).findViewById(id)).getText().toString();
     }
 
-    private static int numFavs(int outfitId) throws Exception {
-        return FFXApiRequests.getOutfit(outfitId).getJSONObject("Result").getInt("numFavs");
+    private static int numFavs(int outfitId) {
+        return FFXApiRequests.getOutfit(outfitId).optJSONObject("Result").optInt("numFavs");
     }
 
+    /** A list of the stand-in's store, where the app has no request to read it. */
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> serverReports() throws Exception {
+    private static <T> List<T> storeList(String name) throws Exception {
         Field store = StandInServer.class.getDeclaredField("store");
         store.setAccessible(true);
-        Object st = store.get(null);
-        Field reports = st.getClass().getDeclaredField("reports");
-        reports.setAccessible(true);
-        return (List<Map<String, Object>>) reports.get(st);
+        Field list = store.getType().getDeclaredField(name);
+        list.setAccessible(true);
+        return (List<T>) list.get(store.get(null));
+    }
+
+    /** Adds products of one category and brand to the stand-in's store. */
+    private static void addProducts(int n, String category) throws Exception {
+        java.lang.reflect.Constructor<?> make = Class.forName("net.draveza.standin.Store$Product").getDeclaredConstructor();
+        make.setAccessible(true);
+        for (int i = 0; i < n; i++) {
+            Object product = make.newInstance();
+            Object[] values = {"id", 700 + i, "name", category + " " + i, "category", category, "brand", "Stridea",
+                    "currency", "EUR", "price", "9.90", "shop", "Shoebox", "available", true};
+            for (int k = 0; k < values.length; k += 2) {
+                Field f = product.getClass().getDeclaredField((String) values[k]);
+                f.setAccessible(true);
+                f.set(product, values[k + 1]);
+            }
+            storeList("products").add(product);
+        }
     }
 
     private static Dialog openOptions(Activity activity, int buttonId) {
@@ -162,22 +197,11 @@ public class OutfitJobsTest extends AppTestCase {
         button.performClick();
         assertTrue(button.isFav());
         assertEquals("3", ((TextView) button.getChildAt(1)).getText().toString());
-        waitFor("the fav on the server", () -> {
-            try {
-                return numFavs(102) == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        assertEquals(1, DatabaseHandler.getOutfitFavDatabase().getFavStatus(102));
+        waitFor("the fav on the server", () -> numFavs(102) == 3);
         button.performClick();
         assertEquals("2", ((TextView) button.getChildAt(1)).getText().toString());
-        waitFor("the unfav on the server", () -> {
-            try {
-                return numFavs(102) == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("the unfav on the server", () -> numFavs(102) == 2);
     }
 
     @Test
@@ -240,6 +264,8 @@ public class OutfitJobsTest extends AppTestCase {
         waitFor("the outfit and its comments", () -> "Floral dress".equals(text(activity, R.id.textViewCommentsOutfitName))
                 && activity.findViewById(R.id.comment_text) != null);
         assertEquals(Typeface.DEFAULT_BOLD, ((TextView) activity.findViewById(R.id.comment_text)).getTypeface());
+        activity.findViewById(R.id.outfit_description_iv).performClick();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Spring in the city."));
         activity.findViewById(R.id.comment_outfit_thumb).performClick();
         assertTrue(top(activity) instanceof Gallery);
         waitFor("the one-outfit gallery", () -> fav(activity).getOutfit().getId() != null && outfitShown(activity) == 108);
@@ -289,7 +315,7 @@ public class OutfitJobsTest extends AppTestCase {
         report.findViewById(R.id.send_btn).performClick();
         waitForToast(R.string.report_outfit_success);
         assertFalse(report.isShowing());
-        Map<String, Object> sent = serverReports().get(0);
+        Map<String, Object> sent = OutfitJobsTest.<Map<String, Object>>storeList("reports").get(0);
         assertEquals("other", sent.get("reason"));
         assertEquals("Not an outfit", sent.get("message"));
         assertEquals(101, sent.get("outfitId"));
@@ -312,7 +338,7 @@ public class OutfitJobsTest extends AppTestCase {
     public void inspectATaggedItem() throws Exception {
         signIn("anna.style", "secret123");
         Activity activity = gallery(101);
-        View coat = find(page(activity, 101), net.draveza.views.OutfitTagButton.class, 0);
+        View coat = find(page(activity, 101), OutfitTagButton.class, 0);
         coat.performClick();
         Dialog options = ShadowDialog.getLatestDialog();
         assertEquals("Modehaus", ((TextView) options.findViewById(R.id.shop_it_tv)).getText().toString());
@@ -330,7 +356,7 @@ public class OutfitJobsTest extends AppTestCase {
     public void anItemWithoutAShopOpensShoppingAtOnce() throws Exception {
         signIn("anna.style", "secret123");
         Activity activity = gallery(102);
-        find(page(activity, 102), net.draveza.views.OutfitTagButton.class, 0).performClick();
+        find(page(activity, 102), OutfitTagButton.class, 0).performClick();
         assertTrue(top(activity) instanceof Shopping);
         waitFor("the products", () -> "Casa Lino Shirt (white)".equals(text(activity, R.id.header_product_overview_title)));
     }
@@ -415,11 +441,31 @@ public class OutfitJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aProductPageLoadsTheNextProducts() throws Exception {
+        addProducts(32, "Socks");
+        signIn("anna.style", "secret123");
+        Activity activity = startMain("Activities");
+        activity.findViewById(R.id.drawerSearchLL).performClick();
+        searchView(activity).setQuery("Socks", false);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_shopping);
+        waitFor("the products", () -> "Socks".equals(text(activity, R.id.header_product_overview_title)));
+        StaggeredGridView products = find(top(activity).getView(), StaggeredGridView.class, R.id.product_detail_brand);
+        assertEquals(30, products.getAdapter().getCount());
+        waitFor("the next products", () -> {
+            swipeUp(products);
+            return products.getAdapter().getCount() > 30;
+        });
+        settle(500);
+        assertEquals(32, products.getAdapter().getCount());
+        assertEquals(731L, products.getAdapter().getItemId(31));
+    }
+
+    @Test
     public void shoppingErrorsShowAToast() throws Exception {
         signIn("anna.style", "secret123");
         Activity activity = gallery(102);
         StandInServer.stop();
-        find(page(activity, 102), net.draveza.views.OutfitTagButton.class, 0).performClick();
+        find(page(activity, 102), OutfitTagButton.class, 0).performClick();
         waitForToast(R.string.general_error);
         assertNull(((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter());
     }

@@ -65,7 +65,7 @@ public class ProductGridViewAdapter extends FFXBaseAdapter {
 
 		@Override
 		public JSONObject doInBackground() {
-			return FFXApiRequests.getProducts(mProductFilter, 30, 0, false);
+			return FFXApiRequests.getProducts(mProductFilter, 30, getCount(), false);
 		}
 
 		@Override
