@@ -47,6 +47,7 @@ public final class StandInServer {
     private static Api api;
     private static Web web;
     private static final Map<String, byte[]> placeholders = new HashMap<>();
+    private static final List<String> methods = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private StandInServer() {
     }
@@ -54,6 +55,7 @@ public final class StandInServer {
     /** Starts both servers with a freshly seeded store. Ports and key store come from the standin.* properties. */
     public static synchronized void start() throws Exception {
         String lang = API_PATH.split("/").length > 1 ? API_PATH.split("/")[1] : "";
+        methods.clear();
         store = new Store("https://" + API_HOST + "/" + lang, Long.getLong("standin.tokenSeconds", 30L * 86400));
         api = new Api(store);
         web = new Web(store, "https://" + API_HOST + "/" + lang);
@@ -98,6 +100,11 @@ public final class StandInServer {
         }
         http = null;
         https = null;
+    }
+
+    /** The API methods asked for since the last start, in order (for tests). */
+    public static List<String> methods() {
+        return List.copyOf(methods);
     }
 
     public static void main(String[] args) throws Exception {
@@ -145,6 +152,7 @@ public final class StandInServer {
         } else if (host.equals("cdn.example") || host.startsWith("media")) {
             image(ex, host, path);
         } else if (path.equals(API_PATH) || p.containsKey("method")) {
+            methods.add(p.getOrDefault("method", ""));
             String json = api.handle(p, files.get("image"), post);
             send(ex, 200, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
         } else {

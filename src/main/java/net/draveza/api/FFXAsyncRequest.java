@@ -125,10 +125,14 @@ public class FFXAsyncRequest {
             finish(this);
             // The listener gets the unwrapped "Result" object of the response.
             JSONObject result = FFXApiResultHelper.getResult(json);
+            ApiError error = FFXApiResultHelper.getError(json);
             if (json == null) {
                 mListener.onError(new ApiError().createNullError());
-            } else if (FFXApiResultHelper.getError(json) != null) {
-                mListener.onError(FFXApiResultHelper.getError(json));
+            } else if (error != null) {
+                // The error's "additionalData" (e.g. the register field that is taken) goes along.
+                JSONObject errorObject = json.optJSONObject("error");
+                error.setAdditionalData(errorObject != null ? errorObject.optJSONObject("additionalData") : null);
+                mListener.onError(error);
             } else if (result == null) {
                 mListener.onError(new ApiError().createNoResultError());
             } else {

@@ -140,7 +140,7 @@ public class NotAuthenticatedDialog extends Dialog {
                             // dialog was built from a non-Activity context.
                             registerDialog = new RegisterDialog(activity, new RegisterDialog.RegisterResultListener() {
                                 @Override
-                                public void onRegisterSuccess(User user, String accessToken, Long accessTokenExpire, String mail, String password, boolean isFacebookUser, Bitmap profilePicture) {
+                                public void onRegisterSuccess(User user, String accessToken, Long accessTokenExpire, String password, String mail, boolean isFacebookUser, Bitmap profilePicture) {
                                     GoogleAnalyticsTasks.trackRegisterFFX(true);
                                     FFXStreetStyleApp.getUser_2().init(user, accessToken, accessTokenExpire, password, isFacebookUser);
                                     // Registration links the new user id, converted to a string,
