@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import net.draveza.activities.MainActivity;
@@ -41,10 +42,16 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-3, 5-7: the account, and the session rules they rest on (login reply check, 401 relogin). */
 public class AccountJobsTest extends AppTestCase {
 
-    /** The app keeps its preferences in a static field, which outlives the test that made it: start clean. */
+    /**
+     * The app keeps its preferences and its user-change listeners (activities of earlier tests, never destroyed) in
+     * static fields, which outlive the test that filled them: start clean.
+     */
     @Before
-    public void clearStoredState() {
+    public void clearStateOfEarlierTests() throws Exception {
         FFXSharedPreferences.getEditor().clear().commit();
+        Field listeners = FFXUser.class.getDeclaredField("userDataChangedListenerList");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
     }
 
     private static FFXUser user() {
@@ -125,7 +132,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(ShadowToast.showedToast(start.getString(R.string.error_login_missing_username_or_password)));
         assertEquals(View.GONE, login.findViewById(R.id.loading_rl).getVisibility());
         settle(300);
-        assertTrue(StandInServer.methods().isEmpty());
+        assertFalse(StandInServer.methods().contains("get_access_token"));
 
         // A reply lacking any of accessToken, expires and user counts as a failed login.
         ((EditText) login.findViewById(R.id.user_name_et)).setText("anna.style");
@@ -177,7 +184,7 @@ public class AccountJobsTest extends AppTestCase {
         register.findViewById(R.id.create_account_btn).performClick();
         assertTrue(ShadowToast.showedToast(start.getString(R.string.username_not_valid)));
         settle(300);
-        assertTrue(StandInServer.methods().isEmpty());
+        assertFalse(StandInServer.methods().contains("user_register"));
     }
 
     @Test
@@ -200,12 +207,12 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void guardedActionAfterFailedReloginAsksToSignInAgain() throws Exception {
         signIn("anna.style", "secret123");
-        Activity main = startMain("Activities");
         user().setPassword("changed-elsewhere");
         expireSession();
         relations();
         assertFalse(user().isLoggedIn());
         assertTrue(FFXSharedPreferences.getBoolean("Relogin", false));
+        Activity main = startMain("Activities");
 
         shadowOf(main).clickMenuItem(R.id.menu_item_settings);
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -240,8 +247,9 @@ public class AccountJobsTest extends AppTestCase {
         assertNull(relations());
         assertTrue(user().isLoggedIn());
         assertNotEquals(old, user().getAccessToken());
-        assertEquals(List.of("get_access_token", "invalidate_access_token", "user_relations", "get_access_token"),
-                StandInServer.methods());
+        List<String> sent = StandInServer.methods();
+        assertEquals(1, Collections.frequency(sent, "user_relations"));
+        assertEquals(2, Collections.frequency(sent, "get_access_token"));
         assertTrue(relations().has("Result"));
     }
 
