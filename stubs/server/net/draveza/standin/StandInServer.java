@@ -223,19 +223,33 @@ public final class StandInServer {
         send(ex, 201, "application/json", Json.write(Json.obj("request", request)).getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * The Motility ad server. /ads/get takes the SDK's form (publisherId, adTypes comma-joined) and answers the publisher's
+     * ad of an asked type that was served least (so repeated requests rotate), or 204 when none fits. Images go out as
+     * application/octet-stream; /mot/turl/ID counts a click and redirects to the ad's target; /mot/show/ID redirects to
+     * the slider page /mot/appslider/ID, whose link goes through /mot/turl/ID.
+     */
     private static void ads(HttpExchange ex, String path, Map<String, String> p) throws IOException {
         synchronized (store) {
             if (path.equals("/ads/get")) {
+                List<String> types = Arrays.asList(p.getOrDefault("adTypes", "").split(","));
                 Map<String, Object> ad = null;
                 for (Object o : store.ads) {
                     Map<String, Object> m = Store.map(o);
-                    if (ad == null && "banner".equals(m.get("type")) || p.containsValue(Store.str(m, "type"))) {
+                    if (Store.str(m, "publisherId").equals(p.get("publisherId")) && types.contains(Store.str(m, "type"))
+                            && (ad == null || Store.num(m, "served") < Store.num(ad, "served"))) {
                         ad = m;
                     }
                 }
-                String id = Store.str(ad, "id"), base = "http://adserver.example/ads/";
+                if (ad == null) {
+                    send(ex, 204, "application/json", new byte[0]);
+                    return;
+                }
+                ad.put("served", Store.num(ad, "served") + 1);
+                String id = Store.str(ad, "id"), base = "http://adserver.example/";
+                String click = base + ("appslider".equals(ad.get("type")) ? "mot/show/" : "mot/turl/") + id;
                 send(ex, 200, "application/json", Json.write(Json.obj("id", id, "type", ad.get("type"), "adText", ad.get("adText"),
-                        "image", base + "image/" + id, "clickUrl", base + "click/" + id, "iconLabel", ad.get("iconLabel"),
+                        "image", base + "ads/image/" + id, "clickUrl", click, "iconLabel", ad.get("iconLabel"),
                         "videoLink", "null")).getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -243,15 +257,21 @@ public final class StandInServer {
             for (Object o : store.ads) {
                 Map<String, Object> m = Store.map(o);
                 if (seg.length == 4 && seg[3].equals(Store.str(m, "id"))) {
-                    if (seg[2].equals("image")) {
-                        send(ex, 200, "image/png", png(Store.str(m, "color"), (int) Store.num(m, "width"), (int) Store.num(m, "height")));
-                    } else if (seg[2].equals("click")) {
-                        store.adClicks.add(Json.obj("id", seg[3], "time", Store.now()));
-                        ex.getResponseHeaders().set("Location", "http://adserver.example/ads/landing/" + seg[3]);
+                    String page = seg[1] + "/" + seg[2];
+                    if (page.equals("ads/image")) {
+                        send(ex, 200, "application/octet-stream", png(Store.str(m, "color"), (int) Store.num(m, "width"), (int) Store.num(m, "height")));
+                    } else if (page.equals("mot/turl") || page.equals("mot/show")) {
+                        if (page.equals("mot/turl")) {
+                            store.adClicks.add(Json.obj("id", seg[3], "time", Store.now()));
+                        }
+                        ex.getResponseHeaders().set("Location", page.equals("mot/turl") ? "http://adserver.example/landing/" + seg[3]
+                                : "http://adserver.example/mot/appslider/" + seg[3]);
                         send(ex, 302, "text/plain", new byte[0]);
                     } else {
+                        String link = page.equals("mot/appslider") ? "<a href=\"http://adserver.example/mot/turl/" + seg[3] + "\">"
+                                + Web.esc(Store.str(m, "iconLabel")) + "</a>" : "";
                         send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h1>" + Web.esc(Store.str(m, "adText"))
-                                + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+                                + "</h1>" + link + "</body></html>").getBytes(StandardCharsets.UTF_8));
                     }
                     return;
                 }
