@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import android.widget.FrameLayout;
 
 import com.google.ads.AdSize;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
-import com.smaato.soma.BannerView;
 import com.syromex.sdk.MotilityBannerView;
 import com.syromex.sdk.MotilityServiceRequester;
 import com.syromex.sdk.MotilitySliderView;
@@ -56,7 +54,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,33 +91,21 @@ public class AdJobsTest extends AppTestCase {
                 received.add(null);
             }
 
-            public void onClick() {
-            }
+            public void onClick() { }
 
-            public void onPresentScreen() {
-            }
+            public void onPresentScreen() { }
 
-            public void onDismissScreen() {
-            }
+            public void onDismissScreen() { }
 
-            public void onLeaveApplication() {
-            }
+            public void onLeaveApplication() { }
         };
         new MotilityCustomEvent().requestBannerAd(mediation, main, "Motility", null, AdSize.BANNER, null, null);
         new MadvertiseCustomEvent().requestBannerAd(mediation, main, "Madvertise", "alviro-token", AdSize.BANNER, null, null);
         new SmaatoCustomEvent().requestBannerAd(mediation, main, "Smaato", null, AdSize.BANNER, null, null);
         waitFor("three custom event banners", () -> received.size() == 3);
 
-        MotilityBannerView motility = null;
-        for (View v : received) {
-            if (v instanceof MotilityBannerView) {
-                motility = (MotilityBannerView) v;
-            }
-        }
-        assertNotNull(motility);
-        assertEquals(Color.parseColor("#ff7f50"), pixel(motility));
-        assertTrue(received.get(0) instanceof MotilityBannerView || received.get(1) instanceof MotilityBannerView
-                || received.get(2) instanceof MotilityBannerView);
+        assertEquals(Color.parseColor("#ff7f50"), pixel((MotilityBannerView) received.stream()
+                .filter(v -> v instanceof MotilityBannerView).findFirst().get()));
         assertTrue(hasAdHit("MotilityLoadingSuccess") && hasAdHit("MadvertiseLoadingSuccess") && hasAdHit("SmaatoLoadingSuccess"));
     }
 
