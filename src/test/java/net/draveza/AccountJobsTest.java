@@ -101,20 +101,21 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void signInWithUserNameOpensMainActivity() {
+    public void signInWithEmailOpensMainActivity() {
         Start start = startApp();
-        openLogin(start.findViewById(R.id.login_draveza), "anna.style", "secret123");
+        openLogin(start.findViewById(R.id.login_draveza), "anna@example.com", "secret123");
         Intent next = waitForStarted(start);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Activities", next.getStringExtra("Container"));
         assertTrue(user().isLoggedIn());
+        assertEquals("anna.style", user().getName());
         assertEquals("secret123", user().getPassword());
     }
 
     @Test
     public void failedLoginShowsForgotPasswordLinkThatOpensTheBrowser() {
         Start start = startApp();
-        Dialog login = openLogin(start.findViewById(R.id.login_draveza), "anna@example.com", "wrong");
+        Dialog login = openLogin(start.findViewById(R.id.login_draveza), "anna.style", "wrong");
         waitForToast(R.string.error_login_not_possible);
         View forgot = login.findViewById(R.id.forgot_password_tv);
         assertEquals(View.VISIBLE, forgot.getVisibility());
