@@ -46,14 +46,6 @@ public class AccountJobsTest extends AppTestCase {
      * The app keeps its preferences and its user-change listeners (activities of earlier tests, never destroyed) in
      * static fields, which outlive the test that filled them: start clean.
      */
-    @Before
-    public void clearStateOfEarlierTests() throws Exception {
-        FFXSharedPreferences.getEditor().clear().commit();
-        Field listeners = FFXUser.class.getDeclaredField("userDataChangedListenerList");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
-    }
-
     private static FFXUser user() {
         return FFXStreetStyleApp.getUser_2();
     }

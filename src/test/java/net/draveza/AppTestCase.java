@@ -3,13 +3,19 @@ package net.draveza;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.draveza.api.FFXApiRequests;
+import net.draveza.helper.FFXSharedPreferences;
+import net.draveza.objects.FFXUser;
 import net.draveza.objects.User;
 import net.draveza.standin.StandInServer;
 
@@ -18,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +37,26 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestCase {
+
+    /**
+     * The app keeps its preferences and its user-data listeners in static fields, which Robolectric does not reset
+     * between tests: point the preferences at this test's application and drop the earlier tests' listeners.
+     */
+    @Before
+    public void freshAppState() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("FFXPrefs", Context.MODE_PRIVATE);
+        setStatic(FFXSharedPreferences.class, "mSharedPreferences", prefs);
+        setStatic(FFXSharedPreferences.class, "mEditor", prefs.edit());
+        Field listeners = FFXUser.class.getDeclaredField("userDataChangedListenerList");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
 
     @Before
     public void restartStandInServer() throws Exception {
@@ -76,7 +103,7 @@ public abstract class AppTestCase {
 
     /** Waits until a toast with this string resource is shown. */
     protected static void waitForToast(int stringId) {
-        String text = org.robolectric.RuntimeEnvironment.getApplication().getString(stringId);
+        String text = RuntimeEnvironment.getApplication().getString(stringId);
         waitFor("toast \"" + text + "\"", () -> ShadowToast.showedToast(text));
     }
 
@@ -91,7 +118,7 @@ public abstract class AppTestCase {
 
     /** Starts MainActivity with the intent that Start sends after a login. */
     protected static Activity startMain(String container) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 net.draveza.activities.MainActivity.class).putExtra("Container", container);
         return Robolectric.buildActivity(net.draveza.activities.MainActivity.class, intent).setup().get();
     }
