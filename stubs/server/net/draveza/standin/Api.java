@@ -514,6 +514,7 @@ final class Api {
         o.country = p.getOrDefault("country", o.country);
         o.description = p.getOrDefault("description", o.description);
         o.gender = p.getOrDefault("gender", o.gender);
+        o.broadcast = p.getOrDefault("broadcast", o.broadcast);
         if (p.containsKey("items")) {
             o.items.clear();
             for (Object i : (List<?>) Json.parse(p.get("items"))) {

@@ -128,6 +128,7 @@ public class OutfitTagButton extends TextView {
 
 
                 min_width = (int) Device.getDP(40);
+                height = min_width;
 
             }
 
@@ -213,8 +214,7 @@ public class OutfitTagButton extends TextView {
         }
         topLeft = new Point();
         topLeft.x = tagPoint.x;
-        // Uses the layout height: 25dp, or 40dp for shop-it tags. The vertical clamp below uses
-        // the height field, which is always 25dp.
+        // Uses the layout height: 25dp, or 40dp for shop-it tags, as the height field does.
         topLeft.y = tagPoint.y - (int) (lp.height / 2.0);
 
         if (tagDirection == TAG_DIRECTION_LEFT) {

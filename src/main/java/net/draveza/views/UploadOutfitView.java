@@ -154,11 +154,11 @@ public class UploadOutfitView extends RelativeLayout {
             newItem.setType("");
             newItem.setBrand("");
             Point newPoint = new Point();
-            // Converts the view coordinate into a bitmap coordinate: divide by the scale factor,
-            // then subtract the offset. For example, x = 300, scale 1.5 and offset width 20 give
-            // 300 / 1.5 - 20 = 180. The int cast truncates.
-            newPoint.x = (int)(clickLocation.x / outfitImage.getScaleFactor() - (outfitImage.getOffset().getWidth()));
-            newPoint.y = (int)(clickLocation.y / outfitImage.getScaleFactor() - (outfitImage.getOffset().getHeight()));
+            // Converts the view coordinate into a bitmap coordinate: subtract the offset, then
+            // divide by the scale factor. For example, x = 300, scale 1.5 and offset width 20 give
+            // (300 - 20) / 1.5 = 186. The int cast truncates.
+            newPoint.x = (int)((clickLocation.x - outfitImage.getOffset().getWidth()) / outfitImage.getScaleFactor());
+            newPoint.y = (int)((clickLocation.y - outfitImage.getOffset().getHeight()) / outfitImage.getScaleFactor());
             newItem.setTagPoint(newPoint);
 
             final OutfitTagButton tag = new OutfitTagButton(getContext(), newItem, new Dimension(getWidth(), getHeight()),
