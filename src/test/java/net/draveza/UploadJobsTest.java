@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,14 +27,18 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.draveza.activities.MainActivity;
 import net.draveza.activities.Start;
 import net.draveza.api.FFXApiRequests;
+import net.draveza.objects.Outfit;
 import net.draveza.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -202,8 +207,13 @@ public class UploadJobsTest extends AppTestCase {
         main.findViewById(R.id.uploadTV).performClick();
         waitForToast(R.string.successful_upload);
 
+        main.findViewById(R.id.drawerNewOutfitsLL).performClick();
+        waitFor("the new outfit first in New outfits", () -> {
+            View grid = main.findViewById(R.id.outfit_gv);
+            ListAdapter list = grid == null ? null : ((PullToRefreshGridView) grid).getRefreshableView().getAdapter();
+            return list != null && list.getCount() > 0 && "Coat weather".equals(((Outfit) list.getItem(0)).getName());
+        });
         JSONObject outfit = newestOutfit(1);
-        assertEquals("Coat weather", outfit.getString("Name"));
         assertEquals("Vienna", outfit.getString("city"));
         assertEquals("AT", outfit.getString("country"));
         assertEquals("female", outfit.getString("gender"));
@@ -246,8 +256,9 @@ public class UploadJobsTest extends AppTestCase {
         openOwnProfile(main);
         main.findViewById(R.id.outfit_options_rl).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_outfit_tv).performClick();
-        waitFor("the stored picture and its two tags", () -> pictureView(main) != null
-                && ((ViewGroup) main.findViewById(R.id.image_uov)).getChildCount() == 1 + 2);
+        waitFor("the stored picture and its two tags, and the stored city looked up", () -> pictureView(main) != null
+                && ((ViewGroup) main.findViewById(R.id.image_uov)).getChildCount() == 1 + 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         assertEquals(main.getString(R.string.edit), ((TextView) main.findViewById(R.id.uploadTV)).getText().toString());
         setTitle(main, "My first outfit, edited");
         main.findViewById(R.id.uploadTV).performClick();
