@@ -277,7 +277,9 @@ public class OutfitJobsTest extends AppTestCase {
         activity.findViewById(R.id.comment_icon_iv).performClick();
         EditText comment = (EditText) activity.findViewById(R.id.new_comment);
         activity.findViewById(R.id.new_comment_send).performClick();
-        assertEquals("NotAuthenticatedDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("NotAuthenticatedDialog", prompt.getClass().getSimpleName());
+        prompt.cancel();
         signIn("anna.style", "secret123");
         comment.setText("x");
         activity.findViewById(R.id.new_comment_send).performClick();
