@@ -13,7 +13,12 @@ import net.draveza.api.FFXApiRequests;
 import net.draveza.objects.User;
 import net.draveza.standin.StandInServer;
 
+import net.draveza.databases.DatabaseHandler;
+import net.draveza.helper.FFXSharedPreferences;
+import net.draveza.utils.UpdateTimer;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +44,14 @@ public abstract class AppTestCase {
         }
         StandInServer.start();
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
+    }
+
+    /** The app keeps its preferences, databases and timer in static fields, which outlive a test in the same sandbox. */
+    @After
+    public void forgetAppState() {
+        UpdateTimer.stopAllTimers();
+        FFXSharedPreferences.getEditor().clear().commit();
+        DatabaseHandler.closeAllDatabases();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */

@@ -413,7 +413,7 @@ final class Store {
                 "imageThumbnailURL", CDN + "outfits/thumbnail_" + k, "imageCommentURL", CDN + "outfits/comment_" + k,
                 "imageZoomURL", CDN + "outfits/zoom_" + k, "numFavs", o.favs.size(), "numComments", numComments,
                 "createdTime", gmt(o.created, "yyyy-MM-dd HH:mm:ss z"), "city", o.city, "country", o.country,
-                "gender", o.gender, "items", items, "sponsored", o.sponsored ? 1 : 0, "description", o.description);
+                "gender", o.gender, "items", items, "sponsored", o.sponsored ? 1 : 0, "description", o.description, "views", o.views);
     }
 
     Map<String, Object> itemJson(Item it) {

@@ -1,0 +1,300 @@
+package net.draveza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+import android.widget.WrapperListAdapter;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.draveza.activities.MainActivity;
+import net.draveza.adapter.GalleryPagerAdapter;
+import net.draveza.adapter.OutfitStaggedGridViewAdapter;
+import net.draveza.api.FFXApiCore;
+import net.draveza.api.FFXApiRequests;
+import net.draveza.databases.DatabaseHandler;
+import net.draveza.fragments.ActivityFeed;
+import net.draveza.fragments.BaseFragment;
+import net.draveza.fragments.Discover;
+import net.draveza.fragments.Gallery;
+import net.draveza.fragments.OutfitOverview;
+import net.draveza.fragments.Profile;
+import net.draveza.helper.StringHelper;
+import net.draveza.managers.FFXFragmentManager;
+import net.draveza.managers.NotificationManager;
+import net.draveza.objects.Outfit;
+import net.draveza.utils.Jump;
+import net.draveza.views.ZoomImageView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 10-14 and 49: navigating, the outfit lists, the activity feed, the gallery and the sync after start. */
+public class BrowseJobsTest extends AppTestCase {
+
+    private static FFXFragmentManager fragments(Activity main) {
+        return ((MainActivity) main).getFFXFragmentManger();
+    }
+
+    private static BaseFragment top(Activity main) {
+        return fragments(main).getCurrentFragment();
+    }
+
+    private static OutfitStaggedGridViewAdapter grid(Activity main) {
+        PullToRefreshGridView gv = (PullToRefreshGridView) top(main).getView().findViewById(R.id.outfit_gv);
+        ListAdapter a = gv.getRefreshableView().getAdapter();
+        return (OutfitStaggedGridViewAdapter) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
+    }
+
+    private static List<Integer> ids(List<Outfit> outfits) {
+        List<Integer> ids = new ArrayList<>();
+        for (Outfit o : outfits) {
+            ids.add(o.getId());
+        }
+        return ids;
+    }
+
+    /** Opens a drawer item and waits until its grid has this many outfits. */
+    private static List<Integer> openList(Activity main, int item, int expected) {
+        main.findViewById(item).performClick();
+        return waitForGrid(main, expected);
+    }
+
+    private static List<Integer> waitForGrid(Activity main, int expected) {
+        waitFor(expected + " outfits", () -> top(main) instanceof OutfitOverview && grid(main).getCount() == expected
+                && !grid(main).isLoadingInProgress());
+        return ids(grid(main).getOutfits());
+    }
+
+    /** Opens the filter menu of the list on top and picks the option with this id (API filter number << 8). */
+    private static void filter(Activity main, int option) {
+        shadowOf(main).clickMenuItem(R.id.menu_item_filter);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(option).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    private static GalleryPagerAdapter pager(Activity main) {
+        return (GalleryPagerAdapter) ((ViewPager) top(main).getView().findViewById(R.id.outfit_vp)).getAdapter();
+    }
+
+    private static ViewPager viewPager(Activity main) {
+        return (ViewPager) top(main).getView().findViewById(R.id.outfit_vp);
+    }
+
+    private static Outfit shown(Activity main) {
+        return pager(main).getOutfit(pager(main).getRealPosition(viewPager(main).getCurrentItem()));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Plays the screen's frames for the drawer's slide, which advances only as it is drawn. */
+    private static void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            idle(16);
+            drawer.computeScroll();
+        }
+    }
+
+    @Test
+    public void drawerItemsBackKeyAndExit() throws Exception {
+        signIn("anna.style", "secret123");
+        Activity main = startMain("Activities");
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        View menu = main.findViewById(R.id.left_drawer);
+        assertTrue(top(main) instanceof ActivityFeed);
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(menu));
+        main.onBackPressed();
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(menu));
+        assertEquals(1, fragments(main).getFragmentStack().size());
+
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        slide(drawer);
+        main.findViewById(R.id.drawerNewOutfitsLL).performClick();
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(menu));
+        assertTrue(top(main) instanceof OutfitOverview);
+        assertEquals(main.getString(R.string.popupmenu_newoutfits), main.getActionBar().getTitle());
+        main.onBackPressed();
+        assertTrue(top(main) instanceof ActivityFeed);
+        assertEquals(main.getString(R.string.menu_friend_stream), main.getActionBar().getTitle());
+
+        main.onBackPressed();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.click_again_to_exit)));
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertEquals("net.draveza.ACTION_CLOSE_APP",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
+    public void curatedListsAndTheirFilter() {
+        Activity main = startMain("Activities");
+        assertEquals(14, openList(main, R.id.drawerNewOutfitsLL, 14).size());
+        assertEquals(List.of(101, 108, 113), openList(main, R.id.drawerTopOutfitsLL, 3));
+        filter(main, 4 << 8);
+        assertEquals(7, waitForGrid(main, 7).size());
+        assertEquals(List.of(101, 113), openList(main, R.id.drawerOutfitsOfTheDayLL, 2));
+        assertEquals(2, openList(main, R.id.drawerOutfitsOfTheWeekLL, 2).size());
+    }
+
+    @Test
+    public void outfitsFromFriendsAndTheEmptyPanel() throws Exception {
+        signIn("ben.new", "secret123");
+        Activity main = startMain("Activities");
+        main.findViewById(R.id.drawerOutfitsFromFriendsLL).performClick();
+        ViewFlipper flipper = (ViewFlipper) top(main).getView().findViewById(R.id.view_flipper);
+        waitFor("no followers panel", () -> flipper.getDisplayedChild() == OutfitOverview.POS_NO_FOLLOWERS);
+
+        FFXApiRequests.setFriendStatus(3, "1");
+        top(main).getView().findViewById(R.id.no_followers_refresh__iv).performClick();
+        assertEquals(List.of(108, 109, 110), waitForGrid(main, 3));
+        assertEquals(OutfitOverview.POS_OUTFIT_CONTENT, flipper.getDisplayedChild());
+
+        FFXApiRequests.setFriendStatus(3, "0");
+        top(main).getView().findViewById(R.id.no_followers_refresh__iv).performClick();
+        waitFor("no followers panel", () -> flipper.getDisplayedChild() == OutfitOverview.POS_NO_FOLLOWERS);
+        top(main).getView().findViewById(R.id.no_followers_find_people_btn).performClick();
+        assertTrue(top(main) instanceof Discover);
+    }
+
+    @Test
+    public void activityFeedLinksOpenProfileAndGallery() throws Exception {
+        signIn("anna.style", "secret123");
+        Activity main = startMain("Activities");
+        WebView web = ((PullToRefreshWebView) main.findViewById(R.id.webview)).getRefreshableView();
+        waitFor("feed page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://draveza.net.test/en/profile?webview=1&mobile=1"));
+        assertTrue(url.contains("accessToken=" + FFXStreetStyleApp.getUser_2().getAccessToken()));
+
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<String> links = new ArrayList<>();
+        Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        while (m.find()) {
+            links.add(m.group(1).replace("&amp;", "&"));
+        }
+        String userLink = links.stream().filter(l -> l.contains("/user/marco.street")).findFirst().get();
+        String outfitLink = links.stream().filter(l -> l.contains("/outfit/108?")).findFirst().get();
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, userLink));
+        assertTrue(top(main) instanceof Profile);
+        assertEquals(StringHelper.getProfileUserTitle("marco.street"), main.getActionBar().getTitle());
+        main.onBackPressed();
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outfitLink));
+        assertTrue(top(main) instanceof Gallery);
+        waitFor("outfit 108 shown", () -> pager(main) != null && shown(main) != null && shown(main).getId() == 108);
+        assertEquals(List.of(108, 109, 110), ids(pager(main).getOutfits()));
+    }
+
+    @Test
+    public void galleryFromTheGrid() throws Exception {
+        Activity main = startMain("Activities");
+        assertEquals(113, (int) openList(main, R.id.drawerNewOutfitsLL, 14).get(2));
+        PullToRefreshGridView gv = (PullToRefreshGridView) top(main).getView().findViewById(R.id.outfit_gv);
+        gv.getRefreshableView().performItemClick(null, 2, 113);
+        assertTrue(top(main) instanceof Gallery);
+        waitFor("outfit 113 shown", () -> shown(main) != null && shown(main).getId() == 113);
+        View overlay = top(main).getView().findViewById(R.id.profile_area_ll);
+        assertEquals("sofia.chic", ((TextView) top(main).getView().findViewById(R.id.profile_name_tv)).getText().toString());
+        assertEquals(View.VISIBLE, top(main).getView().findViewById(R.id.boost_icon_ib).getVisibility());
+        waitFor("sponsored view counted", () -> {
+            try {
+                return FFXApiRequests.getOutfit(113).getJSONObject("Result").getInt("views") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        viewPager(main).setCurrentItem(3);
+        idle(1000);
+        assertEquals(102, (int) shown(main).getId());
+        assertEquals("marco.street", ((TextView) top(main).getView().findViewById(R.id.profile_name_tv)).getText().toString());
+        assertEquals(View.INVISIBLE, top(main).getView().findViewById(R.id.boost_icon_ib).getVisibility());
+
+        ZoomImageView photo = findZoom(viewPager(main));
+        long t = android.os.SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(1000);
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+
+        waitFor("action bar hidden", () -> {
+            idle(300);
+            return !main.getActionBar().isShowing();
+        });
+        main.onBackPressed();
+        assertTrue(top(main) instanceof OutfitOverview);
+        assertTrue(main.getActionBar().isShowing());
+    }
+
+    private static ZoomImageView findZoom(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ZoomImageView && child.isShown()) {
+                return (ZoomImageView) child;
+            }
+            if (child instanceof ViewGroup) {
+                ZoomImageView z = findZoom((ViewGroup) child);
+                if (z != null) {
+                    return z;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void syncAfterStartFillsTheLocalDatabases() throws Exception {
+        signIn("anna.style", "secret123");
+        FFXStreetStyleApp.getUser_2().setName("anna.old");
+        Activity main = startMain("Activities");
+        waitFor("drawer name", () -> "anna.style".equals(text(main, R.id.user_name_tv)));
+        waitFor("relations", () -> DatabaseHandler.getUserRelationDatabase().getUserStatus(2) == 3
+                && DatabaseHandler.getUserRelationDatabase().getUserStatus(3) == 1);
+        waitFor("favs", () -> DatabaseHandler.getOutfitFavDatabase().getFavStatus(101) == 1
+                && DatabaseHandler.getOutfitFavDatabase().getFavStatus(113) == 1);
+        assertEquals(0, DatabaseHandler.getOutfitFavDatabase().getFavStatus(102));
+        waitFor("notifications", () -> NotificationManager.getNotifications().size() == 3);
+    }
+}
