@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -44,11 +45,14 @@ import net.draveza.fragments.Discover;
 import net.draveza.fragments.Gallery;
 import net.draveza.fragments.OutfitOverview;
 import net.draveza.fragments.Profile;
+import net.draveza.fragments.UserInterests;
+import net.draveza.helper.FFXSharedPreferences;
 import net.draveza.helper.StringHelper;
 import net.draveza.managers.FFXFragmentManager;
 import net.draveza.managers.NotificationManager;
 import net.draveza.objects.Outfit;
 import net.draveza.utils.Jump;
+import net.draveza.utils.Updater;
 import net.draveza.views.ZoomImageView;
 
 import org.junit.Test;
@@ -264,6 +268,7 @@ public class BrowseJobsTest extends AppTestCase {
             return !main.getActionBar().isShowing();
         });
         main.onBackPressed();
+        idle(1000);
         assertTrue(top(main) instanceof OutfitOverview);
         assertTrue(main.getActionBar().isShowing());
     }
@@ -296,5 +301,101 @@ public class BrowseJobsTest extends AppTestCase {
                 && DatabaseHandler.getOutfitFavDatabase().getFavStatus(113) == 1);
         assertEquals(0, DatabaseHandler.getOutfitFavDatabase().getFavStatus(102));
         waitFor("notifications", () -> NotificationManager.getNotifications().size() == 3);
+    }
+
+    private static final List<Integer> NEWEST_FIRST = List.of(101, 108, 113, 102, 111, 103, 109, 104, 114, 105, 112, 106, 110, 107);
+
+    @Test
+    public void gridAndGalleryPageOnWithOffsets() {
+        Activity main = startMain("Activities");
+        String fivePerPage = FFXApiCore.getQueryStringFromParameter(FFXApiRequests.getOutfits(new HashMap<String, String>(), 5, 0,
+                false, null, true), true);
+        Bundle args = new Bundle();
+        args.putString("queryStringWithoutOffset", fivePerPage);
+        Jump.intoOutfitOverview(args, "five");
+        assertEquals(NEWEST_FIRST, waitForGrid(main, 14));
+
+        Jump.intoGallery(fivePerPage, null, null, null, null, null, "five", null);
+        for (int i = 1; i < 14; i++) {
+            int page = i;
+            waitFor("page " + i, () -> pager(main) != null && pager(main).getOutfits().size() > page);
+            viewPager(main).setCurrentItem(i);
+        }
+        assertEquals(NEWEST_FIRST, ids(pager(main).getOutfits()));
+    }
+
+    @Test
+    public void filterChoicesOfNewAndTopLists() {
+        Activity main = startMain("Activities");
+        openList(main, R.id.drawerNewOutfitsLL, 14);
+        filter(main, 2 << 8);
+        List<Integer> genuine = waitForGrid(main, 11);
+        assertFalse(genuine.contains(111) || genuine.contains(112) || genuine.contains(114));
+
+        openList(main, R.id.drawerTopOutfitsLL, 3);
+        filter(main, 5 << 8);
+        waitForGrid(main, 11);
+        filter(main, 6 << 8);
+        assertEquals(List.of(101, 108, 113), waitForGrid(main, 14).subList(0, 3));
+
+        openList(main, R.id.drawerOutfitsOfTheDayLL, 2);
+        RoboMenu menu = new RoboMenu(main);
+        top(main).onCreateOptionsMenu(menu, main.getMenuInflater());
+        assertFalse(menu.findItem(R.id.menu_item_filter).isVisible());
+    }
+
+    @Test
+    public void backStackKeepsAtMostFiveFragments() throws Exception {
+        signIn("anna.style", "secret123");
+        Activity main = startMain("Activities");
+        int[] lists = {R.id.drawerNewOutfitsLL, R.id.drawerTopOutfitsLL, R.id.drawerOutfitsOfTheDayLL,
+            R.id.drawerOutfitsOfTheWeekLL, R.id.drawerOutfitsFromFriendsLL};
+        for (int item : lists) {
+            main.findViewById(item).performClick();
+        }
+        List<BaseFragment> stack = fragments(main).getFragmentStack();
+        assertEquals(5, stack.size());
+        assertTrue(stack.get(0) instanceof OutfitOverview);
+        BaseFragment friends = top(main);
+        main.findViewById(R.id.drawerOutfitsFromFriendsLL).performClick();
+        assertEquals(5, stack.size());
+        assertEquals(friends, top(main));
+
+        Activity interests = startMain("UserInterests");
+        for (int item : lists) {
+            interests.findViewById(item).performClick();
+        }
+        assertEquals(5, fragments(interests).getFragmentStack().size());
+        assertTrue(fragments(interests).getFragmentStack().get(0) instanceof UserInterests);
+        for (int i = 0; i < 4; i++) {
+            interests.onBackPressed();
+        }
+        assertTrue(top(interests) instanceof UserInterests);
+    }
+
+    @Test
+    public void feedRoutingDropsForeignLinksAndOpensFriendSelection() throws Exception {
+        signIn("anna.style", "secret123");
+        Activity main = startMain("Activities");
+        WebView web = ((PullToRefreshWebView) main.findViewById(R.id.webview)).getRefreshableView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/en/user/marco.street"));
+        assertEquals(1, fragments(main).getFragmentStack().size());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://draveza.net.test/en/outfit/110?x=%7B%22selection%22%3A%22friends%22%7D"));
+        assertTrue(top(main) instanceof Gallery);
+        waitFor("outfit 110 shown", () -> pager(main) != null && shown(main) != null && shown(main).getId() == 110);
+        assertEquals(10, pager(main).getOutfits().size());
+    }
+
+    @Test
+    public void syncRunsAtMostHourly() throws Exception {
+        signIn("anna.style", "secret123");
+        startMain("Activities");
+        waitFor("relations", () -> DatabaseHandler.getUserRelationDatabase().getUserStatus(3) == 1);
+        assertFalse(Updater.updateUserRelationsIfItsTime());
+        FFXApiRequests.setFriendStatus(4, "1");
+        FFXSharedPreferences.saveLong("LastTimeThatUserRelationsWereUpdated", System.currentTimeMillis() - 3700000L);
+        assertTrue(Updater.updateUserRelationsIfItsTime());
+        waitFor("relation to tom", () -> DatabaseHandler.getUserRelationDatabase().getUserStatus(4) == 1);
     }
 }

@@ -90,8 +90,8 @@ public class GalleryPagerAdapter extends PagerAdapter
         public JSONObject doInBackground()
         {
             // Builds, for example, "...&offset=20&filter[previousSponsoredOutfitCount]=2".
-            // getCount() includes the ad page once it is injected.
-            return (mQueryStringWithoutOffset != null) ? FFXApiRequests.send(mQueryStringWithoutOffset + "&offset=" + getCount() + "&filter[previousSponsoredOutfitCount]=" + getSponsoredOutfitCount()) : null;
+            // The offset counts outfits only, not the injected ad page.
+            return (mQueryStringWithoutOffset != null) ? FFXApiRequests.send(mQueryStringWithoutOffset + "&offset=" + mOutfits.size() + "&filter[previousSponsoredOutfitCount]=" + getSponsoredOutfitCount()) : null;
         }
 
         @Override
