@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -56,7 +57,9 @@ import net.draveza.utils.Updater;
 import net.draveza.views.ZoomImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,6 +171,14 @@ public class BrowseJobsTest extends AppTestCase {
     }
 
     @Test
+    public void recreatedMainActivityFinishesItself() throws Exception {
+        signIn("anna.style", "secret123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("Container", "Activities");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertTrue(controller.recreate().get().isFinishing());
+    }
+
+    @Test
     public void curatedListsAndTheirFilter() {
         Activity main = startMain("Activities");
         assertEquals(14, openList(main, R.id.drawerNewOutfitsLL, 14).size());
@@ -176,6 +187,8 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(7, waitForGrid(main, 7).size());
         assertEquals(List.of(101, 113), openList(main, R.id.drawerOutfitsOfTheDayLL, 2));
         assertEquals(2, openList(main, R.id.drawerOutfitsOfTheWeekLL, 2).size());
+        top(main).getView().findViewById(R.id.user_webiv).performClick();
+        assertTrue(top(main) instanceof Profile);
     }
 
     @Test
