@@ -7,14 +7,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.draveza.api.FFXApiRequests;
+import net.draveza.helper.FFXSharedPreferences;
 import net.draveza.objects.User;
 import net.draveza.standin.StandInServer;
-
-import net.draveza.databases.DatabaseHandler;
-import net.draveza.helper.FFXSharedPreferences;
 import net.draveza.utils.UpdateTimer;
 
 import org.json.JSONObject;
@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestCase {
 
+    /** The app's crash handler passes an uncaught exception on to this one and then exits with 2; this one shows it. */
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+    }
+
     @Before
     public void restartStandInServer() throws Exception {
         Object stop = System.getProperties().get("standin.stop");
@@ -46,12 +52,20 @@ public abstract class AppTestCase {
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
     }
 
-    /** The app keeps its preferences, databases and timer in static fields, which outlive a test in the same sandbox. */
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    /**
+     * The app keeps its preferences, listeners and timer in static fields, which outlive a test in the same sandbox:
+     * the test's activities are destroyed (which drops their listeners) and the preferences cleared.
+     */
     @After
     public void forgetAppState() {
+        for (ActivityController<?> controller : STARTED) {
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
         UpdateTimer.stopAllTimers();
         FFXSharedPreferences.getEditor().clear().commit();
-        DatabaseHandler.closeAllDatabases();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
@@ -106,7 +120,13 @@ public abstract class AppTestCase {
     protected static Activity startMain(String container) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
                 net.draveza.activities.MainActivity.class).putExtra("Container", container);
-        return Robolectric.buildActivity(net.draveza.activities.MainActivity.class, intent).setup().get();
+        return started(Robolectric.buildActivity(net.draveza.activities.MainActivity.class, intent).setup()).get();
+    }
+
+    /** Has the activity destroyed after the test. */
+    protected static <T extends Activity> ActivityController<T> started(ActivityController<T> controller) {
+        STARTED.add(controller);
+        return controller;
     }
 
     protected static String text(Activity activity, int id) {

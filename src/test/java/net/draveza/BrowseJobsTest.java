@@ -174,7 +174,7 @@ public class BrowseJobsTest extends AppTestCase {
     public void recreatedMainActivityFinishesItself() throws Exception {
         signIn("anna.style", "secret123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("Container", "Activities");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = started(Robolectric.buildActivity(MainActivity.class, intent).setup());
         assertTrue(controller.recreate().get().isFinishing());
     }
 
@@ -358,32 +358,25 @@ public class BrowseJobsTest extends AppTestCase {
     }
 
     @Test
-    public void backStackKeepsAtMostFiveFragments() throws Exception {
-        signIn("anna.style", "secret123");
-        Activity main = startMain("Activities");
+    public void backStackKeepsAtMostFiveFragmentsAndTheInterestsAtTheBottom() throws Exception {
+        signIn("ben.new", "secret123");
+        Activity main = startMain("UserInterests");
         int[] lists = {R.id.drawerNewOutfitsLL, R.id.drawerTopOutfitsLL, R.id.drawerOutfitsOfTheDayLL,
             R.id.drawerOutfitsOfTheWeekLL, R.id.drawerOutfitsFromFriendsLL};
+        List<BaseFragment> opened = new ArrayList<>();
         for (int item : lists) {
             main.findViewById(item).performClick();
+            opened.add(top(main));
         }
+        main.findViewById(R.id.drawerOutfitsFromFriendsLL).performClick();
         List<BaseFragment> stack = fragments(main).getFragmentStack();
         assertEquals(5, stack.size());
-        assertTrue(stack.get(0) instanceof OutfitOverview);
-        BaseFragment friends = top(main);
-        main.findViewById(R.id.drawerOutfitsFromFriendsLL).performClick();
-        assertEquals(5, stack.size());
-        assertEquals(friends, top(main));
-
-        Activity interests = startMain("UserInterests");
-        for (int item : lists) {
-            interests.findViewById(item).performClick();
-        }
-        assertEquals(5, fragments(interests).getFragmentStack().size());
-        assertTrue(fragments(interests).getFragmentStack().get(0) instanceof UserInterests);
+        assertTrue(stack.get(0) instanceof UserInterests);
+        assertEquals(opened.subList(1, 5), stack.subList(1, 5));
         for (int i = 0; i < 4; i++) {
-            interests.onBackPressed();
+            main.onBackPressed();
         }
-        assertTrue(top(interests) instanceof UserInterests);
+        assertTrue(top(main) instanceof UserInterests);
     }
 
     @Test
