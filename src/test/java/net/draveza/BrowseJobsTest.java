@@ -76,8 +76,12 @@ public class BrowseJobsTest extends AppTestCase {
         return fragments(main).getCurrentFragment();
     }
 
+    private static View view(Activity main, int id) {
+        return top(main).getView().findViewById(id);
+    }
+
     private static OutfitStaggedGridViewAdapter grid(Activity main) {
-        PullToRefreshGridView gv = (PullToRefreshGridView) top(main).getView().findViewById(R.id.outfit_gv);
+        PullToRefreshGridView gv = (PullToRefreshGridView) view(main, R.id.outfit_gv);
         ListAdapter a = gv.getRefreshableView().getAdapter();
         return (OutfitStaggedGridViewAdapter) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
     }
@@ -112,11 +116,11 @@ public class BrowseJobsTest extends AppTestCase {
     }
 
     private static GalleryPagerAdapter pager(Activity main) {
-        return (GalleryPagerAdapter) ((ViewPager) top(main).getView().findViewById(R.id.outfit_vp)).getAdapter();
+        return (GalleryPagerAdapter) viewPager(main).getAdapter();
     }
 
     private static ViewPager viewPager(Activity main) {
-        return (ViewPager) top(main).getView().findViewById(R.id.outfit_vp);
+        return (ViewPager) view(main, R.id.outfit_vp);
     }
 
     private static Outfit shown(Activity main) {
@@ -166,8 +170,8 @@ public class BrowseJobsTest extends AppTestCase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertEquals("net.draveza.ACTION_CLOSE_APP",
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("net.draveza.ACTION_CLOSE_APP", sent.get(sent.size() - 1).getAction());
     }
 
     @Test
@@ -187,7 +191,7 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(7, waitForGrid(main, 7).size());
         assertEquals(List.of(101, 113), openList(main, R.id.drawerOutfitsOfTheDayLL, 2));
         assertEquals(2, openList(main, R.id.drawerOutfitsOfTheWeekLL, 2).size());
-        top(main).getView().findViewById(R.id.user_webiv).performClick();
+        view(main, R.id.user_webiv).performClick();
         assertTrue(top(main) instanceof Profile);
     }
 
@@ -196,18 +200,18 @@ public class BrowseJobsTest extends AppTestCase {
         signIn("ben.new", "secret123");
         Activity main = startMain("Activities");
         main.findViewById(R.id.drawerOutfitsFromFriendsLL).performClick();
-        ViewFlipper flipper = (ViewFlipper) top(main).getView().findViewById(R.id.view_flipper);
+        ViewFlipper flipper = (ViewFlipper) view(main, R.id.view_flipper);
         waitFor("no followers panel", () -> flipper.getDisplayedChild() == OutfitOverview.POS_NO_FOLLOWERS);
 
         FFXApiRequests.setFriendStatus(3, "1");
-        top(main).getView().findViewById(R.id.no_followers_refresh__iv).performClick();
+        view(main, R.id.no_followers_refresh__iv).performClick();
         assertEquals(List.of(108, 109, 110), waitForGrid(main, 3));
         assertEquals(OutfitOverview.POS_OUTFIT_CONTENT, flipper.getDisplayedChild());
 
         FFXApiRequests.setFriendStatus(3, "0");
-        top(main).getView().findViewById(R.id.no_followers_refresh__iv).performClick();
+        view(main, R.id.no_followers_refresh__iv).performClick();
         waitFor("no followers panel", () -> flipper.getDisplayedChild() == OutfitOverview.POS_NO_FOLLOWERS);
-        top(main).getView().findViewById(R.id.no_followers_find_people_btn).performClick();
+        view(main, R.id.no_followers_find_people_btn).performClick();
         assertTrue(top(main) instanceof Discover);
     }
 
@@ -248,13 +252,13 @@ public class BrowseJobsTest extends AppTestCase {
     public void galleryFromTheGrid() throws Exception {
         Activity main = startMain("Activities");
         assertEquals(113, (int) openList(main, R.id.drawerNewOutfitsLL, 14).get(2));
-        PullToRefreshGridView gv = (PullToRefreshGridView) top(main).getView().findViewById(R.id.outfit_gv);
+        PullToRefreshGridView gv = (PullToRefreshGridView) view(main, R.id.outfit_gv);
         gv.getRefreshableView().performItemClick(null, 2, 113);
         assertTrue(top(main) instanceof Gallery);
         waitFor("outfit 113 shown", () -> shown(main) != null && shown(main).getId() == 113);
-        View overlay = top(main).getView().findViewById(R.id.profile_area_ll);
-        assertEquals("sofia.chic", ((TextView) top(main).getView().findViewById(R.id.profile_name_tv)).getText().toString());
-        assertEquals(View.VISIBLE, top(main).getView().findViewById(R.id.boost_icon_ib).getVisibility());
+        View overlay = view(main, R.id.profile_area_ll);
+        assertEquals("sofia.chic", ((TextView) view(main, R.id.profile_name_tv)).getText().toString());
+        assertEquals(View.VISIBLE, view(main, R.id.boost_icon_ib).getVisibility());
         waitFor("sponsored view counted", () -> {
             try {
                 return FFXApiRequests.getOutfit(113).getJSONObject("Result").getInt("views") == 1;
@@ -266,8 +270,8 @@ public class BrowseJobsTest extends AppTestCase {
         viewPager(main).setCurrentItem(3);
         idle(1000);
         assertEquals(102, (int) shown(main).getId());
-        assertEquals("marco.street", ((TextView) top(main).getView().findViewById(R.id.profile_name_tv)).getText().toString());
-        assertEquals(View.INVISIBLE, top(main).getView().findViewById(R.id.boost_icon_ib).getVisibility());
+        assertEquals("marco.street", ((TextView) view(main, R.id.profile_name_tv)).getText().toString());
+        assertEquals(View.INVISIBLE, view(main, R.id.boost_icon_ib).getVisibility());
 
         ZoomImageView photo = findZoom(viewPager(main));
         long t = android.os.SystemClock.uptimeMillis();
