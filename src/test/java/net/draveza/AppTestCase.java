@@ -3,27 +3,28 @@ package net.draveza;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.draveza.api.FFXApiRequests;
 import net.draveza.helper.FFXSharedPreferences;
+import net.draveza.objects.FFXUser;
 import net.draveza.objects.User;
 import net.draveza.standin.StandInServer;
-import net.draveza.utils.UpdateTimer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,9 +38,24 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestCase {
 
-    /** The app's crash handler passes an uncaught exception on to this one and then exits with 2; this one shows it. */
-    static {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+    /**
+     * The app keeps its preferences and its user-data listeners in static fields, which Robolectric does not reset
+     * between tests: point the preferences at this test's application and drop the earlier tests' listeners.
+     */
+    @Before
+    public void freshAppState() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("FFXPrefs", Context.MODE_PRIVATE);
+        setStatic(FFXSharedPreferences.class, "mSharedPreferences", prefs);
+        setStatic(FFXSharedPreferences.class, "mEditor", prefs.edit());
+        Field listeners = FFXUser.class.getDeclaredField("userDataChangedListenerList");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Before
@@ -50,22 +66,6 @@ public abstract class AppTestCase {
         }
         StandInServer.start();
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
-    }
-
-    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
-
-    /**
-     * The app keeps its preferences, listeners and timer in static fields, which outlive a test in the same sandbox:
-     * the test's activities are destroyed (which drops their listeners) and the preferences cleared.
-     */
-    @After
-    public void forgetAppState() {
-        for (ActivityController<?> controller : STARTED) {
-            controller.pause().stop().destroy();
-        }
-        STARTED.clear();
-        UpdateTimer.stopAllTimers();
-        FFXSharedPreferences.getEditor().clear().commit();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
@@ -103,7 +103,7 @@ public abstract class AppTestCase {
 
     /** Waits until a toast with this string resource is shown. */
     protected static void waitForToast(int stringId) {
-        String text = org.robolectric.RuntimeEnvironment.getApplication().getString(stringId);
+        String text = RuntimeEnvironment.getApplication().getString(stringId);
         waitFor("toast \"" + text + "\"", () -> ShadowToast.showedToast(text));
     }
 
@@ -118,15 +118,9 @@ public abstract class AppTestCase {
 
     /** Starts MainActivity with the intent that Start sends after a login. */
     protected static Activity startMain(String container) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 net.draveza.activities.MainActivity.class).putExtra("Container", container);
-        return started(Robolectric.buildActivity(net.draveza.activities.MainActivity.class, intent).setup()).get();
-    }
-
-    /** Has the activity destroyed after the test. */
-    protected static <T extends Activity> ActivityController<T> started(ActivityController<T> controller) {
-        STARTED.add(controller);
-        return controller;
+        return Robolectric.buildActivity(net.draveza.activities.MainActivity.class, intent).setup().get();
     }
 
     protected static String text(Activity activity, int id) {

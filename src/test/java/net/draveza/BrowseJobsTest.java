@@ -178,7 +178,7 @@ public class BrowseJobsTest extends AppTestCase {
     public void recreatedMainActivityFinishesItself() throws Exception {
         signIn("anna.style", "secret123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("Container", "Activities");
-        ActivityController<MainActivity> controller = started(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         assertTrue(controller.recreate().get().isFinishing());
     }
 
