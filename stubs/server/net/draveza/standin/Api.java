@@ -131,7 +131,7 @@ final class Api {
             case "thirdpartyservice_storetoken": {
                 String fb = p.getOrDefault("token", "");
                 for (User u : st.users) {
-                    if (u != me && fb.equals(u.fbToken)) {
+                    if (u != me && !u.viaFacebook && fb.equals(u.fbToken)) {
                         return error(1102, "This Facebook account is already connected to another Draveza account.");
                     }
                 }
@@ -146,11 +146,16 @@ final class Api {
             case "users": {
                 List<User> all = new ArrayList<>();
                 if (p.containsKey("facebookFriends")) {
+                    for (User u : st.users) {
+                        if (u != me && u.viaFacebook && Objects.equals(u.fbToken, me.fbToken)) {
+                            return error(1300, "This Facebook account is already used as a separate Draveza login.");
+                        }
+                    }
                     if (me.fbToken == null) {
                         return error(1300, "Your Facebook account is not connected to this Draveza login.");
                     }
                     for (User u : st.users) {
-                        if (u != me && u.fbToken != null) {
+                        if (u != me && u.fbToken != null && !u.fbToken.equals(me.fbToken)) {
                             all.add(u);
                         }
                     }
