@@ -162,6 +162,16 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
+    public void facebookLoginServerFailureShowsGeneralError() throws Exception {
+        facebookLogsIn("fb-token-sofia");
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        StandInServer.stop();
+        start.findViewById(R.id.login_facebook).performClick();
+        waitForToast(R.string.general_error);
+        assertTrue(!FFXStreetStyleApp.getUser_2().isLoggedIn());
+    }
+
+    @Test
     public void ownProfileShowsHeaderStylesFavsFollowersAndFollowing() throws Exception {
         signIn("anna.style", "secret123");
         Activity a = openProfileViaDrawer();
@@ -172,6 +182,10 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("1", text(a, R.id.profile_userinfo_outfitcount_number));
         p.findViewById(R.id.tab_fav).performClick();
         waitFor("fav collections", () -> adapter(a, R.id.view2).getCount() > 0);
+        tapItem(a, R.id.view2, 0);
+        waitFor("collection outfits", () -> current(a) instanceof OutfitOverview);
+        a.onBackPressed();
+        waitFor("back on profile", () -> current(a) instanceof Profile);
         p.findViewById(R.id.tab_friends).performClick();
         waitFor("followers", () -> names(a, R.id.view3).equals(List.of("marco.street")));
         p.findViewById(R.id.tab_followings).performClick();
@@ -248,6 +262,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("You follow them already!", ShadowToast.getTextOfLatestToast());
         list.performItemClick(row, 1, 0);
         waitFor("list users", () -> current(a) instanceof Users);
+        assertEquals(List.of("marco.street", "lena.looks", "sofia.chic"), names(a, R.id.users_gv));
         a.onBackPressed();
         waitFor("interests again", () -> current(a).getView().findViewById(R.id.done_btn) != null);
         current(a).getView().findViewById(R.id.done_btn).performClick();
