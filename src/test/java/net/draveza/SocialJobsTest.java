@@ -289,6 +289,18 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
+    public void discoverAppliesGlobalGenderAndRegionFilters() throws Exception {
+        signIn("anna.style", "secret123");
+        net.draveza.helper.FFXSharedPreferences.saveInt("UsedGenderFilter", 2);
+        net.draveza.helper.FFXSharedPreferences.saveBoolean("UseRegionFilter", true);
+        Activity a = startMain("Activities");
+        a.findViewById(R.id.drawerDiscoverLL).performClick();
+        waitFor("discover", () -> current(a) instanceof Discover);
+        current(a).getView().findViewById(R.id.tabBloggerTopRL).performClick();
+        waitForNames(a, R.id.view2, List.of("anna.style"));
+    }
+
+    @Test
     public void friendFinderSuggestsAndConnectsFacebookToListFriends() throws Exception {
         signIn("anna.style", "secret123");
         Activity a = startMain("Activities");
@@ -346,8 +358,9 @@ public class SocialJobsTest extends AppTestCase {
     public void failedProfilePictureUploadRestoresOldImage() throws Exception {
         signIn("anna.style", "secret123");
         Activity a = openProfileViaDrawer();
-        String before = FFXStreetStyleApp.getUser_2().getImagePreviewURL();
-        current(a).getView().findViewById(R.id.profile_userinfo_profilethumb).performClick();
+        android.widget.ImageView picture = (android.widget.ImageView) current(a).getView().findViewById(R.id.profile_userinfo_profilethumb);
+        waitFor("old picture", () -> picture.getDrawable() != null);
+        picture.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery_tv).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         File file = File.createTempFile("picked", ".jpg");
@@ -356,7 +369,18 @@ public class SocialJobsTest extends AppTestCase {
         }
         StandInServer.stop();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        android.graphics.drawable.Drawable picked = picture.getDrawable();
         waitForToast(R.string.upload_profile_pic_failed);
-        assertEquals(before, FFXStreetStyleApp.getUser_2().getImagePreviewURL());
+        waitFor("old picture back", () -> picture.getDrawable() != picked);
+    }
+
+    @Test
+    public void pictureChooserWithoutGalleryAppSaysSo() throws Exception {
+        signIn("anna.style", "secret123");
+        Activity a = openProfileViaDrawer();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        current(a).getView().findViewById(R.id.profile_userinfo_profilethumb).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_tv).performClick();
+        assertEquals("Sorry, but there is no gallery app on your device.", ShadowToast.getTextOfLatestToast());
     }
 }
