@@ -1,7 +1,6 @@
 package net.draveza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.facebook.AccessToken;
@@ -95,15 +95,15 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     private static String shown(Activity a, int id) {
-        return ((android.widget.TextView) current(a).getView().findViewById(id)).getText().toString();
+        return ((TextView) current(a).getView().findViewById(id)).getText().toString();
     }
 
     private static boolean hasText(View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
             return true;
         }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) {
                 return true;
             }
         }
