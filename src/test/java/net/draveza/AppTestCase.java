@@ -66,8 +66,6 @@ public abstract class AppTestCase {
         }
         StandInServer.start();
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
-        // FFXSharedPreferences keeps the first test's preferences in a static field: start each test logged out.
-        net.draveza.helper.FFXSharedPreferences.getPreferences().edit().clear().commit();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
