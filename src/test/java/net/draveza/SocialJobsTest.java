@@ -127,8 +127,13 @@ public class SocialJobsTest extends AppTestCase {
         return DatabaseHandler.getUserRelationDatabase().getUserStatus(userId);
     }
 
-    private static int serverCount(org.json.JSONObject reply) throws Exception {
-        return reply.getJSONObject("Result").getInt("totalResultsAvailable");
+    /** How many users the server has this user following. */
+    private static int following(int userId) {
+        try {
+            return FFXApiRequests.getUserFollowings(userId, 30, 0, "name", false).getJSONObject("Result").getInt("totalResultsAvailable");
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private static Activity openProfileViaDrawer() {
@@ -230,13 +235,13 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(a.getString(R.string.profile_follow), shown(a, R.id.user_follow));
         assertEquals(1, FFXStreetStyleApp.getUser_2().getNumFollowing());
         assertEquals(1, runStartedServices());
-        waitFor("unfollowed on server", () -> relation(2) == 4);
-        assertEquals(1, serverCount(FFXApiRequests.getUserFollowings(1, 30, 0, "name", false)));
+        waitFor("unfollowed on server", () -> following(1) == 1);
+        assertEquals(4, relation(2));
         button.performClick();
         assertEquals(a.getString(R.string.profile_following), shown(a, R.id.user_follow));
         runStartedServices();
         waitFor("friends again", () -> relation(2) == 3);
-        assertEquals(2, serverCount(FFXApiRequests.getUserFollowings(1, 30, 0, "name", false)));
+        assertEquals(2, following(1));
     }
 
     @Test
@@ -245,18 +250,12 @@ public class SocialJobsTest extends AppTestCase {
         Activity a = startMain("UserInterests");
         android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 current(a).getView().findViewById(R.id.user_lv)).getRefreshableView();
-        waitFor("interest lists", () -> list.getAdapter().getCount() > 1 && list.getChildCount() > 1);
+        waitFor("interest lists", () -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.follow_all_btn) != null);
         View row = list.getChildAt(1);
         row.findViewById(R.id.follow_all_btn).performClick();
         int started = runStartedServices();
         assertTrue(started > 0);
-        waitFor("follows on server", () -> {
-            try {
-                return serverCount(FFXApiRequests.getUserFollowings(7, 30, 0, "name", false)) == started;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("follows on server", () -> following(7) == started);
         assertEquals(started, FFXStreetStyleApp.getUser_2().getNumFollowing());
         row.findViewById(R.id.follow_all_btn).performClick();
         assertEquals("You follow them already!", ShadowToast.getTextOfLatestToast());
