@@ -39,6 +39,8 @@ public abstract class AppTestCase {
         }
         StandInServer.start();
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
+        // FFXSharedPreferences keeps the first test's preferences in a static field: empty them for each test.
+        net.draveza.helper.FFXSharedPreferences.getEditor().clear().commit();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
