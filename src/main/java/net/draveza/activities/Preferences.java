@@ -135,6 +135,8 @@ public class Preferences extends PreferenceActivity {
         h5.title = getResources().getString(R.string.prefs_header_my_account);
         h5.summary = getResources().getString(R.string.prefs_header_my_account_summary);
 
+        target.add(h0);
+
         if(FFXStreetStyleApp.isGooglePlayRelease())
             target.add(h1);
 

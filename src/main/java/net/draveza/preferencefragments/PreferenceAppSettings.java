@@ -117,7 +117,7 @@ public class PreferenceAppSettings extends PreferenceFragment implements
 										} else if (newValue.toString().equals(
 												"2")) {
 											FFXApiCore
-													.setApiPath(FFXApiCore.API_PATH_DEV);
+													.setApiPath(FFXApiCore.API_PATH_LIVE);
 										} else {
 											// Returning false for any other value rejects the
 											// change, so the stored value stays.
