@@ -33,14 +33,14 @@ public abstract class AppTestCase {
 
     @Before
     public void restartStandInServer() throws Exception {
+        // The app keeps its preferences in a static field, which outlives the test that opened them.
+        net.draveza.helper.FFXSharedPreferences.getPreferences().edit().clear().commit();
         Object stop = System.getProperties().get("standin.stop");
         if (stop instanceof Runnable) {
             ((Runnable) stop).run();
         }
         StandInServer.start();
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
-        // FFXSharedPreferences keeps the first test's preferences in a static field: empty them for each test.
-        net.draveza.helper.FFXSharedPreferences.getEditor().clear().commit();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */

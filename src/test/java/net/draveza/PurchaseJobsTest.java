@@ -1,0 +1,174 @@
+package net.draveza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.Button;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingBuyStandInActivity;
+import com.android.vending.billing.InAppBillingStandInService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import net.draveza.activities.Preferences;
+import net.draveza.dialogs.RemoveAdHintDialog;
+import net.draveza.helper.FFXSharedPreferences;
+import net.draveza.preferencefragments.PreferenceRemoveAds;
+import net.draveza.thirdparty.EncryptDecrypt;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 36-37: remove ads and outfit boosts, bought through the Play store stand-in. */
+public class PurchaseJobsTest extends AppTestCase {
+
+    private static final String REMOVE_ADS = "android.ffx.removeads.lifetime";
+
+    private IInAppBillingService store;
+
+    /** A phone with Google Play: Play services and the store installed (signed as the library expects), the billing service bound. */
+    private void installGooglePlay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field certs = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
+        Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
+        certs.setAccessible(true);
+        bytes.setAccessible(true);
+        Signature google = new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]));
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = 8487000;
+            info.signatures = new Signature[] {google};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        Intent bind = new Intent(InAppBillingStandInService.BIND_ACTION).setPackage("com.android.vending");
+        ComponentName component = new ComponentName("com.android.vending", InAppBillingStandInService.class.getName());
+        IBinder binder = Robolectric.buildService(InAppBillingStandInService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = "com.android.vending";
+        resolve.serviceInfo.name = component.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolve);
+        store = IInAppBillingService.Stub.asInterface(binder);
+    }
+
+    /** The store keeps its purchases in a static list: consume what a test left. */
+    @After
+    public void consumeLeftPurchases() throws Exception {
+        if (store != null) {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            ArrayList<String> data = store.getPurchases(3, pkg, "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+            for (String purchase : data) {
+                store.consumePurchase(3, pkg, new org.json.JSONObject(purchase).getString("purchaseToken"));
+            }
+        }
+    }
+
+    private static String grant(String sku) {
+        return InAppBillingStandInService.grantPurchaseForTest(RuntimeEnvironment.getApplication().getPackageName(), sku,
+                EncryptDecrypt.encryptIt("" + FFXStreetStyleApp.getUser_2().getId()));
+    }
+
+    /** Runs the store's purchase screen for the app's last buy request and hands its result back to the app. */
+    private static void runStorePurchase(Activity activity) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        request.send();
+        Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(InAppBillingBuyStandInActivity.class, buy).setup().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static LinearLayout removeAdsButtons(Fragment fragment) {
+        return (LinearLayout) fragment.getView().findViewById(R.id.button_container_ll);
+    }
+
+    /** The view under root that shows this text, or null. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View inLatestDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void removeAdsHintOffersThePurchaseWhichTheStoreCancels() throws Exception {
+        installGooglePlay();
+        signIn("anna.style", "secret123");
+        FFXSharedPreferences.saveInt("RemoveAdsHintCounter", 4);
+        Activity main = startMain("Activities");
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor("the remove-ads hint", () -> inLatestDialog(app.getString(R.string.remove_ad_hint)) != null);
+        assertFalse(FFXStreetStyleApp.getUser_2().hasRemoveAdsEnabled());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.banner_ad_view).getVisibility());
+        inLatestDialog(app.getString(R.string.prefs_header_app)).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreferenceRemoveAds.class.getName(), open.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+        Preferences prefs = Robolectric.buildActivity(Preferences.class, open).setup().get();
+        Fragment removeAds = prefs.getFragmentManager().getFragments().get(0);
+        waitFor("the store's products", () -> removeAdsButtons(removeAds).getChildCount() > 1);
+        Button buy = (Button) removeAdsButtons(removeAds).getChildAt(1);
+        assertEquals("No ads, for a lifetime\t\t\u20ac2.99", buy.getText().toString());
+        buy.performClick();
+        runStorePurchase(prefs);
+        assertFalse(FFXStreetStyleApp.getUser_2().hasRemoveAdsEnabled());
+        assertEquals("No ads, for a lifetime\t\t\u20ac2.99", buy.getText().toString());
+    }
+
+    @Test
+    public void ownedRemoveAdsMakesTheAppAdFree() throws Exception {
+        installGooglePlay();
+        signIn("anna.style", "secret123");
+        grant(REMOVE_ADS);
+        Activity main = startMain("Activities");
+        waitFor("the ad-free check", () -> FFXStreetStyleApp.getUser_2().hasRemoveAdsEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.banner_ad_view).getVisibility());
+        Fragment removeAds = SettingsJobsTest.openSettings(main, RuntimeEnvironment.getApplication().getString(R.string.advertisement));
+        waitFor("the ads-removed button", () -> removeAdsButtons(removeAds).getChildCount() > 1);
+        Button done = (Button) removeAdsButtons(removeAds).getChildAt(1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ads_removed), done.getText().toString());
+        done.performClick();
+        waitForToast(R.string.app_is_ad_free);
+    }
+}
