@@ -24,11 +24,9 @@ import android.view.MotionEvent;
 import android.os.IBinder;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.Button;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -60,10 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 36-37: remove ads and outfit boosts, bought through the Play store stand-in. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurchaseJobsTest extends AppTestCase {
-
-    private static final String REMOVE_ADS = "android.ffx.removeads.lifetime";
 
     private IInAppBillingService store;
 
@@ -78,11 +73,10 @@ public class PurchaseJobsTest extends AppTestCase {
         for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
-            info.versionCode = 8487000;
-            info.signatures = new Signature[] {google};
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
+            info.versionCode = 8487000;
+            info.signatures = new Signature[] {google};
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         Intent bind = new Intent(InAppBillingStandInService.BIND_ACTION).setPackage("com.android.vending");
@@ -109,8 +103,8 @@ public class PurchaseJobsTest extends AppTestCase {
         }
     }
 
-    private static String grant(String sku) {
-        return InAppBillingStandInService.grantPurchaseForTest(RuntimeEnvironment.getApplication().getPackageName(), sku,
+    private static void grant(String sku) {
+        InAppBillingStandInService.grantPurchaseForTest(RuntimeEnvironment.getApplication().getPackageName(), sku,
                 EncryptDecrypt.encryptIt("" + FFXStreetStyleApp.getUser_2().getId()));
     }
 
@@ -121,10 +115,6 @@ public class PurchaseJobsTest extends AppTestCase {
         Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(InAppBillingBuyStandInActivity.class, buy).setup().get();
         shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    private static LinearLayout removeAdsButtons(Fragment fragment) {
-        return (LinearLayout) fragment.getView().findViewById(R.id.button_container_ll);
     }
 
     /** The view under root that shows this text, or null. */
@@ -161,28 +151,26 @@ public class PurchaseJobsTest extends AppTestCase {
         assertEquals(PreferenceRemoveAds.class.getName(), open.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
         Preferences prefs = Robolectric.buildActivity(Preferences.class, open).setup().get();
         Fragment removeAds = prefs.getFragmentManager().getFragments().get(0);
-        waitFor("the store's products", () -> removeAdsButtons(removeAds).getChildCount() > 1);
-        Button buy = (Button) removeAdsButtons(removeAds).getChildAt(1);
-        assertEquals("No ads, for a lifetime\t\t\u20ac2.99", buy.getText().toString());
-        buy.performClick();
+        String offer = "No ads, for a lifetime\t\t\u20ac2.99";
+        waitFor("the store's product and price", () -> find(removeAds.getView(), offer) != null);
+        find(removeAds.getView(), offer).performClick();
         runStorePurchase(prefs);
         assertFalse(FFXStreetStyleApp.getUser_2().hasRemoveAdsEnabled());
-        assertEquals("No ads, for a lifetime\t\t\u20ac2.99", buy.getText().toString());
+        assertTrue(find(removeAds.getView(), offer).isShown());
     }
 
     @Test
     public void ownedRemoveAdsMakesTheAppAdFree() throws Exception {
         installGooglePlay();
         signIn("anna.style", "secret123");
-        grant(REMOVE_ADS);
+        grant("android.ffx.removeads.lifetime");
         Activity main = startMain("Activities");
         waitFor("the ad-free check", () -> FFXStreetStyleApp.getUser_2().hasRemoveAdsEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.banner_ad_view).getVisibility());
         Fragment removeAds = SettingsJobsTest.openSettings(main, RuntimeEnvironment.getApplication().getString(R.string.advertisement));
-        waitFor("the ads-removed button", () -> removeAdsButtons(removeAds).getChildCount() > 1);
-        Button done = (Button) removeAdsButtons(removeAds).getChildAt(1);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ads_removed), done.getText().toString());
-        done.performClick();
+        String adsRemoved = main.getString(R.string.ads_removed);
+        waitFor("the ads-removed button", () -> find(removeAds.getView(), adsRemoved) != null);
+        find(removeAds.getView(), adsRemoved).performClick();
         waitForToast(R.string.app_is_ad_free);
     }
 
@@ -225,6 +213,7 @@ public class PurchaseJobsTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownedBoostIsVerifiedAndUsedForTheUploadedOutfit() throws Exception {
         installGooglePlay();
         signIn("anna.style", "secret123");
