@@ -2,6 +2,7 @@ package net.draveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -163,6 +164,9 @@ public class SettingsJobsTest extends AppTestCase {
         assertFalse(FFXStreetStyleApp.getUser_2().hasInfonlineTrackingEnabled());
         click(app, "infonline");
         assertTrue(IOLSession.isSessionRunning());
+        click(app, "infonline_privacy");
+        assertNotNull(PurchaseJobsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                app.getString(R.string.infonline_privacy_policy_content)));
         chooseServer(app, 0);
         assertSame(FFXApiCore.API_PATH_DEV, FFXApiCore.getApiPath());
         chooseServer(app, 1);
