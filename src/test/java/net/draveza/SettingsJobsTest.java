@@ -16,11 +16,13 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -80,6 +82,9 @@ public class SettingsJobsTest extends AppTestCase {
         click(account, "change_username");
         String url = loadedUrl();
         assertTrue(url, url.startsWith("https://draveza.net.test/en/account/chgUsername?accessToken=" + token + "&mobile=1"));
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<input name=\"username\" value=\"anna.style\">"));
+        }
         waitForToast(R.string.changes_may_need_relogin);
         ShadowDialog.getLatestDialog().findViewById(R.id.info_ok).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
