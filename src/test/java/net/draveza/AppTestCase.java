@@ -60,8 +60,6 @@ public abstract class AppTestCase {
 
     @Before
     public void restartStandInServer() throws Exception {
-        // The app keeps its preferences in a static field, which outlives the test that opened them.
-        net.draveza.helper.FFXSharedPreferences.getPreferences().edit().clear().commit();
         Object stop = System.getProperties().get("standin.stop");
         if (stop instanceof Runnable) {
             ((Runnable) stop).run();
