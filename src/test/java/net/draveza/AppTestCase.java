@@ -14,6 +14,7 @@ import net.draveza.objects.User;
 import net.draveza.standin.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,35 @@ public abstract class AppTestCase {
         }
         StandInServer.start();
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
+    }
+
+    private final java.util.List<Activity> activities = new java.util.ArrayList<>();
+
+    /** Keeps the activities a test starts, so they can be destroyed after it. */
+    @Before
+    public void trackActivities() {
+        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+                new android.app.Application.ActivityLifecycleCallbacks() {
+                    public void onActivityCreated(Activity a, android.os.Bundle b) { activities.add(a); }
+                    public void onActivityStarted(Activity a) { }
+                    public void onActivityResumed(Activity a) { }
+                    public void onActivityPaused(Activity a) { }
+                    public void onActivityStopped(Activity a) { }
+                    public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+                    public void onActivityDestroyed(Activity a) { activities.remove(a); }
+                });
+    }
+
+    /** Destroys what a test left running: the app keeps listeners in static lists that would reach into later tests. */
+    @After
+    public void destroyActivities() {
+        for (Activity a : new java.util.ArrayList<>(activities)) {
+            try {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+            } catch (RuntimeException e) {
+                // a half-built activity may fail in onDestroy; the next test starts afresh anyway
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */

@@ -100,6 +100,11 @@ public final class StandInServer {
         https = null;
     }
 
+    /** The push token the user's device subscribed with on this server, or null. */
+    public static synchronized String pushToken(int userId) {
+        return store.user(userId) == null ? null : store.user(userId).gcmToken;
+    }
+
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         start();
