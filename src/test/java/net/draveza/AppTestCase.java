@@ -59,9 +59,13 @@ public abstract class AppTestCase {
                 });
     }
 
-    /** Destroys what a test left running: the app keeps listeners in static lists that would reach into later tests. */
+    /**
+     * Ends the app as its process would end: the activities a test left are destroyed (the app keeps listeners in
+     * static lists), the app terminates (its static databases close), and the preferences, which a static field keeps
+     * from the first app of the run, are cleared, so the next test starts as a fresh install.
+     */
     @After
-    public void destroyActivities() {
+    public void endApp() {
         for (Activity a : new java.util.ArrayList<>(activities)) {
             try {
                 androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
@@ -69,6 +73,8 @@ public abstract class AppTestCase {
                 // a half-built activity may fail in onDestroy; the next test starts afresh anyway
             }
         }
+        org.robolectric.RuntimeEnvironment.getApplication().onTerminate();
+        net.draveza.helper.FFXSharedPreferences.getEditor().clear().commit();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */

@@ -81,9 +81,10 @@ public class TrackingJobsTest extends AppTestCase {
     public void launchLinkCampaignGoesWithEveryHit() {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), Start.class)
                 .setData(Uri.parse("http://www.outfit-portal.example/app?utm_source=newsletter&utm_medium=email&utm_campaign=spring"));
-        Robolectric.buildActivity(Start.class, launch).setup();
-        System.err.println("DBG hits " + hits().subList(Math.max(0, hits().size() - 3), hits().size()));
+        Start start = Robolectric.buildActivity(Start.class, launch).setup().get();
+        start.findViewById(R.id.helpIV).performClick();
         Map<String, String> hit = hits().get(hits().size() - 1);
+        assertEquals("/support/zendesk", hit.get("&cd"));
         assertEquals("newsletter", hit.get("&cs"));
         assertEquals("email", hit.get("&cm"));
         assertEquals("spring", hit.get("&cn"));
@@ -136,7 +137,6 @@ public class TrackingJobsTest extends AppTestCase {
         int iolBefore = IOLSession.getLoggedEvents().size();
         Activity main = startMain("Activities");
         shadowOf(main).clickMenuItem(R.id.menu_item_notifications);
-        System.err.println("DBG iol running " + IOLSession.isSessionRunning() + " " + IOLSession.getLoggedEvents());
         List<String> events = IOLSession.getLoggedEvents().subList(iolBefore, IOLSession.getLoggedEvents().size());
         assertTrue(events.toString(), events.contains("ViewAppeared /de/notifications"));
         assertTrue(gaHit(0, "&cd", "/notifications"));
@@ -146,9 +146,7 @@ public class TrackingJobsTest extends AppTestCase {
     public void signUpFunnelReachesMixpanel() throws Exception {
         int before = mixpanelEvents().size();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
-        System.err.println("DBG create " + start.findViewById(R.id.create_account) + " latest " + ShadowDialog.getLatestDialog());
         start.findViewById(R.id.create_account).performClick();
-        System.err.println("DBG latest " + ShadowDialog.getLatestDialog() + " shown " + ShadowDialog.getShownDialogs());
         Dialog register = ShadowDialog.getLatestDialog();
         ((EditText) register.findViewById(R.id.user_mail_et)).setText("nina.new");
         register.findViewById(R.id.get_started_btn).performClick();
