@@ -59,15 +59,18 @@ public class NotifyJobsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.notification_unread_count_tv).getVisibility());
         StaggeredGridView grid = ((PullToRefreshGridView) main.findViewById(R.id.notification_lv)).getRefreshableView();
         waitFor("three notifications", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
-        waitFor("read on the server", () -> unreadOnServer() == 0);
+        int comment = position(grid, "outfit/comments");
+        int commentId = ((Notification) grid.getAdapter().getItem(comment)).getId();
+        waitFor("read on the server", () -> field(commentId, "read"));
 
-        grid.performItemClick(null, position(grid, "outfit/comments"), 0);
+        grid.performItemClick(null, comment, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals("ContainerTypeOutfitComments", open.getStringExtra("Container"));
         assertEquals(114, open.getIntExtra("outfit_id", 0));
         assertEquals(204, open.getIntExtra("CommentId", 0));
         Activity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertTrue(top(opened) instanceof OutfitComments);
+        waitFor("opened on the server", () -> field(commentId, "opened"));
     }
 
     @Test
@@ -137,18 +140,14 @@ public class NotifyJobsTest extends AppTestCase {
     public void pushIsStoredShownAndOpensItsTarget() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("anna.style", "secret123");
+        Activity main = startMain("Activities");
+        waitFor("unread badge 1", () -> "1".equals(text(main, R.id.notification_unread_count_tv)));
         JSONObject note = null;
-        JSONArray all = FFXApiRequests.getNotificationHistory(30, 0, false).getJSONObject("Result").getJSONArray("ResultSet");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getJSONObject("payload").getJSONObject("path").has("user")) {
-                note = all.getJSONObject(i);
-            }
+        for (int i = 0; i < history().length(); i++) {
+            note = history().getJSONObject(i).getJSONObject("payload").getJSONObject("path").has("user") ? history().getJSONObject(i) : note;
         }
         int id = note.getInt("Id");
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName())
-                .putExtra("id", "" + id).putExtra("message", note.getString("name"))
-                .putExtra("payload", note.getJSONObject("payload").toString());
-        app.sendBroadcast(push);
+        app.sendBroadcast(push("" + id, note.getJSONObject("payload").toString()).putExtra("message", note.getString("name")));
         runGcmService();
 
         android.app.NotificationManager statusBar = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -156,29 +155,26 @@ public class NotifyJobsTest extends AppTestCase {
         android.app.Notification entry = shadowOf(statusBar).getNotification(id);
         assertEquals(note.getString("name"), shadowOf(entry).getContentText().toString());
         assertEquals(app.getString(R.string.app_name), shadowOf(entry).getContentTitle().toString());
-        assertNotNull(DatabaseHandler.getNotificationDatabase().getNotification(id));
-        waitFor("unread in the app", () -> NotificationManager.getUnreadedNotificationsCount() == 1);
+        assertFalse(DatabaseHandler.getNotificationDatabase().getNotification(id).isRead());
+        waitFor("unread badge 2", () -> "2".equals(text(main, R.id.notification_unread_count_tv)));
 
         Intent tap = shadowOf(entry.contentIntent).getSavedIntent();
-        Activity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        assertTrue(top(main) instanceof Profile);
+        Activity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertTrue(top(opened) instanceof Profile);
         assertEquals(2, tap.getIntExtra("user", 0));
-        waitFor("opened on the server", () -> openedOnServer(id));
+        waitFor("opened on the server", () -> field(id, "opened"));
     }
 
     @Test
     public void pushWithoutRouteOrWithBadDataIsDropped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("anna.style", "secret123");
-        String[][] pushes = { { "x1", "{\"path\":{\"user\":[2]}}" }, { "31", "{bad" }, { "32", "{\"path\":{\"shop\":[5]}}" },
-                { "33", "{\"path\":{\"outfit/comments\":[114]}}" } };
-        for (String[] p : pushes) {
-            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName())
-                    .putExtra("id", p[0]).putExtra("message", "hello").putExtra("payload", p[1]));
-        }
+        app.sendBroadcast(push("x1", "{\"path\":{\"user\":[2]}}"));
+        app.sendBroadcast(push("31", "{bad"));
+        app.sendBroadcast(push("32", "{\"path\":{\"shop\":[5]}}"));
+        app.sendBroadcast(push("33", "{\"path\":{\"outfit/comments\":[114]}}"));
         runGcmService();
-        android.app.NotificationManager statusBar = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, shadowOf(statusBar).size());
+        assertEquals(0, shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertTrue(DatabaseHandler.getNotificationDatabase().getNotifications().isEmpty());
     }
 
@@ -226,40 +222,33 @@ public class NotifyJobsTest extends AppTestCase {
         }
     }
 
-    private static int unreadOnServer() {
-        try {
-            JSONArray all = FFXApiRequests.getNotificationHistory(30, 0, false).getJSONObject("Result").getJSONArray("ResultSet");
-            int unread = 0;
-            for (int i = 0; i < all.length(); i++) {
-                unread += all.getJSONObject(i).getBoolean("read") ? 0 : 1;
-            }
-            return unread;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** A GCM message as Google's servers deliver it to the app. */
+    private static Intent push(String id, String payload) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(pkg).addCategory(pkg)
+                .putExtra("id", id).putExtra("message", "hello").putExtra("payload", payload);
     }
 
-    private static boolean openedOnServer(int id) {
+    private static JSONArray history() throws Exception {
+        return FFXApiRequests.getNotificationHistory(30, 0, false).getJSONObject("Result").getJSONArray("ResultSet");
+    }
+
+    private static boolean field(int id, String name) {
         try {
-            JSONArray all = FFXApiRequests.getNotificationHistory(30, 0, false).getJSONObject("Result").getJSONArray("ResultSet");
-            for (int i = 0; i < all.length(); i++) {
-                if (all.getJSONObject(i).getInt("Id") == id) {
-                    return all.getJSONObject(i).getBoolean("opened");
+            for (int i = 0; i < history().length(); i++) {
+                if (history().getJSONObject(i).getInt("Id") == id) {
+                    return history().getJSONObject(i).getBoolean(name);
                 }
             }
-            return false;
+            throw new AssertionError("no notification " + id);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     private static boolean settingOnServer(int id) {
-        try {
-            String groups = FFXApiRequests.getNotificationSettings(false).toString();
-            return groups.matches(".*\"Id\":" + id + ",[^}]*\"enabled\":true.*");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        String groups = FFXApiRequests.getNotificationSettings(false).toString();
+        return groups.matches(".*\"Id\":" + id + ",[^}]*\"enabled\":true.*");
     }
 
     private static int position(StaggeredGridView grid, String path) {

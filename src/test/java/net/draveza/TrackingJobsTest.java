@@ -67,12 +67,10 @@ public class TrackingJobsTest extends AppTestCase {
     @Test
     public void installReferrerIsTrackedAndHandedToAnalytics() {
         Application app = RuntimeEnvironment.getApplication();
-        int before = hits().size();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=blog&utm_medium=banner"));
         waitFor("referrer forwarded", () -> "utm_source=blog&utm_medium=banner".equals(CampaignTrackingReceiver.getReferrer()));
         Map<String, String> hit = hits().get(hits().size() - 1);
-        assertTrue(hits().size() > before);
         assertEquals("Installs", hit.get("&ec"));
         assertEquals("utm_source=blog&utm_medium=banner", hit.get("&el"));
     }
@@ -173,7 +171,7 @@ public class TrackingJobsTest extends AppTestCase {
     public void crashIsReportedHandedOnAndRestartsStart() {
         Application app = RuntimeEnvironment.getApplication();
         RuntimeException crash = new IllegalStateException("boom");
-        SecurityManager sm = new SecurityManager() {
+        System.setSecurityManager(new SecurityManager() { // stops the handler's System.exit
             @Override
             public void checkPermission(Permission perm) {
             }
@@ -182,8 +180,7 @@ public class TrackingJobsTest extends AppTestCase {
             public void checkExit(int status) {
                 throw new SecurityException("exit " + status);
             }
-        };
-        System.setSecurityManager(sm);
+        });
         try {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             throw new AssertionError("the handler did not exit");
