@@ -69,12 +69,12 @@ public abstract class AppTestCase {
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
     }
 
-    private final java.util.List<Activity> activities = new java.util.ArrayList<>();
+    private final List<Activity> activities = new java.util.ArrayList<>();
 
     /** Keeps the activities a test starts, so they can be destroyed after it. */
     @Before
     public void trackActivities() {
-        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
                 new android.app.Application.ActivityLifecycleCallbacks() {
                     public void onActivityCreated(Activity a, android.os.Bundle b) { activities.add(a); }
                     public void onActivityStarted(Activity a) { }
@@ -88,8 +88,8 @@ public abstract class AppTestCase {
 
     /**
      * Ends the app as its process would end: the activities a test left are destroyed (the app keeps listeners in
-     * static lists), the app terminates (its static databases close), and the preferences, which a static field keeps
-     * from the first app of the run, are cleared, so the next test starts as a fresh install.
+     * static lists), the app terminates (its static databases close), and its preferences are cleared, which the next
+     * app's onCreate still reads through the static field before freshAppState repoints it.
      */
     @After
     public void endApp() {
@@ -100,8 +100,8 @@ public abstract class AppTestCase {
                 // a half-built activity may fail in onDestroy; the next test starts afresh anyway
             }
         }
-        org.robolectric.RuntimeEnvironment.getApplication().onTerminate();
-        net.draveza.helper.FFXSharedPreferences.getEditor().clear().commit();
+        RuntimeEnvironment.getApplication().onTerminate();
+        FFXSharedPreferences.getEditor().clear().commit();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
