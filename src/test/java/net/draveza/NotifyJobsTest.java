@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -74,7 +75,7 @@ public class NotifyJobsTest extends AppTestCase {
     }
 
     @Test
-    public void notificationsScreenShowsEmptyTextAndErrorForUnroutableItem() throws Exception {
+    public void notificationsScreenShowsEmptyTextErrorForUnroutableItemAndRefreshes() throws Exception {
         signIn("ben.new", "secret123");
         Activity main = startMain("Activities");
         settle(300);
@@ -91,6 +92,11 @@ public class NotifyJobsTest extends AppTestCase {
         grid.performItemClick(null, 0, 0);
         assertNull(shadowOf(main).getNextStartedActivity());
         waitForToast(R.string.general_error);
+
+        pull(main.findViewById(R.id.notification_lv));
+        waitFor("reloaded from the server", () -> grid.getAdapter().getCount() == 0
+                && main.findViewById(R.id.no_notifications_yet_tv).getVisibility() == View.VISIBLE);
+        assertTrue(NotificationManager.getNotifications().isEmpty());
     }
 
     @Test
@@ -220,6 +226,16 @@ public class NotifyJobsTest extends AppTestCase {
             GCMHandlerService service = Robolectric.buildService(GCMHandlerService.class, started).create().startCommand(0, 1).get();
             waitFor("GCM intent handled", () -> shadowOf(service).isStoppedBySelf());
         }
+    }
+
+    /** A finger drawn down the view from its top, as a pull to refresh. */
+    private static void pull(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 60; y <= 750; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 750, 0));
     }
 
     /** A GCM message as Google's servers deliver it to the app. */
