@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import net.draveza.fragments.Profile;
 import net.draveza.managers.NotificationManager;
 import net.draveza.notification.NotificationHandler;
 import net.draveza.objects.Notification;
+import net.draveza.preferencefragments.PreferenceNotifications;
 import net.draveza.services.GCMHandlerService;
 import net.draveza.standin.StandInServer;
 
@@ -105,7 +107,11 @@ public class NotifyJobsTest extends AppTestCase {
         Activity main = startMain("Activities");
         shadowOf(main).clickMenuItem(R.id.menu_item_settings);
         Preferences prefs = Robolectric.buildActivity(Preferences.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        prefs.getListView().performItemClick(null, 0, 0);
+        for (int i = 0; i < prefs.getListAdapter().getCount(); i++) {
+            if (PreferenceNotifications.class.getName().equals(((PreferenceActivity.Header) prefs.getListAdapter().getItem(i)).fragment)) {
+                prefs.getListView().performItemClick(null, i, 0);
+            }
+        }
         waitFor("notification settings", () -> prefs.findViewById(R.id.notification_lv) != null);
         ListView list = ((PullToRefreshListView) prefs.findViewById(R.id.notification_lv)).getRefreshableView();
         waitFor("setting switches", () -> switches(list).size() == 3);
