@@ -20,6 +20,7 @@ import net.draveza.objects.User;
 import net.draveza.standin.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,41 @@ public abstract class AppTestCase {
         }
         StandInServer.start();
         System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
+    }
+
+    private final List<Activity> activities = new java.util.ArrayList<>();
+
+    /** Keeps the activities a test starts, so they can be destroyed after it. */
+    @Before
+    public void trackActivities() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+                new android.app.Application.ActivityLifecycleCallbacks() {
+                    public void onActivityCreated(Activity a, android.os.Bundle b) { activities.add(a); }
+                    public void onActivityStarted(Activity a) { }
+                    public void onActivityResumed(Activity a) { }
+                    public void onActivityPaused(Activity a) { }
+                    public void onActivityStopped(Activity a) { }
+                    public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+                    public void onActivityDestroyed(Activity a) { activities.remove(a); }
+                });
+    }
+
+    /**
+     * Ends the app as its process would end: the activities a test left are destroyed (the app keeps listeners in
+     * static lists), the app terminates (its static databases close), and its preferences are cleared, which the next
+     * app's onCreate still reads through the static field before freshAppState repoints it.
+     */
+    @After
+    public void endApp() {
+        for (Activity a : new java.util.ArrayList<>(activities)) {
+            try {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+            } catch (RuntimeException e) {
+                // a half-built activity may fail in onDestroy; the next test starts afresh anyway
+            }
+        }
+        RuntimeEnvironment.getApplication().onTerminate();
+        FFXSharedPreferences.getEditor().clear().commit();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
