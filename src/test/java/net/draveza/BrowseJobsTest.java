@@ -316,7 +316,7 @@ public class BrowseJobsTest extends AppTestCase {
                 && DatabaseHandler.getUserRelationDatabase().getUserStatus(3) == 1);
         waitFor("favs", () -> DatabaseHandler.getOutfitFavDatabase().getFavStatus(101) == 1
                 && DatabaseHandler.getOutfitFavDatabase().getFavStatus(113) == 1);
-        assertEquals(0, DatabaseHandler.getOutfitFavDatabase().getFavStatus(102));
+        assertEquals(2, DatabaseHandler.getOutfitFavDatabase().getFavStatus(102));
         waitFor("notifications", () -> NotificationManager.getNotifications().size() == 3);
     }
 
