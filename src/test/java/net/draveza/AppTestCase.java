@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.draveza.api.FFXApiRequests;
+import net.draveza.dialogs.FFXDialogs;
 import net.draveza.helper.FFXSharedPreferences;
 import net.draveza.objects.FFXUser;
 import net.draveza.objects.User;
@@ -51,6 +52,7 @@ public abstract class AppTestCase {
         Field listeners = FFXUser.class.getDeclaredField("userDataChangedListenerList");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(null)).clear();
+        setStatic(FFXDialogs.class, "notAuthenticatedDialog", null);
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
@@ -102,6 +104,9 @@ public abstract class AppTestCase {
         }
         RuntimeEnvironment.getApplication().onTerminate();
         FFXSharedPreferences.getEditor().clear().commit();
+        // Each app's crash handler hands on to the one before it and exits: a thread left from this test must not
+        // end the whole run, so the chain starts again from a handler that only prints.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
