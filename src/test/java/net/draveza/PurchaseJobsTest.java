@@ -11,11 +11,8 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -35,8 +32,6 @@ import com.android.vending.billing.InAppBillingStandInService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import net.draveza.activities.MainActivity;
@@ -52,33 +47,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 36-37: remove ads and outfit boosts, bought through the Play store stand-in. */
+@Config(shadows = PlayServicesOnPhone.class)
 public class PurchaseJobsTest extends AppTestCase {
 
     private IInAppBillingService store;
 
-    /** A phone with Google Play: Play services and the store installed (signed as the library expects), the billing service bound. */
+    /** A phone with Google Play: Play services present (PlayServicesOnPhone) and the store's billing service bound. */
     private void installGooglePlay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field certs = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
-        Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
-        certs.setAccessible(true);
-        bytes.setAccessible(true);
-        Signature google = new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]));
-        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.versionCode = 8487000;
-            info.signatures = new Signature[] {google};
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
         Intent bind = new Intent(InAppBillingStandInService.BIND_ACTION).setPackage("com.android.vending");
         ComponentName component = new ComponentName("com.android.vending", InAppBillingStandInService.class.getName());
         IBinder binder = Robolectric.buildService(InAppBillingStandInService.class, bind).create().get().onBind(bind);
