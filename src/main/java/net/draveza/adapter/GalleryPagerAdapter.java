@@ -348,13 +348,14 @@ public class GalleryPagerAdapter extends PagerAdapter
     }
 
     /**
-     * Uses getCount(), which includes the ad page once it is injected.
+     * The position is near the end of getCount(), which includes the ad page once it is injected;
+     * more are loaded while fewer outfits than the total are in.
      */
     public boolean isItTimeToLoadMoreItems(final int pPosition)
     {
         return ((pPosition > (getCount() - 10)) &&
                 !mIsLoadingMoreInProgress &&
-                (getCount() < getTotalResultsAvailable()));
+                (mOutfits.size() < getTotalResultsAvailable()));
     }
 
     /**
