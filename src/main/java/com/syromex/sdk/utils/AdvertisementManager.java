@@ -53,11 +53,6 @@ public class AdvertisementManager {
         if (pageIdentifier != null) {
             data.add(new BasicNameValuePair("pageIdentifier", pageIdentifier));
         }
-        if (userData != null) {
-            if (userData.getGender() != null) data.add(new BasicNameValuePair("gender", userData.getGender()));
-            if (userData.getAge() > 0) data.add(new BasicNameValuePair("age", String.valueOf(userData.getAge())));
-            if (userData.getZipCode() != null) data.add(new BasicNameValuePair("zip", userData.getZipCode()));
-        }
         data.add(new BasicNameValuePair("testmode", String.valueOf(Boolean.TRUE.equals(testmode))));
 
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
