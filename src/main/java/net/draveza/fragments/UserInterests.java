@@ -129,6 +129,7 @@ public class UserInterests extends BaseFragment {
                                 }
 
                             }
+                            args.putString("queryStringWithoutOffset", FFXApiCore.getQueryStringFromParameter(FFXApiRequests.getUsers(filter, 30, 0, false, null, true), true));
                         }
 
                         //Values
