@@ -202,10 +202,9 @@ public class GalleryPagerAdapter extends PagerAdapter
 
     private boolean isPotentialAdPosition(final int pPosition)
     {
-        // A page is an ad page at mFirstAdPosition and every AD_INTERVAL pages from it. Java's %
-        // keeps the sign, so pages below it also match: with first 25, pages 5, 15, 25 and 35 all
-        // qualify.
-        return (mFirstAdPosition != null && (pPosition == mFirstAdPosition || ((pPosition - mFirstAdPosition) % AD_INTERVAL == 0)));
+        // A page is an ad page at mFirstAdPosition and every AD_INTERVAL pages after it: with first
+        // 25, pages 25, 35 and 45 qualify, none below 25.
+        return (mFirstAdPosition != null && (pPosition == mFirstAdPosition || (pPosition > mFirstAdPosition && (pPosition - mFirstAdPosition) % AD_INTERVAL == 0)));
     }
 
     /**

@@ -139,11 +139,30 @@ public class AdJobsTest extends AppTestCase {
         waitFor("gallery", () -> main.findViewById(R.id.outfit_vp) != null);
         ViewPager pager = (ViewPager) main.findViewById(R.id.outfit_vp);
         waitFor("ad page", () -> pager.getAdapter() != null && main.findViewById(R.id.banner_ad_view).getVisibility() == View.GONE);
-        int total = ((net.draveza.adapter.GalleryPagerAdapter) pager.getAdapter()).getTotalResultsAvailable();
-        assertEquals(total + 1, pager.getAdapter().getCount());
+        net.draveza.adapter.GalleryPagerAdapter gallery = (net.draveza.adapter.GalleryPagerAdapter) pager.getAdapter();
+        int total = gallery.getTotalResultsAvailable();
+        assertTrue(total > 10);
+        assertEquals(total + 1, gallery.getCount());
 
-        pager.setCurrentItem(total, false);
-        settle(200);
+        // swiping through: every outfit once, and the ad page only after the last one
+        List<Integer> shown = new ArrayList<Integer>();
+        List<Integer> adPages = new ArrayList<Integer>();
+        for (int page = 0; page < gallery.getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            settle(20);
+            if (gallery.getAdPosition() != null && gallery.getAdPosition() == page) {
+                adPages.add(page);
+            } else {
+                shown.add(gallery.getOutfit(gallery.getRealPosition(page)).getId());
+            }
+        }
+        assertEquals(List.of(total), adPages);
+        List<Integer> listed = new ArrayList<Integer>();
+        for (net.draveza.objects.Outfit outfit : gallery.getOutfits()) {
+            listed.add(outfit.getId());
+        }
+        assertEquals(total, listed.size());
+        assertEquals(listed, shown);
         assertTrue(pager.getChildCount() > 0);
         boolean adShown = false;
         for (int i = 0; i < pager.getChildCount(); i++) {
