@@ -103,6 +103,8 @@ public class SettingsJobsTest extends AppTestCase {
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         start.findViewById(R.id.helpIV).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
+        settle(50);
+        assertTrue(form.getWindow().getDecorView().getWidth() > start.getWindow().getDecorView().getWidth() * 3 / 4);
         EditText mail = (EditText) form.findViewById(R.id.mail_et);
         mail.requestFocus();
         form.findViewById(R.id.send_btn).performClick();
