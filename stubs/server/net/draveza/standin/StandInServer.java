@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (and the other servers it calls): the HTTP/HTTPS server, routing by Host header.
 // Hosts served (HOSTS): the API and its web pages (standin.apiHost, default draveza.net.test; also the dev API host),
-// images (cdn.example and the default-avatar hosts), the help desk, Google's geocoder, the Motility ad server and the
-// forgot-password site. Every name in HOSTS belongs in the hosts file and in the certificate's SAN list.
+// images (cdn.example and the default-avatar hosts), the help desk, Google's geocoder, the Motility and Alviro ad server
+// and the forgot-password site. Every name in HOSTS belongs in the hosts file and in the certificate's SAN list.
 package net.draveza.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -266,6 +266,10 @@ public final class StandInServer {
                         "videoLink", "null")).getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.equals("/alviro/ad")) {
+                alviro(ex, p);
+                return;
+            }
             String[] seg = path.split("/");
             for (Object o : store.ads) {
                 Map<String, Object> m = Store.map(o);
@@ -291,6 +295,25 @@ public final class StandInServer {
             }
         }
         send(ex, 404, "text/plain", "no such ad".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The Alviro ad server: /alviro/ad?token=..&width=..&height=.. answers a creative page of that size for the ad whose
+     * publisherId is the token, linking to the ad's landing page (served above). An unknown token gets no answer: the
+     * connection closes, which a WebView reports as a load error (an error page would still finish loading).
+     */
+    private static void alviro(HttpExchange ex, Map<String, String> p) throws IOException {
+        for (Object o : store.ads) {
+            Map<String, Object> m = Store.map(o);
+            if ("creative".equals(m.get("type")) && Store.str(m, "publisherId").equals(p.get("token"))) {
+                int width = Integer.parseInt(p.getOrDefault("width", "")), height = Integer.parseInt(p.getOrDefault("height", ""));
+                send(ex, 200, "text/html; charset=UTF-8", ("<html><body style=\"margin:0;width:" + width + "px;height:" + height
+                        + "px\"><h1>" + Web.esc(Store.str(m, "adText")) + "</h1><a href=\"http://adserver.example/ads/landing/"
+                        + Store.str(m, "id") + "\">" + Web.esc(Store.str(m, "iconLabel")) + "</a></body></html>").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        ex.close();
     }
 
     /** Uploaded images as sent; everything else as a solid-colour PNG of the size the name asks for. */

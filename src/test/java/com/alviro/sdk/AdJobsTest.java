@@ -41,9 +41,12 @@ import com.syromex.sdk.utils.AdvertisementManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.draveza.AppTestCase;
 import net.draveza.R;
+import net.draveza.WebViewOnPhone;
 import net.draveza.admob.MadvertiseCustomEvent;
 import net.draveza.admob.MotilityCustomEvent;
 import net.draveza.admob.SmaatoCustomEvent;
@@ -54,10 +57,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 38-43: the ads. In the Alviro SDK's package, whose AdActivityPresenter is package-private. */
+@Config(shadows = WebViewOnPhone.class)
 public class AdJobsTest extends AppTestCase {
 
     private final List<String> events = new ArrayList<String>();
@@ -152,6 +157,18 @@ public class AdJobsTest extends AppTestCase {
         assertTrue(adShown);
         assertTrue(hasHit("&cd", "/ads/fullscreen/alviro"));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.profile_area_ll).getVisibility());
+
+        // job 40 from the app: the creative's link leaves through AdActivity (command 1) to the landing page
+        WebView web = (WebView) findOf(findOf(pager, AdView.class), WebView.class);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://adserver.example/alviro/ad?token=YOUR_ALVIRO_AD_TOKEN&"));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(((WebViewOnPhone) shadowOf(web)).getPage());
+        assertTrue(link.find());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        ActivityController<AdActivity> open = next(main);
+        Intent browser = shadowOf(open.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://adserver.example/ads/landing/ad-5", browser.getDataString());
+        back(open);
     }
 
     @Test
@@ -188,13 +205,6 @@ public class AdJobsTest extends AppTestCase {
         assertTrue(creative.getParent() == ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0));
 
         WebView web = (WebView) findOf(creative, WebView.class);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://adserver.example/landing/ad-1"));
-        ActivityController<AdActivity> open = next(shown);
-        Intent browser = shadowOf(open.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://adserver.example/landing/ad-1", browser.getDataString());
-        back(open);
-
         final WebView[] window = new WebView[1];
         Message request = Message.obtain(new Handler(Looper.getMainLooper()) {
             @Override
@@ -214,7 +224,7 @@ public class AdJobsTest extends AppTestCase {
         settle(50);
         assertFalse(expander.isExpanded());
         assertTrue(creative.getParent() == slot);
-        assertEquals("[present EXPAND, present CLICK, leave CLICK, dismiss CLICK, present NEW_WINDOW, leave NEW_WINDOW, dismiss NEW_WINDOW, dismiss EXPAND]",
+        assertEquals("[present EXPAND, present NEW_WINDOW, leave NEW_WINDOW, dismiss NEW_WINDOW, dismiss EXPAND]",
                 events.toString());
     }
 
