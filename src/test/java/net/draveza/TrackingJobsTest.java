@@ -142,7 +142,7 @@ public class TrackingJobsTest extends AppTestCase {
 
     @Test
     public void signUpFunnelReachesMixpanel() throws Exception {
-        int before = mixpanelEvents().size();
+        int before = mixpanelEvents(0).size();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         start.findViewById(R.id.create_account).performClick();
         Dialog register = ShadowDialog.getLatestDialog();
@@ -157,8 +157,8 @@ public class TrackingJobsTest extends AppTestCase {
         register.findViewById(R.id.create_account_btn).performClick();
         waitFor("signed up", () -> FFXStreetStyleApp.getUser_2().isLoggedIn());
         String[] funnel = { "Show Start Screen", "Sign up", "Email not valid", "Password too short", "Sign up Step 2", "$signup" };
-        waitFor("funnel in Mixpanel", () -> mixpanelEvents().subList(before, mixpanelEvents().size()).containsAll(List.of(funnel)));
-        List<String> events = mixpanelEvents().subList(before, mixpanelEvents().size());
+        waitFor("funnel in Mixpanel", () -> mixpanelEvents(before).containsAll(List.of(funnel)));
+        List<String> events = mixpanelEvents(before);
         for (int i = 1; i < funnel.length; i++) {
             assertTrue(events.toString(), events.indexOf(funnel[i - 1]) < events.indexOf(funnel[i]));
         }
@@ -214,8 +214,11 @@ public class TrackingJobsTest extends AppTestCase {
         return false;
     }
 
-    /** The events Mixpanel keeps in its own database to send (its context is the app of the test that first used it). */
-    private static List<String> mixpanelEvents() {
+    /**
+     * The events Mixpanel keeps in its own database to send, from this index on, read once (its worker writes the
+     * database meanwhile; its context is the app of the test that first used it).
+     */
+    private static List<String> mixpanelEvents(int from) {
         List<String> names = new ArrayList<>();
         Context app;
         try {
@@ -234,8 +237,8 @@ public class TrackingJobsTest extends AppTestCase {
                 names.add(new JSONObject(c.getString(0)).getString("event"));
             }
         } catch (Exception e) {
-            return names;
+            return new ArrayList<>();
         }
-        return names;
+        return names.subList(from, names.size());
     }
 }
