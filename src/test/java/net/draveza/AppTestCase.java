@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import net.draveza.api.FFXApiRequests;
+import net.draveza.api.FFXAsyncRequest;
 import net.draveza.dialogs.FFXDialogs;
 import net.draveza.helper.FFXSharedPreferences;
 import net.draveza.objects.FFXUser;
@@ -94,7 +97,8 @@ public abstract class AppTestCase {
      * app's onCreate still reads through the static field before freshAppState repoints it.
      */
     @After
-    public void endApp() {
+    public void endApp() throws Exception {
+        finishBackgroundWork();
         for (Activity a : new java.util.ArrayList<>(activities)) {
             try {
                 androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
@@ -107,6 +111,20 @@ public abstract class AppTestCase {
         // Each app's crash handler hands on to the one before it and exits: a thread left from this test must not
         // end the whole run, so the chain starts again from a handler that only prints.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+    }
+
+    /**
+     * Lets the requests and tasks that this test's app started in the background end within the test: a result that
+     * came later would reach the next test's app (its user, its screens).
+     */
+    private static void finishBackgroundWork() throws Exception {
+        Field field = FFXAsyncRequest.class.getDeclaredField("sExecutor");
+        field.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) field.get(null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background work", () -> requests.getActiveCount() == 0 && tasks.getActiveCount() == 0
+                && tasks.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on worker threads meanwhile. */
