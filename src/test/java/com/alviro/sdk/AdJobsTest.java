@@ -38,14 +38,13 @@ import com.syromex.sdk.data.MotilityServiceAccessType;
 import com.syromex.sdk.service.AdvertisementService;
 import com.syromex.sdk.utils.AdvertisementManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import net.draveza.AppTestCase;
 import net.draveza.R;
-import net.draveza.admob.MadvertiseCustomEvent;
-import net.draveza.admob.MotilityCustomEvent;
 import net.draveza.admob.SmaatoCustomEvent;
 import net.draveza.analytics.GoogleAnalyticsHelper;
 import net.draveza.helper.AdHelper;
@@ -76,20 +75,24 @@ public class AdJobsTest extends AppTestCase {
 
     // ---- job 38: the main screen's banner, mediated to the app's custom events
     @Test
-    public void mainBannerShowsAndCustomEventsDeliverBanners() throws Exception {
+    public void mainBannerIsFilledThroughTheCustomEventChain() throws Exception {
         signIn("anna.style", "secret123");
-        Activity main = startMain("Activities");
-        assertEquals(View.VISIBLE, main.findViewById(R.id.banner_ad_view).getVisibility());
+        assertEquals(Color.parseColor("#ff7f50"), pixel(bannerAdOnNewOutfits(MotilityBannerView.class)));
+        assertTrue(hasAdHit("MotilityLoadingSuccess"));
+
+        // Motility's ad server has no fill for this publisher: the next custom event in the chain fills the banner
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("net.draveza")
+                .applicationInfo.metaData.putString("com.syromex.sdk.publisher_api_key", "unknown-publisher");
+        bannerAdOnNewOutfits(AdView.class);
+        assertTrue(hasAdHit("MotilityLoadingFailed") && hasAdHit("MadvertiseLoadingSuccess"));
 
         final List<View> received = new ArrayList<View>();
-        CustomEventBannerListener mediation = new CustomEventBannerListener() {
+        new SmaatoCustomEvent().requestBannerAd(new CustomEventBannerListener() {
             public void onReceivedAd(View view) {
                 received.add(view);
             }
 
-            public void onFailedToReceiveAd() {
-                received.add(null);
-            }
+            public void onFailedToReceiveAd() { }
 
             public void onClick() { }
 
@@ -98,15 +101,9 @@ public class AdJobsTest extends AppTestCase {
             public void onDismissScreen() { }
 
             public void onLeaveApplication() { }
-        };
-        new MotilityCustomEvent().requestBannerAd(mediation, main, "Motility", null, AdSize.BANNER, null, null);
-        new MadvertiseCustomEvent().requestBannerAd(mediation, main, "Madvertise", "alviro-token", AdSize.BANNER, null, null);
-        new SmaatoCustomEvent().requestBannerAd(mediation, main, "Smaato", null, AdSize.BANNER, null, null);
-        waitFor("three custom event banners", () -> received.size() == 3);
-
-        assertEquals(Color.parseColor("#ff7f50"), pixel((MotilityBannerView) received.stream()
-                .filter(v -> v instanceof MotilityBannerView).findFirst().get()));
-        assertTrue(hasAdHit("MotilityLoadingSuccess") && hasAdHit("MadvertiseLoadingSuccess") && hasAdHit("SmaatoLoadingSuccess"));
+        }, Robolectric.buildActivity(Activity.class).setup().get(), "Smaato", null, AdSize.BANNER, null, null);
+        waitFor("Smaato banner", () -> received.size() == 1);
+        assertTrue(hasAdHit("SmaatoLoadingSuccess"));
     }
 
     @Test
@@ -407,6 +404,17 @@ public class AdJobsTest extends AppTestCase {
             events.add("leave " + reason);
         }
     };
+
+    /** MainActivity as Start opens it after a login, moved on to New outfits: the network's ad its banner comes to show. */
+    private static <T extends View> T bannerAdOnNewOutfits(Class<T> network) {
+        Activity main = startMain("Activities");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.drawerNewOutfitsLL).performClick();
+        ViewGroup banner = (ViewGroup) main.findViewById(R.id.banner_ad_view);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        waitFor(network.getSimpleName() + " in the banner", () -> network.isInstance(banner.getChildAt(0)));
+        return network.cast(banner.getChildAt(0));
+    }
 
     /** The user leaves the activity and comes back: it finishes. */
     private static void back(ActivityController<AdActivity> activity) {
