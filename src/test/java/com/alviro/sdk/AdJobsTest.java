@@ -165,17 +165,13 @@ public class AdJobsTest extends AppTestCase {
         }
         assertEquals(total, listed.size());
         assertEquals(listed, shown);
-        assertTrue(pager.getChildCount() > 0);
-        boolean adShown = false;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            adShown |= pager.getChildAt(i) instanceof AdView;
-        }
-        assertTrue(adShown);
+        View ad = findOf(pager, AdView.class);
+        assertTrue(ad != null && ad.getParent() == pager);
         assertTrue(hasHit("&cd", "/ads/fullscreen/alviro"));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.profile_area_ll).getVisibility());
 
         // job 40 from the app: the creative's link leaves through AdActivity (command 1) to the landing page
-        WebView web = (WebView) findOf(findOf(pager, AdView.class), WebView.class);
+        WebView web = (WebView) findOf(ad, WebView.class);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://adserver.example/alviro/ad?token=YOUR_ALVIRO_AD_TOKEN&"));
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(((WebViewOnPhone) shadowOf(web)).getPage());
         assertTrue(link.find());
