@@ -33,7 +33,6 @@ import net.draveza.preferencefragments.PreferenceAccount;
 import net.draveza.standin.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,25 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-3, 5-7: the account, and the session rules they rest on (login reply check, 401 relogin). */
 public class AccountJobsTest extends AppTestCase {
 
-    /**
-     * The app keeps its preferences and its user-change listeners (activities of earlier tests, never destroyed) in
-     * static fields, which outlive the test that filled them: start clean.
-     */
     private static FFXUser user() {
         return FFXStreetStyleApp.getUser_2();
     }
 
     private static Start startApp() {
         return Robolectric.buildActivity(Start.class).setup().get();
-    }
-
-    private static Dialog openLogin(View button, String name, String password) {
-        button.performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.user_name_et)).setText(name);
-        ((EditText) login.findViewById(R.id.user_password_et)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        return login;
     }
 
     private static Dialog openRegister(Activity host, String mail, String password) {
@@ -74,11 +60,6 @@ public class AccountJobsTest extends AppTestCase {
 
     private static int step(Dialog register) {
         return ((ViewFlipper) register.findViewById(R.id.content_vp)).getDisplayedChild();
-    }
-
-    private static Intent waitForStarted(Activity from) {
-        waitFor("an activity start", () -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     /** The session as an expired one looks to the app: the server no longer knows the token. */

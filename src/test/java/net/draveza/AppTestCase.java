@@ -1,13 +1,20 @@
 package net.draveza;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -15,9 +22,12 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import net.draveza.activities.MainActivity;
+import net.draveza.activities.Preferences;
 import net.draveza.api.FFXApiRequests;
 import net.draveza.api.FFXAsyncRequest;
 import net.draveza.dialogs.FFXDialogs;
+import net.draveza.fragments.BaseFragment;
 import net.draveza.helper.FFXSharedPreferences;
 import net.draveza.objects.FFXUser;
 import net.draveza.objects.User;
@@ -31,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,11 +186,81 @@ public abstract class AppTestCase {
         return user;
     }
 
+    /** Opens the login dialog with this button, fills it in and sends it, as a user does. */
+    protected static Dialog openLogin(View button, String name, String password) {
+        button.performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.user_name_et)).setText(name);
+        ((EditText) login.findViewById(R.id.user_password_et)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return login;
+    }
+
+    /** Waits until this activity starts another one, and hands on the intent it started. */
+    protected static Intent waitForStarted(Activity from) {
+        waitFor("an activity start", () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
     /** Starts MainActivity with the intent that Start sends after a login. */
     protected static Activity startMain(String container) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 net.draveza.activities.MainActivity.class).putExtra("Container", container);
         return Robolectric.buildActivity(net.draveza.activities.MainActivity.class, intent).setup().get();
+    }
+
+    /** MainActivity's current fragment, as its own fragment manager keeps it. */
+    protected static BaseFragment current(Activity main) {
+        return ((MainActivity) main).getFFXFragmentManger().getCurrentFragment();
+    }
+
+    /** The fragment this activity added last, or null. */
+    protected static Fragment lastFragment(Activity activity) {
+        List<Fragment> list = activity.getFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /** Opens Settings from MainActivity's overflow menu and taps the header with this title; returns its fragment. */
+    protected static Fragment openSettings(Activity main, String header) {
+        shadowOf(main).clickMenuItem(R.id.menu_item_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Preferences prefs = Robolectric.buildActivity(Preferences.class, intent).setup().get();
+        ListView list = prefs.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (header.equals(String.valueOf(((PreferenceActivity.Header) list.getAdapter().getItem(i)).title))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        waitFor("settings " + header, () -> !prefs.getFragmentManager().getFragments().isEmpty());
+        return lastFragment(prefs);
+    }
+
+    /** The view under root that shows this text, or null. */
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under view of this type (holding a view with childId, unless it is 0), or null. */
+    protected static <T extends View> T find(View view, Class<T> type, int childId) {
+        if (type.isInstance(view) && (childId == 0 || view.findViewById(childId) != null)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, childId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected static String text(Activity activity, int id) {

@@ -72,12 +72,8 @@ public class BrowseJobsTest extends AppTestCase {
         return ((MainActivity) main).getFFXFragmentManger();
     }
 
-    private static BaseFragment top(Activity main) {
-        return fragments(main).getCurrentFragment();
-    }
-
     private static View view(Activity main, int id) {
-        return top(main).getView().findViewById(id);
+        return current(main).getView().findViewById(id);
     }
 
     private static OutfitStaggedGridViewAdapter grid(Activity main) {
@@ -101,7 +97,7 @@ public class BrowseJobsTest extends AppTestCase {
     }
 
     private static List<Integer> waitForGrid(Activity main, int expected) {
-        waitFor(expected + " outfits", () -> top(main) instanceof OutfitOverview && grid(main).getCount() == expected
+        waitFor(expected + " outfits", () -> current(main) instanceof OutfitOverview && grid(main).getCount() == expected
                 && !grid(main).isLoadingInProgress());
         return ids(grid(main).getOutfits());
     }
@@ -145,7 +141,7 @@ public class BrowseJobsTest extends AppTestCase {
         Activity main = startMain("Activities");
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         View menu = main.findViewById(R.id.left_drawer);
-        assertTrue(top(main) instanceof ActivityFeed);
+        assertTrue(current(main) instanceof ActivityFeed);
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(menu));
@@ -159,10 +155,10 @@ public class BrowseJobsTest extends AppTestCase {
         main.findViewById(R.id.drawerNewOutfitsLL).performClick();
         slide(drawer);
         assertFalse(drawer.isDrawerOpen(menu));
-        assertTrue(top(main) instanceof OutfitOverview);
+        assertTrue(current(main) instanceof OutfitOverview);
         assertEquals(main.getString(R.string.popupmenu_newoutfits), main.getActionBar().getTitle());
         main.onBackPressed();
-        assertTrue(top(main) instanceof ActivityFeed);
+        assertTrue(current(main) instanceof ActivityFeed);
         assertEquals(main.getString(R.string.menu_friend_stream), main.getActionBar().getTitle());
 
         main.onBackPressed();
@@ -192,7 +188,7 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(List.of(101, 113), openList(main, R.id.drawerOutfitsOfTheDayLL, 2));
         assertEquals(2, openList(main, R.id.drawerOutfitsOfTheWeekLL, 2).size());
         view(main, R.id.user_webiv).performClick();
-        assertTrue(top(main) instanceof Profile);
+        assertTrue(current(main) instanceof Profile);
     }
 
     @Test
@@ -212,7 +208,7 @@ public class BrowseJobsTest extends AppTestCase {
         view(main, R.id.no_followers_refresh__iv).performClick();
         waitFor("no followers panel", () -> flipper.getDisplayedChild() == OutfitOverview.POS_NO_FOLLOWERS);
         view(main, R.id.no_followers_find_people_btn).performClick();
-        assertTrue(top(main) instanceof Discover);
+        assertTrue(current(main) instanceof Discover);
     }
 
     @Test
@@ -238,12 +234,12 @@ public class BrowseJobsTest extends AppTestCase {
         String outfitLink = links.stream().filter(l -> l.contains("/outfit/108?")).findFirst().get();
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, userLink));
-        assertTrue(top(main) instanceof Profile);
+        assertTrue(current(main) instanceof Profile);
         assertEquals(StringHelper.getProfileUserTitle("marco.street"), main.getActionBar().getTitle());
         main.onBackPressed();
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outfitLink));
-        assertTrue(top(main) instanceof Gallery);
+        assertTrue(current(main) instanceof Gallery);
         waitFor("outfit 108 shown", () -> pager(main) != null && shown(main) != null && shown(main).getId() == 108);
         assertEquals(List.of(108, 109, 110), ids(pager(main).getOutfits()));
     }
@@ -254,7 +250,7 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(113, (int) openList(main, R.id.drawerNewOutfitsLL, 14).get(2));
         PullToRefreshGridView gv = (PullToRefreshGridView) view(main, R.id.outfit_gv);
         gv.getRefreshableView().performItemClick(null, 2, 113);
-        assertTrue(top(main) instanceof Gallery);
+        assertTrue(current(main) instanceof Gallery);
         waitFor("outfit 113 shown", () -> shown(main) != null && shown(main).getId() == 113);
         View overlay = view(main, R.id.profile_area_ll);
         assertEquals("sofia.chic", ((TextView) view(main, R.id.profile_name_tv)).getText().toString());
@@ -286,7 +282,7 @@ public class BrowseJobsTest extends AppTestCase {
         });
         main.onBackPressed();
         idle(1000);
-        assertTrue(top(main) instanceof OutfitOverview);
+        assertTrue(current(main) instanceof OutfitOverview);
         assertTrue(main.getActionBar().isShowing());
     }
 
@@ -357,7 +353,7 @@ public class BrowseJobsTest extends AppTestCase {
 
         openList(main, R.id.drawerOutfitsOfTheDayLL, 2);
         RoboMenu menu = new RoboMenu(main);
-        top(main).onCreateOptionsMenu(menu, main.getMenuInflater());
+        current(main).onCreateOptionsMenu(menu, main.getMenuInflater());
         assertFalse(menu.findItem(R.id.menu_item_filter).isVisible());
     }
 
@@ -370,7 +366,7 @@ public class BrowseJobsTest extends AppTestCase {
         List<BaseFragment> opened = new ArrayList<>();
         for (int item : lists) {
             main.findViewById(item).performClick();
-            opened.add(top(main));
+            opened.add(current(main));
         }
         main.findViewById(R.id.drawerOutfitsFromFriendsLL).performClick();
         List<BaseFragment> stack = fragments(main).getFragmentStack();
@@ -380,7 +376,7 @@ public class BrowseJobsTest extends AppTestCase {
         for (int i = 0; i < 4; i++) {
             main.onBackPressed();
         }
-        assertTrue(top(main) instanceof UserInterests);
+        assertTrue(current(main) instanceof UserInterests);
     }
 
     @Test
@@ -392,7 +388,7 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(1, fragments(main).getFragmentStack().size());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://draveza.net.test/en/outfit/110?x=%7B%22selection%22%3A%22friends%22%7D"));
-        assertTrue(top(main) instanceof Gallery);
+        assertTrue(current(main) instanceof Gallery);
         waitFor("outfit 110 shown", () -> pager(main) != null && shown(main) != null && shown(main).getId() == 110);
         assertEquals(10, pager(main).getOutfits().size());
     }

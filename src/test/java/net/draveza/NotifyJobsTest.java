@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
@@ -58,7 +57,7 @@ public class NotifyJobsTest extends AppTestCase {
         waitFor("unread badge 1", () -> "1".equals(text(main, R.id.notification_unread_count_tv)));
 
         shadowOf(main).clickMenuItem(R.id.menu_item_notifications);
-        waitFor("notifications screen", () -> top(main) instanceof Notifications);
+        waitFor("notifications screen", () -> lastFragment(main) instanceof Notifications);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.notification_unread_count_tv).getVisibility());
         StaggeredGridView grid = ((PullToRefreshGridView) main.findViewById(R.id.notification_lv)).getRefreshableView();
         waitFor("three notifications", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
@@ -72,7 +71,7 @@ public class NotifyJobsTest extends AppTestCase {
         assertEquals(114, open.getIntExtra("outfit_id", 0));
         assertEquals(204, open.getIntExtra("CommentId", 0));
         Activity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        assertTrue(top(opened) instanceof OutfitComments);
+        assertTrue(lastFragment(opened) instanceof OutfitComments);
         waitFor("opened on the server", () -> field(commentId, "opened"));
     }
 
@@ -172,7 +171,7 @@ public class NotifyJobsTest extends AppTestCase {
 
         Intent tap = shadowOf(entry.contentIntent).getSavedIntent();
         Activity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        assertTrue(top(opened) instanceof Profile);
+        assertTrue(lastFragment(opened) instanceof Profile);
         assertEquals(2, tap.getIntExtra("user", 0));
         waitFor("opened on the server", () -> field(id, "opened"));
     }
@@ -293,10 +292,5 @@ public class NotifyJobsTest extends AppTestCase {
             }
         }
         return found;
-    }
-
-    static Fragment top(Activity activity) {
-        List<Fragment> list = activity.getFragmentManager().getFragments();
-        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 }

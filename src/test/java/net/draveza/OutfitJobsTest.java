@@ -2,6 +2,7 @@ package net.draveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,27 +120,6 @@ public class OutfitJobsTest extends AppTestCase {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 360, 900 - i * 100, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 360, 100, 0));
-    }
-
-    private static boolean shows(View view, String text) {
-        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found |= shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, int childId) {
-        if (type.isInstance(view) && (childId == 0 || view.findViewById(childId) != null)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, childId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static int count(Activity activity, int gridId) {
@@ -265,7 +245,7 @@ public class OutfitJobsTest extends AppTestCase {
                 && activity.findViewById(R.id.comment_text) != null);
         assertEquals(Typeface.DEFAULT_BOLD, ((TextView) activity.findViewById(R.id.comment_text)).getTypeface());
         activity.findViewById(R.id.outfit_description_iv).performClick();
-        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Spring in the city."));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Spring in the city."));
         activity.findViewById(R.id.comment_outfit_thumb).performClick();
         assertTrue(top(activity) instanceof Gallery);
         waitFor("the one-outfit gallery", () -> fav(activity).getOutfit().getId() != null && outfitShown(activity) == 108);

@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingBuyStandInActivity;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import net.draveza.activities.MainActivity;
 import net.draveza.activities.Preferences;
 import net.draveza.api.FFXApiRequests;
-import net.draveza.dialogs.RemoveAdHintDialog;
 import net.draveza.helper.FFXSharedPreferences;
 import net.draveza.preferencefragments.PreferenceRemoveAds;
 import net.draveza.thirdparty.EncryptDecrypt;
@@ -100,20 +98,6 @@ public class PurchaseJobsTest extends AppTestCase {
         shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** The view under root that shows this text, or null. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View inLatestDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
@@ -150,7 +134,7 @@ public class PurchaseJobsTest extends AppTestCase {
         Activity main = startMain("Activities");
         waitFor("the ad-free check", () -> FFXStreetStyleApp.getUser_2().hasRemoveAdsEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.banner_ad_view).getVisibility());
-        Fragment removeAds = SettingsJobsTest.openSettings(main, RuntimeEnvironment.getApplication().getString(R.string.advertisement));
+        Fragment removeAds = openSettings(main, RuntimeEnvironment.getApplication().getString(R.string.advertisement));
         String adsRemoved = main.getString(R.string.ads_removed);
         waitFor("the ads-removed button", () -> find(removeAds.getView(), adsRemoved) != null);
         find(removeAds.getView(), adsRemoved).performClick();

@@ -13,23 +13,19 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import de.infonline.lib.IOLSession;
 
-import net.draveza.activities.Preferences;
 import net.draveza.activities.Start;
 import net.draveza.api.FFXApiCore;
 import net.draveza.dialogs.FFXPromotionDialog;
@@ -47,22 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8, 9, 33-35: the settings screens and the support form. */
 public class SettingsJobsTest extends AppTestCase {
-
-    /** Opens Settings from MainActivity's overflow menu and taps the header with this title; returns its fragment. */
-    static Fragment openSettings(Activity main, String header) {
-        shadowOf(main).clickMenuItem(R.id.menu_item_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Preferences prefs = Robolectric.buildActivity(Preferences.class, intent).setup().get();
-        ListView list = prefs.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (header.equals(String.valueOf(((PreferenceActivity.Header) list.getAdapter().getItem(i)).title))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        waitFor("settings " + header, () -> !prefs.getFragmentManager().getFragments().isEmpty());
-        List<Fragment> fragments = prefs.getFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
 
     static void click(PreferenceFragment fragment, String key) {
         Preference preference = fragment.findPreference(key);
@@ -172,7 +152,7 @@ public class SettingsJobsTest extends AppTestCase {
         click(app, "infonline");
         assertTrue(IOLSession.isSessionRunning());
         click(app, "infonline_privacy");
-        assertNotNull(PurchaseJobsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 app.getString(R.string.infonline_privacy_policy_content)));
         chooseServer(app, 0);
         assertSame(FFXApiCore.API_PATH_DEV, FFXApiCore.getApiPath());

@@ -33,7 +33,6 @@ import net.draveza.activities.Start;
 import net.draveza.adapter.UserAdapter;
 import net.draveza.api.FFXApiRequests;
 import net.draveza.databases.DatabaseHandler;
-import net.draveza.fragments.BaseFragment;
 import net.draveza.fragments.Discover;
 import net.draveza.fragments.FriendFinder;
 import net.draveza.fragments.OutfitOverview;
@@ -57,10 +56,6 @@ public class SocialJobsTest extends AppTestCase {
         Session.setActiveSession(null);
         Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), AccessToken.createFromExistingAccessToken(
                 token, new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.TEST_USER, null), null);
-    }
-
-    private static BaseFragment current(Activity a) {
-        return ((MainActivity) a).getFFXFragmentManger().getCurrentFragment();
     }
 
     private static Adapter adapter(Activity a, int gridId) {
@@ -148,8 +143,7 @@ public class SocialJobsTest extends AppTestCase {
         facebookLogsIn("fb-token-sofia");
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         start.findViewById(R.id.login_facebook).performClick();
-        waitFor("MainActivity", () -> shadowOf(start).peekNextStartedActivity() != null);
-        Intent next = shadowOf(start).getNextStartedActivity();
+        Intent next = waitForStarted(start);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Activities", next.getStringExtra("Container"));
         assertEquals("sofia.chic", FFXStreetStyleApp.getUser_2().getName());
@@ -161,8 +155,7 @@ public class SocialJobsTest extends AppTestCase {
         facebookLogsIn("fb-token-new-person");
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         start.findViewById(R.id.login_facebook).performClick();
-        waitFor("MainActivity", () -> shadowOf(start).peekNextStartedActivity() != null);
-        assertEquals("UserInterests", shadowOf(start).getNextStartedActivity().getStringExtra("Container"));
+        assertEquals("UserInterests", waitForStarted(start).getStringExtra("Container"));
         assertTrue(FFXStreetStyleApp.getUser_2().getId() > 7);
     }
 

@@ -99,14 +99,8 @@ public class TrackingJobsTest extends AppTestCase {
         int gaBefore = hits().size();
         int iolBefore = IOLSession.getLoggedEvents().size();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
-        start.findViewById(R.id.login_draveza).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.user_name_et)).setText("anna.style");
-        ((EditText) login.findViewById(R.id.user_password_et)).setText("secret123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor("MainActivity", () -> shadowOf(start).peekNextStartedActivity() != null);
-        Activity main = Robolectric.buildActivity(net.draveza.activities.MainActivity.class,
-                shadowOf(start).getNextStartedActivity()).setup().get();
+        openLogin(start.findViewById(R.id.login_draveza), "anna.style", "secret123");
+        Activity main = Robolectric.buildActivity(net.draveza.activities.MainActivity.class, waitForStarted(start)).setup().get();
         assertTrue(gaHit(gaBefore, "&el", "LoginFFXSuccess"));
         assertTrue(gaHit(gaBefore, "&cd", "/activities"));
         assertTrue(IOLSession.getLoggedEvents().subList(iolBefore, IOLSession.getLoggedEvents().size())
@@ -116,7 +110,7 @@ public class TrackingJobsTest extends AppTestCase {
         Intent settings = shadowOf(main).getNextStartedActivity()
                 .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceAppSettings.class.getName());
         Preferences prefs = Robolectric.buildActivity(Preferences.class, settings).setup().get();
-        ListView list = ((android.preference.PreferenceFragment) NotifyJobsTest.top(prefs)).getListView();
+        ListView list = ((android.preference.PreferenceFragment) lastFragment(prefs)).getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertFalse(IOLSession.isSessionRunning());
         assertTrue(gaHit(gaBefore, "&el", "disabled"));

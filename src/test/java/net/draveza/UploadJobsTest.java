@@ -323,13 +323,8 @@ public class UploadJobsTest extends AppTestCase {
         Intent toStart = shadowOf(main).getNextStartedActivity();
         assertEquals(picture.toString(), toStart.getStringExtra("ImageUri"));
         Start start = Robolectric.buildActivity(Start.class, toStart).setup().get();
-        start.findViewById(R.id.login_draveza).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.user_name_et)).setText("anna.style");
-        ((EditText) login.findViewById(R.id.user_password_et)).setText("secret123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor("MainActivity", () -> shadowOf(start).peekNextStartedActivity() != null);
-        Activity upload = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        openLogin(start.findViewById(R.id.login_draveza), "anna.style", "secret123");
+        Activity upload = Robolectric.buildActivity(MainActivity.class, waitForStarted(start)).setup().get();
         assertTrue(upload.findViewById(R.id.image_uov).isShown());
     }
 }

@@ -165,13 +165,13 @@ public class AdJobsTest extends AppTestCase {
         }
         assertEquals(total, listed.size());
         assertEquals(listed, shown);
-        View ad = findOf(pager, AdView.class);
+        View ad = find(pager, AdView.class, 0);
         assertTrue(ad != null && ad.getParent() == pager);
         assertTrue(hasHit("&cd", "/ads/fullscreen/alviro"));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.profile_area_ll).getVisibility());
 
         // job 40 from the app: the creative's link leaves through AdActivity (command 1) to the landing page
-        WebView web = (WebView) findOf(ad, WebView.class);
+        WebView web = find(ad, WebView.class, 0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://adserver.example/alviro/ad?token=YOUR_ALVIRO_AD_TOKEN&"));
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(((WebViewOnPhone) shadowOf(web)).getPage());
         assertTrue(link.find());
@@ -216,7 +216,7 @@ public class AdJobsTest extends AppTestCase {
         assertTrue(slot.getChildAt(0) instanceof AdCreativeViewPlaceholder);
         assertTrue(creative.getParent() == ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0));
 
-        WebView web = (WebView) findOf(creative, WebView.class);
+        WebView web = find(creative, WebView.class, 0);
         final WebView[] window = new WebView[1];
         Message request = Message.obtain(new Handler(Looper.getMainLooper()) {
             @Override
@@ -230,7 +230,7 @@ public class AdJobsTest extends AppTestCase {
         assertNotNull(window[0]);
         back(windowed);
 
-        ((android.widget.TextView) findOf(creative, android.widget.TextView.class)).performClick();
+        find(creative, android.widget.TextView.class, 0).performClick();
         assertTrue(shown.isFinishing());
         showing.pause();
         settle(50);
@@ -459,21 +459,6 @@ public class AdJobsTest extends AppTestCase {
         }
         settle(50);
         return activity;
-    }
-
-    private static View findOf(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findOf(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static int pixel(MotilityBannerView banner) {
