@@ -378,8 +378,9 @@ public final class StandInServer {
             b.setRGB(0, 0, w, h, pixels, 0, w);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(b, "png", out);
-            placeholders.put(key, out.toByteArray());
-            return out.toByteArray();
+            byte[] png = out.toByteArray();
+            placeholders.put(key, png);
+            return png;
         }
     }
 }
