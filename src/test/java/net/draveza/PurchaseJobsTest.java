@@ -45,14 +45,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 36-37: remove ads and outfit boosts, bought through the Play store stand-in. */
-@Config(shadows = PlayServicesOnPhone.class)
 public class PurchaseJobsTest extends AppTestCase {
 
     private IInAppBillingService store;

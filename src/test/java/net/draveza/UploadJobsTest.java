@@ -46,14 +46,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 26-28: upload, edit and delete an outfit. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StandInGeocoder.class)
 public class UploadJobsTest extends AppTestCase {
 
     /** A picture as the gallery or another app hands it over: a JPEG file. */

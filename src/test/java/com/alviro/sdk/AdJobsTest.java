@@ -47,21 +47,19 @@ import java.util.regex.Pattern;
 
 import net.draveza.AppTestCase;
 import net.draveza.R;
-import net.draveza.WebViewOnPhone;
 import net.draveza.admob.SmaatoCustomEvent;
 import net.draveza.analytics.GoogleAnalyticsHelper;
 import net.draveza.helper.AdHelper;
+import net.draveza.standin.WebViewOnPhone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 38-43: the ads. In the Alviro SDK's package, whose AdActivityPresenter is package-private. */
-@Config(shadows = WebViewOnPhone.class)
 public class AdJobsTest extends AppTestCase {
 
     private final List<String> events = new ArrayList<String>();

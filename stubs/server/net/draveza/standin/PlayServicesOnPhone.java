@@ -1,4 +1,6 @@
-package net.draveza;
+// Stand-in for the phone's Google Play services, which the Robolectric host lacks: a Robolectric shadow registered in
+// robolectric.properties, so the tests and ./start both use it. It says that Play services are there.
+package net.draveza.standin;
 
 import android.content.Context;
 
@@ -8,7 +10,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The host's part: the phone has Google Play services, which the Robolectric host lacks. */
 @Implements(GooglePlayServicesUtil.class)
 public class PlayServicesOnPhone {
 

@@ -1,4 +1,7 @@
-package net.draveza;
+// Stand-in for the device's geocoder, which the Robolectric host lacks: a Robolectric shadow registered in
+// robolectric.properties, so the tests and ./start both use it. It answers reverse lookups from Google's geocoding
+// service, which the stand-in server plays.
+package net.draveza.standin;
 
 import android.location.Address;
 import android.location.Geocoder;
@@ -15,7 +18,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The device's geocoder: answers reverse lookups from Google's geocoding service (the stand-in server plays it). */
 @Implements(Geocoder.class)
 public class StandInGeocoder {
 

@@ -1,4 +1,7 @@
-package net.draveza;
+// Stand-in for the phone's WebView, which the Robolectric host lacks (it only records the URL): a Robolectric shadow
+// registered in robolectric.properties, so the tests and ./start both use it. It fetches the page it is asked to load
+// and tells its client when the page has finished (an HTTP error page finishes too), or that it could not be had.
+package net.draveza.standin;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,11 +19,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * The host's part: the phone's WebView fetches the page it is asked to load and tells its client when the page has
- * finished (an HTTP error page finishes too), or that it could not be had (no answer); the Robolectric host only
- * records the URL.
- */
 @Implements(WebView.class)
 public class WebViewOnPhone extends ShadowWebView {
 
