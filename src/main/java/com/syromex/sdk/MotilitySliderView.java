@@ -189,6 +189,9 @@ public class MotilitySliderView extends WebView implements IMotilitySliderView {
                     if(appSliderIsShown) {
                         if(!url.contains("mot/appslider")) {
                             view.stopLoading();
+                            if(!url.contains("mot/turl")) {
+                                return true;
+                            }
                         }
                         // Tracking links are consumed here. Returning true keeps the web view on
                         // the slider while the redirect opens through an intent.

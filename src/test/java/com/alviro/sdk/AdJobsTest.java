@@ -333,6 +333,7 @@ public class AdJobsTest extends AppTestCase {
 
         WebViewClient client = shadowOf(slider).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(slider, "http://adserver.example/mot/appslider/ad-3"));
+        assertTrue(client.shouldOverrideUrlLoading(slider, "http://example.org/elsewhere"));
         assertTrue(client.shouldOverrideUrlLoading(slider, "http://adserver.example/mot/turl/ad-3"));
         waitFor("click target", () -> shadowOf(host.getApplication()).peekNextStartedActivity() != null);
         assertEquals("http://adserver.example/landing/ad-3", shadowOf(host.getApplication()).getNextStartedActivity().getDataString());
