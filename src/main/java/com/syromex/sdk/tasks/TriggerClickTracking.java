@@ -14,6 +14,8 @@ public class TriggerClickTracking extends AsyncTask<String, Void, String> {
 
     private static final String TAG         = TriggerClickTracking.class.getSimpleName();
 
+    private static final int    MAX_REDIRECTS = 20;
+
     private String              redirectUrl;
 
     public String getRedirectUrl() {
@@ -51,7 +53,8 @@ public class TriggerClickTracking extends AsyncTask<String, Void, String> {
                 c.setConnectTimeout(5 * 1000);
                 c.connect();
                 String location = c.getHeaderField("Location");
-                if (!TextUtils.isEmpty(location)) {
+                if (!TextUtils.isEmpty(location) && count < MAX_REDIRECTS) {
+                    location = new URL(c.getURL(), location).toString();
                     toBeCalled = this.traceRedirects(location, ++count);
                     Logger.d(TAG, logoutput.append(" points to: " + location).toString());
 
