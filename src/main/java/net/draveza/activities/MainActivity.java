@@ -625,6 +625,26 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     } catch (IOException e) {
+                        Toast.makeText(
+                                mContext,
+                                R.string.selected_picture_is_invalid,
+                                Toast.LENGTH_LONG).show();
+
+                        if (!FFXStreetStyleApp.getUser_2().isLoggedIn()) {
+                            Intent newIntent = new Intent();
+                            newIntent.setClass(mContext,
+                                    Start.class);
+                            startActivity(newIntent);
+                            finish();
+                            return;
+                        }
+
+                        if (!intent.hasExtra("Container")
+                                && mFFXFragmentManager != null
+                                && mFFXFragmentManager.getFragmentStack() != null
+                                && mFFXFragmentManager.getFragmentStack().isEmpty()) {
+                            intent.putExtra("Container", "Activities");
+                        }
 
                     }
                 }
