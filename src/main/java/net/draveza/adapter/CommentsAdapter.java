@@ -298,7 +298,7 @@ public class CommentsAdapter extends FFXBaseAdapter
         {
             for (int i = 0; i < mComments.size(); i++)
             {
-                if (mComments.get(i).getId().intValue() == pCommentId.intValue())
+                if (pCommentId.equals(mComments.get(i).getId()))
                 {
                     return i;
                 }
