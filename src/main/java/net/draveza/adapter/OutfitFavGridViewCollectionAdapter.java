@@ -274,7 +274,7 @@ public class OutfitFavGridViewCollectionAdapter extends FFXBaseAdapter {
 
                 @Override
                 public void onError(ApiError error) {
-
+                    previewImages.remove(collection.getFilter().toString());
                 }
 
                 @Override
