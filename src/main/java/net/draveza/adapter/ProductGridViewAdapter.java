@@ -215,8 +215,8 @@ public class ProductGridViewAdapter extends FFXBaseAdapter {
         			currencyCodeSign = product.getCurrencyCode();
         		}
         		
-        		// The price is left empty when it is missing, has no currency, or contains "0.00".
-        		if (currencyCodeSign != null && price != null && !price.contains("0.00")) {
+        		// The price is left empty when it is missing, has no currency, or is "0.00".
+        		if (currencyCodeSign != null && price != null && !price.trim().equals("0.00")) {
         			viewHolder.mProductPrice.setText(currencyCodeSign +" "+ price);
 				} else {
 					viewHolder.mProductPrice.setText("");
