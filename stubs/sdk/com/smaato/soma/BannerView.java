@@ -21,6 +21,7 @@ public class BannerView extends TextView {
     };
     private boolean mLocationUpdateEnabled;
     private int mAutoReloadFrequency;
+    private boolean mAutoReloadEnabled = true;
 
     public BannerView(Context context) {
         super(context);
@@ -40,9 +41,17 @@ public class BannerView extends TextView {
         mAutoReloadFrequency = seconds;
     }
 
+    public void setAutoReloadEnabled(boolean enabled) {
+        mAutoReloadEnabled = enabled;
+    }
+
     public void addAdListener(AdListenerInterface listener) {
         if (listener != null && !mListeners.contains(listener))
             mListeners.add(listener);
+    }
+
+    public void removeAdListener(AdListenerInterface listener) {
+        mListeners.remove(listener);
     }
 
     /** Loads the placeholder banner and reports it to the listeners on the main thread. */

@@ -53,6 +53,11 @@ public class SmaatoCustomEvent implements CustomEventBanner, AdListenerInterface
 
     @Override
     public void destroy() {
+        if (mSmaatoBannerView != null) {
+            mSmaatoBannerView.setLocationUpdateEnabled(false);
+            mSmaatoBannerView.setAutoReloadEnabled(false);
+            mSmaatoBannerView.removeAdListener(this);
+        }
         // Clearing both stops late results from being forwarded after destroy.
         mSmaatoBannerView = null;
         mBannerListener = null;
