@@ -215,16 +215,15 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void reloginOn401RenewsTheTokenButDoesNotResendTheRequest() throws Exception {
+    public void reloginOn401RenewsTheTokenAndResendsTheRequest() throws Exception {
         signIn("anna.style", "secret123");
         String old = expireSession();
-        assertNull(relations());
+        assertTrue(relations().has("Result"));
         assertTrue(user().isLoggedIn());
         assertNotEquals(old, user().getAccessToken());
         List<String> sent = StandInServer.methods();
-        assertEquals(1, Collections.frequency(sent, "user_relations"));
+        assertEquals(2, Collections.frequency(sent, "user_relations"));
         assertEquals(2, Collections.frequency(sent, "get_access_token"));
-        assertTrue(relations().has("Result"));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class FFXApiCore {
 			MultipartEntityBuilder multipartEntityBuilder,
 			ProgressiveEntity.ProgressListener progressListener,
 			int numberOfTries) {
-		if (numberOfTries > MAX_AUTH_RETRIES) {
+		if (numberOfTries > MAX_AUTH_RETRIES + 1) {
 			return null;
 		}
 		numberOfTries++;
@@ -160,6 +160,11 @@ public class FFXApiCore {
 
 			HttpResponse response = httpClient.execute(httpPostRequest);
 			entityPost = response.getEntity();
+
+			if (response.getStatusLine().getStatusCode() != 200
+					&& entityPost != null) {
+				entityPost.consumeContent();
+			}
 
 			// 200
 			if (entityPost != null
@@ -237,7 +242,7 @@ public class FFXApiCore {
 	private static JSONObject getRequest(Map<String, String> urlParam,
 			String urlString,
 			int numberOfTries) {
-		if (numberOfTries > MAX_AUTH_RETRIES) {
+		if (numberOfTries > MAX_AUTH_RETRIES + 1) {
 			// catches if relogin failed
 			// catches if error 401 return on first try. in this case something
 			// is wrong and we
@@ -284,6 +289,11 @@ public class FFXApiCore {
 
 			HttpResponse response = httpClient.execute(httpGet);
 
+			if (response.getStatusLine().getStatusCode() != 200
+					&& response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
+
 			// 200
 			if (response.getStatusLine().getStatusCode() == 200) {
 
@@ -304,6 +314,10 @@ public class FFXApiCore {
 						if (errorCode == 401) {
 							// renew accessToken and try to get data again
 							if (relogin()) {
+								if (urlParam != null) {
+									// the renewed token replaces the one getParameterFromMap added
+									urlParam.remove("accessToken");
+								}
 								return getRequest(urlParam, urlString,
 										numberOfTries);
 							} else {
@@ -319,6 +333,9 @@ public class FFXApiCore {
 			} else if (response.getStatusLine().getStatusCode() == 401) {
 				// renew accessToken and try to get data again
 				if (relogin()) {
+					if (urlParam != null) {
+						urlParam.remove("accessToken");
+					}
 					return getRequest(urlParam, urlString, numberOfTries);
 				} else {
 					FFXStreetStyleApp.getUser_2().clear();
