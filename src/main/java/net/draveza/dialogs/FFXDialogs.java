@@ -193,6 +193,7 @@ public class FFXDialogs {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
         };
+        t.setOnCancelListener(onCancelListener);
         return t;
     }
 
