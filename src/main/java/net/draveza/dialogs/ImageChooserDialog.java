@@ -99,13 +99,15 @@ public class ImageChooserDialog extends Dialog {
                                 intent.putExtra("scale", true);
                                 // The crop is written to a different tmp file than its source
                                 // imageFile.
-                                intent.putExtra("output", Uri.fromFile(FileHelper.getTmpFile(getContext(), FILE_NAME_IMAGE_CROPPED)));
+                                File croppedFile = FileHelper.getTmpFile(getContext(), FILE_NAME_IMAGE_CROPPED);
+                                intent.putExtra("output", Uri.fromFile(croppedFile));
                                 if (activity != null) {
 
                                     // Re-added because it was removed above. The crop result
                                     // arrives as PICTURE_CROP_FROM_CAMERA.
                                     ActivityResultEventManager.addOnActivityResultListener(onActivityResultListener);
                                     activity.startActivityForResult(intent, PICTURE_CROP_FROM_CAMERA);
+                                    imageFile = croppedFile;
                                     // Skips the direct load; delivery waits for the crop result.
                                     break;
 
