@@ -34,6 +34,7 @@ public class LocationDialog extends BaseDialog {
     private OnLocationListener mOnLocationListener;
     private TextView mResultLocation;
     private ProgressBar mProgressBar;
+    private int mLookupId;
 
     public LocationDialog(Context context, Location location) {
 
@@ -109,11 +110,15 @@ public class LocationDialog extends BaseDialog {
                         mProgressBar.setVisibility(View.VISIBLE);
                     }
 
-                    // Each change starts its own lookup. Whichever result arrives last sets the
-                    // location, and the first result to arrive hides the progress bar.
+                    // Each change starts its own lookup. Only the result of the latest lookup sets
+                    // the location and hides the progress bar.
+                    final int lookupId = ++mLookupId;
                     LocationHelper.getLocationInfoFromAddress(s.toString(), new LocationHelper.RequestListener() {
                         @Override
                         public void onResult(Location location) {
+                            if (lookupId != mLookupId) {
+                                return;
+                            }
                             // The listener hears of the new location before the text is updated. A
                             // null result shows as "-".
                             setLocation(location);
@@ -171,7 +176,7 @@ public class LocationDialog extends BaseDialog {
     }
 
     /**
-     * Overwrites location, possibly with null, and notifies the listener on every lookup result.
+     * Overwrites location, possibly with null, and notifies the listener on each latest lookup result.
      */
     private void setLocation(Location location) {
         this.location = location;
