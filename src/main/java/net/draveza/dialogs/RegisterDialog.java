@@ -111,6 +111,8 @@ public class RegisterDialog extends Dialog {
                             // all necessary fields exists -
                             // continue here
                             resultListener.onRegisterSuccess(new User(userDetail), result.getString("accessToken"), result.getLong("expires"), getUserPassword(), getUserMail(), false, userProfileImageBitmap);
+                            // the listener now owns the bitmap
+                            userProfileImageBitmap = null;
                         }
                         // Returning here skips the no-result fallback below, even when no listener
                         // is set.
@@ -692,7 +694,7 @@ public class RegisterDialog extends Dialog {
 
     /**
      * Recycles the chosen profile bitmap when the dialog is collected. Exceptions from recycle are
-     * ignored. The same bitmap object is the one passed to onRegisterSuccess.
+     * ignored. A bitmap already passed to onRegisterSuccess belongs to the listener and is not recycled here.
      */
     @Override
     protected void finalize() throws Throwable {
