@@ -411,6 +411,9 @@ public class Gallery extends BaseFragment {
                 if (objectKey != null) {
                     outfits = (ArrayList<Outfit>) ObjectStorageManager.getObjects(objectKey);
                     ObjectStorageManager.removeStoredObjects(objectKey);
+                    if (outfits == null && mGalleryPA != null) {
+                        outfits = mGalleryPA.getOutfits();
+                    }
                 }
             }
             // "focusedOutfit" is a pager position. "FocusedOutfit", which differs only in case, is
