@@ -110,6 +110,7 @@ public class Notifications extends BaseFragment {
 
 	private void initViewListeners() {
 		
+		if(mNotificationListener != null) NotificationEventManager.removeNotificationEventListener(mNotificationListener);
 		mNotificationListener = new NotificationEventManager.NotificationEventListener() {
 			
 			public void onUnreadNotifications(int unreadNotifications) {
