@@ -630,7 +630,7 @@ public class Profile extends BaseFragment {
 									// finishes. onError in uploadProfilePicture reloads the
 									// previous image.
 									if(mProfileImageWIV != null) mProfileImageWIV.setImageBitmap(bitmap);
-									uploadProfilePicture(bitmap);
+									uploadProfilePicture(bitmap.copy(Bitmap.Config.ARGB_8888, false));
 									if(mImageChooserDialog != null) mImageChooserDialog.cancel();
 								}
 							}
@@ -1297,7 +1297,7 @@ public class Profile extends BaseFragment {
 			
 			@Override
 			public void onError(ApiError error) {
-				Toast.makeText(getActivity(), getResources().getString(R.string.upload_profile_pic_failed), Toast.LENGTH_SHORT).show();
+				if(getActivity() != null) Toast.makeText(getActivity(), getResources().getString(R.string.upload_profile_pic_failed), Toast.LENGTH_SHORT).show();
 				setProfileImage(FFXStreetStyleApp.getUser_2().getImagePreviewURL());
 				GoogleAnalyticsTasks.trackUploadProfilePicture(false);
 			}
