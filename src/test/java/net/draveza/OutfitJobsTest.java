@@ -367,7 +367,7 @@ public class OutfitJobsTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptySearchSendsNothingAndAFailedOneShowsAnError() throws Exception {
+    public void anEmptySearchSendsNothingKeepsTheTabAndAFailedOneShowsAnError() throws Exception {
         signIn("anna.style", "secret123");
         Activity activity = startMain("Activities");
         activity.findViewById(R.id.drawerSearchLL).performClick();
@@ -375,6 +375,9 @@ public class OutfitJobsTest extends AppTestCase {
         search.setQuery("", true);
         settle(500);
         assertEquals(-1, count(activity, R.id.gridview_outfits));
+        activity.findViewById(R.id.tabMembersRL).performClick();
+        search.setQuery("denim", true);
+        waitFor("members", () -> count(activity, R.id.gridview_members) == 1);
         StandInServer.stop();
         search.setQuery("coat", true);
         waitForToast(R.string.general_error);

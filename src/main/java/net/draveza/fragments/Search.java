@@ -106,6 +106,10 @@ public class Search extends BaseFragment {
 		// Arguments are read first because initActionBar and doSearch depend on mQueryString and
 		// mSearchType. Views are bound before listeners are attached to them.
 		analyseArguments();
+		// Newly inflated grid views have no adapter, so retained adapters are dropped and refilled.
+		mOutfitsAdapter = null;
+		mMembersAdapter = null;
+		mDesignersAdapter = null;
 		initViews();
 		initViewListeners();
 		initActionBar();		
@@ -254,11 +258,10 @@ public class Search extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					setViewFlipperPositon(SEARCH_TYPE_OUTFITS);
-					// The flipper and divider switch even with an empty query, but mSearchType
-					// changes only when there is a query. With no text, the search type stays on
-					// the previously selected tab.
+					// The flipper, divider and mSearchType switch even with an empty query; the
+					// search only runs when there is a query.
+					mSearchType = SEARCH_TYPE_OUTFITS;
 					if (!mQueryString.equals("")){
-						mSearchType = SEARCH_TYPE_OUTFITS;
 						doSearch();
 					}										
 				}
@@ -271,8 +274,8 @@ public class Search extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					setViewFlipperPositon(SEARCH_TYPE_MEMBERS);
+					mSearchType = SEARCH_TYPE_MEMBERS;
 					if (!mQueryString.equals("")){
-						mSearchType = SEARCH_TYPE_MEMBERS;
 						doSearch();
 					}										
 				}
@@ -285,8 +288,8 @@ public class Search extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					setViewFlipperPositon(SEARCH_TYPE_BRANDS);
+					mSearchType = SEARCH_TYPE_BRANDS;
 					if (!mQueryString.equals("")){
-						mSearchType = SEARCH_TYPE_BRANDS;
 						doSearch();
 					}										
 				}
@@ -558,6 +561,9 @@ public class Search extends BaseFragment {
 	 * Search Task.
 	 */
 	private class SearchTask extends AsyncTask<Void, Void, JSONObject> {
+
+		// search type captured when the task is created; used throughout this task
+		private final int mSearchType = Search.this.mSearchType;
 
 		@Override
 		protected void onPreExecute() {
