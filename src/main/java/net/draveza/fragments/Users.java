@@ -53,7 +53,7 @@ public class Users extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The instance is kept across configuration changes, so the fields survive, but
-		// onActivityCreated runs again and re-reads the arguments.
+		// onActivityCreated runs again and reattaches the kept adapter to the new views.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 	}
@@ -66,7 +66,23 @@ public class Users extends BaseFragment {
 		// fields; initUsers attaches the adapter to the grid.
 		initViews();
 		initViewListeners();
-		initUsersFromArguments(getArguments());
+		if (mUserAdapter == null)
+		{
+			initUsersFromArguments(getArguments());
+		}
+		else
+		{
+			// Retained instance: the stored users were already taken, so the kept adapter is reused.
+			if (mUsersGV != null)
+			{
+				mUsersGV.setAdapter(mUserAdapter);
+			}
+			if (mFollowAllBtn != null)
+			{
+				mFollowAllBtn.init(mUserAdapter.getUsers());
+			}
+			initOutfitShow();
+		}
 
 		// Analytics
 		GoogleAnalyticsTasks.trackScreen("/interests/users", true);
