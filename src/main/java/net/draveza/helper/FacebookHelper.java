@@ -78,8 +78,8 @@ public class FacebookHelper {
     private Session.StatusCallback callbackLogin = new Session.StatusCallback() {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
-            // States other than opened do nothing, so the activity result listener and this
-            // callback both stay registered.
+            // Closed states report a failure. Other states that are not opened do nothing, so the
+            // activity result listener and this callback both stay registered.
             if (session.isOpened()) {
                 if (fbLoginTask != null) {
                     fbLoginTask.start();
@@ -92,6 +92,13 @@ public class FacebookHelper {
                     // Detach so that a later state change does not start the login request again.
                     Session.getActiveSession().removeCallback(this);
                 }
+            } else if (state.isClosed()) {
+                ActivityResultEventManager.removeOnActivityResultListener(onActivityResultListener);
+                session.removeCallback(this);
+
+                if (facebookLoginListener != null) {
+                    facebookLoginListener.onFacebookLoginFailed(new ApiError().createNullError());
+                }
             }
         }
     };
@@ -102,8 +109,8 @@ public class FacebookHelper {
     private Session.StatusCallback callbackStoreToken = new Session.StatusCallback() {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
-            // States other than opened do nothing, so the listener and this callback stay
-            // registered.
+            // Closed states report a failure. Other states that are not opened do nothing, so the
+            // listener and this callback stay registered.
             if (session.isOpened()) {
                 if(fbStoreTokenTask != null){
                     fbStoreTokenTask.start();
@@ -114,6 +121,13 @@ public class FacebookHelper {
 
                 if(Session.getActiveSession()!=null){
                     Session.getActiveSession().removeCallback(this);
+                }
+            } else if (state.isClosed()) {
+                ActivityResultEventManager.removeOnActivityResultListener(onActivityResultListener);
+                session.removeCallback(this);
+
+                if (facebookListener != null) {
+                    facebookListener.onFailed(new ApiError().createNullError());
                 }
             }
         }
