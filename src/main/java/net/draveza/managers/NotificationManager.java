@@ -189,6 +189,7 @@ public class NotificationManager {
         if (id != null && sNotificationList != null) {
 
             Notification notification1 = new Notification();
+            notification1.setId(id);
 
             if (sNotificationList.contains(notification1)) {
                 notification = sNotificationList.get(sNotificationList.indexOf(notification1));
