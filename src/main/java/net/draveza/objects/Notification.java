@@ -274,9 +274,8 @@ public class Notification
 	@Override
 	public int hashCode()
 	{
-		// The hash covers every serialized field, so it changes after setRead, setOpened or any
-		// other setter.
-		return this.toString().hashCode();
+		// The hash covers the id only, matching equals.
+		return getId() != null ? getId().hashCode() : super.hashCode();
 	}
 
 	@Override
