@@ -163,6 +163,6 @@ public class ProductFilter {
 
 	@Override
     public int hashCode () {
-	    return super.hashCode();
+	    return ("" + getBrand()).hashCode();
     }
 }
