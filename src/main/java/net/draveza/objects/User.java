@@ -245,6 +245,9 @@ public class User {
 			if(this.getCountry() != null)			{ user.put("country", this.getCountry());					}
 			else									{ user.put("country", "");									}
 			
+			if(this.getGender() != null)			{ user.put("gender", this.getGender());						}
+			else									{ user.put("gender", "");									}
+			
 			user.put("numFriends", this.getNumFriends());
 			user.put("numFollowers", this.getNumFollowers());
 			user.put("numFollowing", this.getNumFollowing());
