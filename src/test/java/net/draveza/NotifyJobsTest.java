@@ -184,6 +184,9 @@ public class NotifyJobsTest extends AppTestCase {
         app.sendBroadcast(push("31", "{bad"));
         app.sendBroadcast(push("32", "{\"path\":{\"shop\":[5]}}"));
         app.sendBroadcast(push("33", "{\"path\":{\"outfit/comments\":[114]}}"));
+        Intent noPayload = push("34", "");
+        noPayload.removeExtra("payload");
+        app.sendBroadcast(noPayload);
         runGcmService();
         assertEquals(0, shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertTrue(DatabaseHandler.getNotificationDatabase().getNotifications().isEmpty());

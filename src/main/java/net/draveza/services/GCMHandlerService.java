@@ -64,7 +64,8 @@ public class GCMHandlerService extends GCMBaseIntentService {
 					if(notification.getId() != null) {
 						// A malformed payload throws JSONException, and the catch below silently
 						// drops the whole push.
-						notification.setPayload(new JSONObject(intent.getStringExtra("payload")));
+						String payload = intent.getStringExtra("payload");
+						notification.setPayload(payload != null ? new JSONObject(payload) : new JSONObject());
 						notification.setMessage(intent.getStringExtra("message"));
 						notification.setRead(false);
 						notification.setOpened(false);
