@@ -28,6 +28,7 @@ public class UpdateFriendStatusService extends Service {
 	private String friendStatus 	= "";
 	private boolean isInvited		= false;
 	private boolean isFriend		= false;
+	private final Object mTaskLock	= new Object();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -43,20 +44,33 @@ public class UpdateFriendStatusService extends Service {
 
 		if (intent != null) {
 			// Get intent extras
-			if (intent.hasExtra("friendStatus")) {
-				friendStatus = intent.getStringExtra("friendStatus");
-			} else {
+			final boolean hasStatus = intent.hasExtra("friendStatus");
+			final String status = intent.getStringExtra("friendStatus");
+			final boolean hasId = intent.hasExtra("Id");
+			final int id = intent.getIntExtra("Id", -1);
+			// The values are applied to the fields by this start's own thread below.
+			if (!hasStatus) {
 				// stopSelf does not end this call. The thread below still starts, using whatever
 				// values the fields already hold.
 				stopSelf();
 			}
-			if (intent.hasExtra("Id")) {
-				friendId = intent.getIntExtra("Id", -1);
-			} else {
+			if (!hasId) {
 				stopSelf();
 			}
 
-			Thread notifyingThread = new Thread(null, mTask, "FriendStatusService");
+			Thread notifyingThread = new Thread(null, new Runnable() {
+				public void run() {
+					synchronized (mTaskLock) {
+						if (hasStatus) {
+							friendStatus = status;
+						}
+						if (hasId) {
+							friendId = id;
+						}
+						mTask.run();
+					}
+				}
+			}, "FriendStatusService");
 			notifyingThread.start();
 		}
 		// After a restart the intent may be null, which the check above skips.
