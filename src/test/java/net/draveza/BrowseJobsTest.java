@@ -385,6 +385,8 @@ public class BrowseJobsTest extends AppTestCase {
         Activity main = startMain("Activities");
         WebView web = ((PullToRefreshWebView) main.findViewById(R.id.webview)).getRefreshableView();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/en/user/marco.street"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://draveza.net.test"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://draveza.net.test/en/user"));
         assertEquals(1, fragments(main).getFragmentStack().size());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://draveza.net.test/en/outfit/110?x=%7B%22selection%22%3A%22friends%22%7D"));

@@ -117,7 +117,7 @@ public class ActivityFeedWebViewClient extends WebViewClient {
                     String baseURL = mUrl.getPath();
                     // substring(1) drops the leading slash so the first field is not empty. For
                     // example, the path "/user/anna" gives fields ["user", "anna"].
-                    String[] fields = baseURL.substring(1, baseURL.length()).split("/");
+                    String[] fields = (baseURL.startsWith("/") ? baseURL.substring(1) : baseURL).split("/");
 
                     if (searchURL != null) {
                         HashMap<String, String> paramsMap = new HashMap<>();
@@ -129,7 +129,11 @@ public class ActivityFeedWebViewClient extends WebViewClient {
                         for (String s : params) {
                             String[] temp = s.split("=");
                             if (temp.length >= 2) {
-                                paramsMap.put(temp[0], URLDecoder.decode(temp[1], "UTF-8"));
+                                try {
+                                    paramsMap.put(temp[0], URLDecoder.decode(temp[1], "UTF-8"));
+                                } catch (IllegalArgumentException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                         Logger.log("web", "1 " + fields.toString() + " / " + paramsMap);
@@ -179,7 +183,7 @@ public class ActivityFeedWebViewClient extends WebViewClient {
             }
 
             //display this users profile
-            if (RESTparams.length > requiredIndex && RESTparams[requiredIndex].equals("user")) {
+            if (RESTparams.length > requiredIndex + 1 && RESTparams[requiredIndex].equals("user")) {
                 User user = new User();
                 user.setName(RESTparams[requiredIndex + 1]);
                 GoogleAnalyticsTasks.trackActivityFeedActions("UserProfile", user.getName());
@@ -282,7 +286,7 @@ public class ActivityFeedWebViewClient extends WebViewClient {
     public void trackBugIfExist() {
         // Only a MainActivity context exposes the fragment manager; with any other context nothing
         // is reported.
-        if (mContext != null && (Activity) mContext instanceof MainActivity) {
+        if (mContext instanceof MainActivity) {
             FFXFragmentManager fm = ((MainActivity) mContext).getFFXFragmentManger();
             if (fm != null) {
                 BaseFragment fragment = fm.getCurrentFragment();
