@@ -66,6 +66,8 @@ public class RotationGestureDetector {
                     // The finger that stays down can start a new rotation with the next one.
                     mPointerId1 = pointerId == mPointerId1 ? mPointerId2 : mPointerId1;
                     mPointerId2 = INVALID_POINTER_ID;
+                } else if (pointerId == mPointerId1) {
+                    mPointerId1 = event.getPointerId(event.getActionIndex() == 0 ? 1 : 0);
                 }
                 break;
             case MotionEvent.ACTION_UP:
