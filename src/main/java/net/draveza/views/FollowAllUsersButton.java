@@ -79,6 +79,11 @@ public class FollowAllUsersButton extends Button {
 								continue;
 							}
 
+							if (userRelationDatabase == null) {
+								updateUserStatus(user, true);
+								continue;
+							}
+
 							int userStatus = userRelationDatabase.getUserStatus(user.getId());
 							switch (userStatus) {
 							// Only status 4 is followed; users at any other status are left as
