@@ -85,7 +85,7 @@ public class OutfitFavButton extends RelativeLayout {
         TypedArray theAttrs = context.obtainStyledAttributes(attributes, attrsWanted);
         // Only an explicit dimension for layout_width yields a width. Without the attribute it
         // stays 0 and getTextSize skips shrinking.
-        screenWidth = theAttrs.getDimensionPixelSize(0, 0);
+        screenWidth = Math.max(0, theAttrs.getLayoutDimension(0, 0));
         theAttrs.recycle();
 
         // going on...
