@@ -128,6 +128,8 @@ public class OutfitShowView extends LinearLayout {
 
             // start updating Logic
             updateOutfit(true);
+        } else {
+            stopShow();
         }
     }
 
