@@ -251,6 +251,9 @@ public class OutfitTagButton extends TextView {
             // 800. This gap stops the direction from toggling on every drag step near the border.
             if (topLeft.x < viewDimension.getWidth() - offset.getWidth() - buttonWidth * 2) {
                 tagDirection = TAG_DIRECTION_LEFT;
+                if(!isScrolling) {
+                    topLeft.x = tagPoint.x;
+                }
                 updateBackgroundAndTextColor(isScrolling);
             } else if (topLeft.x + buttonWidth > viewDimension.getWidth() - offset.getWidth()) {
                 topLeft.x = viewDimension.getWidth() - buttonWidth - offset.getWidth();
@@ -370,12 +373,11 @@ public class OutfitTagButton extends TextView {
             Paint p = new Paint();
             p.setTextSize(getTextSize());
 
-            buttonWidth = (int) (p.measureText(outfitItem.getBrand()) + PADDING_LEFT + PADDING_RIGHT);
-
-            // Read the anchor before buttonWidth changes the result of getTagPoint? No:
-            // buttonWidth is already updated here, so a right-hand anchor is taken with the new
-            // width.
+            // Read the anchor before buttonWidth changes the result of getTagPoint, so a
+            // right-hand anchor is taken with the old width.
             Point tP = new Point(getTagPoint().x, getTagPoint().y);
+
+            buttonWidth = (int) (p.measureText(outfitItem.getBrand()) + PADDING_LEFT + PADDING_RIGHT);
             setTagPosition(tP, false);
             updateBackgroundAndTextColor(state);
 
