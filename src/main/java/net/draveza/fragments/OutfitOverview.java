@@ -270,10 +270,13 @@ public class OutfitOverview extends BaseFragment {
 				String storageKey = bundle.getString("ObjectOutfits");
 				if (storageKey != null) {
 					// The outfits are read from shared storage and the key is removed right away,
-					// so a later pass over the same arguments must get its data from the query
-					// string.
+					// so a later pass over the same arguments gets its data from the kept adapter
+					// or the query string.
 					outfits = (ArrayList<Outfit>) ObjectStorageManager.getObjects(storageKey);
 					ObjectStorageManager.removeStoredObjects(storageKey);
+					if (outfits == null && outfitGA != null) {
+						outfits = outfitGA.getOutfits();
+					}
 				}
 			}
 
