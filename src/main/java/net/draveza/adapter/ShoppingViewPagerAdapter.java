@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.etsy.android.grid.StaggeredGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public class ShoppingViewPagerAdapter extends PagerAdapter {
                                         }
 
                                         pullToRefreshView.requestFocusFromTouch();
-                                        ((StaggeredGridView) pullToRefreshView.getRefreshableView()).setSelection(position);
+                                        pullToRefreshView.getRefreshableView().setSelection(position);
                                     }
                                 }
 

@@ -497,7 +497,7 @@ public class FFXApiCore {
 		m = getMultipartEntityBuilder();
 		Iterator<String> iter = parameterObject.keys();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			String value = null;
 			try {
 				value = parameterObject.getString(key);
@@ -557,7 +557,7 @@ public class FFXApiCore {
 
 			for (@SuppressWarnings("unchecked")
 			Iterator<String> it = parameterObject.keys(); it.hasNext();) {
-				String get = (String) it.next();
+				String get = it.next();
 				// Skipped before the flag checks and before the "&" separator, so a dropped offset
 				// leaves no empty pair.
 				if (get.equals("offset") && noOffset)

@@ -110,7 +110,7 @@ public class OutfitBoostDialog extends BaseDialog {
 		if(context!=null&&item!=null){
 			areBoostOptionsLoaded = true;
 			Button boost = new Button(context);
-			boost.setLayoutParams(new LinearLayout.LayoutParams((int) Device.getDP(220), (int) Device.getDP(48)));
+			boost.setLayoutParams(new LinearLayout.LayoutParams(Device.getDP(220), Device.getDP(48)));
 			boost.setBackgroundResource(R.drawable.rounded_ffx_transparent);
 			boost.setTextColor(context.getResources().getColor(R.color.ffx_pink_native));
 			boost.setText((item.getDescription() + "\t\t" + item.getPrice()));
@@ -259,7 +259,7 @@ public class OutfitBoostDialog extends BaseDialog {
 		addText(context.getResources().getString(R.string.boost_verifying_error_description1));
 		if (context != null) {
 			Button tryAgain = Views.getFFXButton(context, 220, 40, context.getResources().getString(R.string.boost_verifying_error_try_again), null);
-			tryAgain.setLayoutParams(new LinearLayout.LayoutParams((int) Device.getDP(220), (int) Device.getDP(48)));
+			tryAgain.setLayoutParams(new LinearLayout.LayoutParams(Device.getDP(220), Device.getDP(48)));
 			tryAgain.setBackgroundResource(R.drawable.rounded_ffx_transparent);
 			tryAgain.setTextColor(context.getResources().getColor(R.color.ffx_pink_native));
 			tryAgain.setTextSize(14);

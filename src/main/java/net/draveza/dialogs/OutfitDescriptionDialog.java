@@ -37,11 +37,11 @@ public class OutfitDescriptionDialog extends BaseDialog {
 		setTitle(getDialog().getContext().getString(R.string.outfit_description));
 
 		outfitDescriptionET = new EditText(getDialog().getContext());
-		outfitDescriptionET.setLayoutParams(new LinearLayout.LayoutParams((int) Device.getDP(220), (int) Device.getDP(80)));
+		outfitDescriptionET.setLayoutParams(new LinearLayout.LayoutParams(Device.getDP(220), Device.getDP(80)));
 		outfitDescriptionET.setBackgroundResource(R.drawable.follow_border_white_transparent);
 		outfitDescriptionET.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		outfitDescriptionET.setMaxLines(3);
-		outfitDescriptionET.setPadding((int)Device.getDP(5), 0, (int)Device.getDP(5), 0);
+		outfitDescriptionET.setPadding(Device.getDP(5), 0, Device.getDP(5), 0);
 		outfitDescriptionET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

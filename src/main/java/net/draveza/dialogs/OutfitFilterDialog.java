@@ -47,7 +47,7 @@ public class OutfitFilterDialog extends BaseDialog {
 	/**
 	 * This single LayoutParams instance is shared by all radio buttons.
 	 */
-	private LinearLayout.LayoutParams radioButtonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) Device.getDP(48));
+	private LinearLayout.LayoutParams radioButtonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Device.getDP(48));
 
 	/**
 	 * This is the interface that is called when the user clicks on an option.

@@ -214,7 +214,7 @@ public class ActivityFeed extends BaseFragment {
         @Override
 		public void after() {
 			if(mActivityFeedPTRWV.getRefreshableView() != null) {
-				((WebView)mActivityFeedPTRWV.getRefreshableView()).loadUrl(FFXApiUrls.getActivityFeedUrl(false, false));
+				mActivityFeedPTRWV.getRefreshableView().loadUrl(FFXApiUrls.getActivityFeedUrl(false, false));
 			}
 		}
 	});

@@ -316,7 +316,7 @@ public class OutfitComments extends BaseFragment {
 					}
 					
 					if(scrollToComment != null && mCommentLV != null && mCommentsAdapter != null) {
-						((ListView) mCommentLV.getRefreshableView()).setSelection(mCommentsAdapter.findPosition(scrollToComment));
+						mCommentLV.getRefreshableView().setSelection(mCommentsAdapter.findPosition(scrollToComment));
 						// The jump to the requested comment is used once. Later loads, including
 						// pull-to-refresh, keep the user's scroll position.
 						scrollToComment = null;

@@ -826,7 +826,7 @@ public class Profile extends BaseFragment {
 						// The grid can lose its adapter while the adapter object survives. It is
 						// reattached rather than rebuilt, so loaded pages are kept. An adapter
 						// that is still empty brings the placeholder back.
-						if(mFollowersGV != null && ((StaggeredGridView) mFollowersGV.getRefreshableView()).getAdapter() == null) ((StaggeredGridView) mFollowersGV.getRefreshableView()).setAdapter(mFollowersGVAdapter);
+						if(mFollowersGV != null && mFollowersGV.getRefreshableView().getAdapter() == null) mFollowersGV.getRefreshableView().setAdapter(mFollowersGVAdapter);
 						if(mFollowersGVAdapter.getCount() == 0) showFollowersNone();
 					}
 					break;
@@ -834,7 +834,7 @@ public class Profile extends BaseFragment {
 					if(mFollowingsGVAdapter == null){
 						initFollowings(true);	
 					} else {
-						if(mFollowingGV != null && ((StaggeredGridView) mFollowingGV.getRefreshableView()).getAdapter() == null) ((StaggeredGridView) mFollowingGV.getRefreshableView()).setAdapter(mFollowingsGVAdapter);
+						if(mFollowingGV != null && mFollowingGV.getRefreshableView().getAdapter() == null) mFollowingGV.getRefreshableView().setAdapter(mFollowingsGVAdapter);
 						if(mFollowingsGVAdapter.getCount() == 0) showFollowingsNone();
 					}
 					break;
@@ -842,7 +842,7 @@ public class Profile extends BaseFragment {
 					if(mUserFavsGVAdapter == null){
 						initFavs(true);
 					} else {
-						if(mFavsGV != null && ((StaggeredGridView) mFavsGV.getRefreshableView()).getAdapter() == null) ((StaggeredGridView) mFavsGV.getRefreshableView()).setAdapter(mUserFavsGVAdapter);
+						if(mFavsGV != null && mFavsGV.getRefreshableView().getAdapter() == null) mFavsGV.getRefreshableView().setAdapter(mUserFavsGVAdapter);
 						if(mUserFavsGVAdapter.getCount() == 0) showFavsNone();
 					}
 					break;
@@ -850,7 +850,7 @@ public class Profile extends BaseFragment {
 					if(mUserStylesGVAdapter == null){
 						initStyles(true);
 					} else {
-						if(mStylesGV != null && ((StaggeredGridView) mStylesGV.getRefreshableView()).getAdapter() == null) ((StaggeredGridView) mStylesGV.getRefreshableView()).setAdapter(mUserStylesGVAdapter);
+						if(mStylesGV != null && mStylesGV.getRefreshableView().getAdapter() == null) mStylesGV.getRefreshableView().setAdapter(mUserStylesGVAdapter);
 						if(mUserStylesGVAdapter.getCount() == 0) showStylesNone();
 					}
 					break;

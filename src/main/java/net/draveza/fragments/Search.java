@@ -17,7 +17,6 @@ import android.widget.SearchView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.etsy.android.grid.StaggeredGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.ArrayList;
@@ -440,8 +439,8 @@ public class Search extends BaseFragment {
 	public void onCreateOptionsMenu(Menu pMenu, MenuInflater pMenuInflater) {
 		pMenuInflater.inflate(R.menu.search, pMenu);
 				
-		mSearchItem = (MenuItem) pMenu.findItem(R.id.menu_item_search);
-		mShoppingItem = (MenuItem) pMenu.findItem(R.id.menu_item_shopping);
+		mSearchItem = pMenu.findItem(R.id.menu_item_search);
+		mShoppingItem = pMenu.findItem(R.id.menu_item_shopping);
 		if (mSearchItem != null) {
 			// mSearchView exists only after the menu is created, which can come after the first
 			// doSearch; the null checks on mSearchView cover that.
@@ -712,7 +711,7 @@ public class Search extends BaseFragment {
 										
 										if (mOutfitsGV != null && mOutfitsAdapter != null && getActivity() != null) {												
 											mOutfitsGV.setAdapter(mOutfitsAdapter);
-											((StaggeredGridView) mOutfitsGV.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {									
+											mOutfitsGV.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {									
 												@Override
 												public void onItemClick(AdapterView<?> pParent, View pView, int pPosition, long pID) {
 													Gallery mGalleryFragment = Jump.intoGallery(
@@ -739,7 +738,7 @@ public class Search extends BaseFragment {
 															}
 															
 															mOutfitsGV.requestFocusFromTouch();
-															((StaggeredGridView) mOutfitsGV.getRefreshableView()).setSelection(pPosition);
+															mOutfitsGV.getRefreshableView().setSelection(pPosition);
 														}
 		
 														@Override
@@ -792,7 +791,7 @@ public class Search extends BaseFragment {
 																							
 										if (mDesignersGV != null && getActivity() != null && mDesignersAdapter != null) {												
 											mDesignersGV.setAdapter(mDesignersAdapter);
-											((StaggeredGridView) mDesignersGV.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {									
+											mDesignersGV.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {									
 												@Override
 												public void onItemClick(AdapterView<?> pParent, View pView, int pPosition, long pID) {														
 													Gallery mGalleryFragment = Jump.intoGallery(
@@ -817,7 +816,7 @@ public class Search extends BaseFragment {
 															}
 															
 															mDesignersGV.requestFocusFromTouch();
-															((StaggeredGridView) mDesignersGV.getRefreshableView()).setSelection(pPosition);
+															mDesignersGV.getRefreshableView().setSelection(pPosition);
 														}
 		
 														@Override

@@ -65,7 +65,7 @@ public class OutfitItem {
 			try {
 				// Needs both left and top; if either is missing or not a number, the corner stays
 				// as it was and no tag point comes from new data.
-				setTopLeftCorner(new android.graphics.Point((int)itemApiObject.getInt("left"), (int)itemApiObject.getInt("top")));  
+				setTopLeftCorner(new android.graphics.Point(itemApiObject.getInt("left"), itemApiObject.getInt("top")));  
 			}catch (JSONException je) {}
 			
 			

@@ -49,7 +49,7 @@ public class PreferenceAppSettings extends PreferenceFragment implements
 		// The XML must declare infonline as a CheckBoxPreference and appversion and apisource as
 		// ListPreferences, or these casts throw.
 		mInfonlineTracking = (CheckBoxPreference) findPreference("infonline");
-		mInfonlinePrivacy = (Preference) findPreference("infonline_privacy");
+		mInfonlinePrivacy = findPreference("infonline_privacy");
 		mAppVersion = (ListPreference) findPreference("appversion");
 		mApiSource = (ListPreference) findPreference("apisource");
 

@@ -59,12 +59,12 @@ public class OutfitTagButton extends TextView {
 
     private static final float TEXT_SIZE = 14f;
     LoadBrands mLoadBrands;
-    private static final int PADDING_RIGHT = (int) Device.getDP(7);
-    private static final int PADDING_LEFT = (int) Device.getDP(20);
+    private static final int PADDING_RIGHT = Device.getDP(7);
+    private static final int PADDING_LEFT = Device.getDP(20);
     private static final int TAG_DIRECTION_LEFT = 0;
     private static final int TAG_DIRECTION_RIGHT = 1;
-    private int min_width = (int) Device.getDP(25);
-    private int height = (int) Device.getDP(25);
+    private int min_width = Device.getDP(25);
+    private int height = Device.getDP(25);
     private OutfitItem outfitItem;
     private Point topLeft;
     private int tagDirection = TAG_DIRECTION_LEFT;
@@ -127,7 +127,7 @@ public class OutfitTagButton extends TextView {
             if(outfitItem.hasShopIt()) {
 
 
-                min_width = (int) Device.getDP(40);
+                min_width = Device.getDP(40);
                 height = min_width;
 
             }
@@ -188,8 +188,8 @@ public class OutfitTagButton extends TextView {
 
                                 WindowManager.LayoutParams wmlp = itemOptionDialog.getWindow().getAttributes();
                                 wmlp.gravity = Gravity.TOP | Gravity.LEFT;
-                                wmlp.y = topLeft.y - (int) Device.getDP(42);
-                                wmlp.x = topLeft.x - (int) Device.getDP(42);
+                                wmlp.y = topLeft.y - Device.getDP(42);
+                                wmlp.x = topLeft.x - Device.getDP(42);
                             }
 
                             updateBackgroundAndTextColor(true);
