@@ -152,8 +152,7 @@ public class FFXApiCore {
 		multipartEntityBuilder.addTextBody("appVersion", FFXStreetStyleApp
 				.getAppVersion());
 		
-		ProgressiveEntity efprogressiveEntity = new ProgressiveEntity(multipartEntityBuilder.build(), progressListener); 
-		httpPostRequest.setEntity(efprogressiveEntity);
+		httpPostRequest.setEntity(new ProgressiveEntity(multipartEntityBuilder.build(), progressListener));
 
 		HttpEntity entityPost;
 		try {

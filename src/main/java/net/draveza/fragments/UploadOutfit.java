@@ -569,12 +569,8 @@ public class UploadOutfit extends BaseFragment {
 
 		@Override
 		public JSONObject doInBackground() {
-			JSONObject response = null;
-			
 			// Uses the id set on mOutfit by the upload response.
-			response = FFXApiRequests.activateBoostForOutfit(mOutfit.getId());
-			
-			return response;
+			return FFXApiRequests.activateBoostForOutfit(mOutfit.getId());
 		}
 
 		@Override

@@ -86,7 +86,6 @@ public class ObjectStorageManager {
      * registry.
      */
     private static String generateObjectKey() {
-        String objectKey;
         int newObjectKey;
 
         do {
@@ -95,8 +94,6 @@ public class ObjectStorageManager {
 
         sObjectKeys.add(newObjectKey+"");
 
-        objectKey = newObjectKey + "";
-
-        return objectKey;
+        return newObjectKey + "";
     }
 }
