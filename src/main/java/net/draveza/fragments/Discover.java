@@ -85,7 +85,7 @@ public class Discover extends BaseFragment {
 		initViews();
 		initViewListeners();
 		
-		setViewFlipperPosition(0);
+		setViewFlipperPosition(TAB_BLOGGER_GENUINE);
 		initGenuineBlogger(true);
 	}
 	

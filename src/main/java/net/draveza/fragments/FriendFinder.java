@@ -82,7 +82,7 @@ public class FriendFinder extends BaseFragment {
         initViewListeners();
         // Show the suggestions tab before loading it, so its highlight and screen tracking match
         // the list being filled.
-        setViewFlipperPosition(0);
+        setViewFlipperPosition(TAB_SUGGESTIONS);
         initSuggestedUsers(true);
     }
 
