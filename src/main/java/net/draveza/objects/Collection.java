@@ -18,43 +18,43 @@ public class Collection
 	
 	public Collection() { }
 	
-	public Collection(JSONObject commentApiObject)
+	public Collection(JSONObject collectionApiObject)
 	{
-		create(commentApiObject);
+		create(collectionApiObject);
 	}
 	
 	/**
 	 * Each field is parsed in its own try, so one bad field skips only itself.
 	 */
-	public void create(JSONObject commentApiObject)
+	public void create(JSONObject collectionApiObject)
 	{
-		if(commentApiObject != null)
+		if(collectionApiObject != null)
 		{
 			try
 			{
-				if(!(commentApiObject.isNull("Type")))
-					setType(commentApiObject.getString("Type"));
+				if(!(collectionApiObject.isNull("Type")))
+					setType(collectionApiObject.getString("Type"));
 			}
 			catch(JSONException e) { }
 			
 			try
 			{
-				if(!(commentApiObject.isNull("userId")))
-					setUserId(commentApiObject.getInt("userId"));
+				if(!(collectionApiObject.isNull("userId")))
+					setUserId(collectionApiObject.getInt("userId"));
 			}
 			catch(JSONException e) { }
 			
 			try
 			{
-				if(!(commentApiObject.isNull("name")))
-					setName(commentApiObject.getString("name"));
+				if(!(collectionApiObject.isNull("name")))
+					setName(collectionApiObject.getString("name"));
 			}
 			catch(JSONException e) { }
 			
 			try
 			{
-				if(!(commentApiObject.isNull("numOutfits")))
-					setNumOutfits(commentApiObject.getInt("numOutfits"));
+				if(!(collectionApiObject.isNull("numOutfits")))
+					setNumOutfits(collectionApiObject.getInt("numOutfits"));
 			}
 			catch(JSONException e) { }
 			
@@ -62,8 +62,8 @@ public class Collection
 			{
 				// Filter may arrive as a JSON string or as a nested object, since getString yields
 				// its text either way. Unparsable text leaves filter unchanged.
-				if(!(commentApiObject.isNull("filter")))
-					setFilter(new JSONObject(commentApiObject.getString("filter")));
+				if(!(collectionApiObject.isNull("filter")))
+					setFilter(new JSONObject(collectionApiObject.getString("filter")));
 			}
 			catch(JSONException e) { }
 		}
@@ -150,37 +150,37 @@ public class Collection
 	 */
 	public JSONObject getJSONObject()
 	{
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		try
 		{
 			if(getType() != null)
-				outfit.put("Type", getType());
+				json.put("Type", getType());
 			else
-				outfit.put("Type", "");
+				json.put("Type", "");
 			
 			if(getUserId() != null)
-				outfit.put("Id", getUserId());
+				json.put("Id", getUserId());
 			else
-				outfit.put("Id", "");
+				json.put("Id", "");
 			
 			if(getName() != null)
-				outfit.put("name", getName());
+				json.put("name", getName());
 			else
-				outfit.put("name", "");
+				json.put("name", "");
 			
-			outfit.put("numOutfits", getNumOutfits());
+			json.put("numOutfits", getNumOutfits());
 			
 			if(getFilter() != null)
-				outfit.put("filter", getFilter().toString());
+				json.put("filter", getFilter().toString());
 			else
-				outfit.put("filter", "");
+				json.put("filter", "");
 		}
 		catch(JSONException e)
 		{
 			// A null result makes toString fall back to Object.toString.
-			outfit = null;
+			json = null;
 		}
-		return outfit;
+		return json;
 	}
 	
 	@Override

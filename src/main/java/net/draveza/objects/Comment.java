@@ -119,41 +119,41 @@ public class Comment
 	 */
 	public JSONObject getJSONObject()
 	{
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		try
 		{
 			if(getType() != null)
-				outfit.put("Type", getType());
+				json.put("Type", getType());
 			else
-				outfit.put("Type", "");
+				json.put("Type", "");
 			if(getId() != null)
-				outfit.put("Id", getId());
+				json.put("Id", getId());
 			else
-				outfit.put("Id", "");
+				json.put("Id", "");
 			if(getUser() != null)
 			{
 				JSONObject userObject = user.getJSONObject();
 				if(userObject != null)
-					outfit.put("user", userObject.toString());
+					json.put("user", userObject.toString());
 				else
-					outfit.put("user", "");
+					json.put("user", "");
 			}
 			else
-				outfit.put("user", "");
+				json.put("user", "");
 			if(getContent() != null)
-				outfit.put("content", getContent());
+				json.put("content", getContent());
 			else
-				outfit.put("content", "");
+				json.put("content", "");
 			if(getDatetime() != null)
-				outfit.put("datetime", getDatetime());
+				json.put("datetime", getDatetime());
 			else
-				outfit.put("datetime", "");
+				json.put("datetime", "");
 		}
 		catch(JSONException e)
 		{
-			outfit = null;
+			json = null;
 		}
-		return outfit;
+		return json;
 	}
 	
 	@Override

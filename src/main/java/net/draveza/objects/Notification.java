@@ -206,43 +206,43 @@ public class Notification
 
 	public JSONObject getJSONObject()
 	{
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		try
 		{
 			if(getType() != null)
-				outfit.put("Type", getType());
+				json.put("Type", getType());
 			else
-				outfit.put("Type", "");
+				json.put("Type", "");
 			// A missing id is written as -1. Read back, it becomes id -1 rather than null, so it
 			// then takes part in equals.
 			if(getId() != null)
-				outfit.put("Id", getId());
+				json.put("Id", getId());
 			else
-				outfit.put("Id", -1);
+				json.put("Id", -1);
 			if(getName() != null)
-				outfit.put("name", getName());
+				json.put("name", getName());
 			else
-				outfit.put("name", "");
+				json.put("name", "");
 			if(getPayload() != null)
-				outfit.put("payload", getPayload());
+				json.put("payload", getPayload());
 			else
-				outfit.put("payload", new JSONObject());
-			outfit.put("read", isRead());
-			outfit.put("opened", isOpened());
+				json.put("payload", new JSONObject());
+			json.put("read", isRead());
+			json.put("opened", isOpened());
 			if(getCreatedTime() != null)
-				outfit.put("createdTime", getCreatedTime());
+				json.put("createdTime", getCreatedTime());
 			else
-				outfit.put("createdTime", "");
+				json.put("createdTime", "");
 			if(getImageThumbnailURL() != null)
-				outfit.put("imageThumbnailURL", getImageThumbnailURL());
+				json.put("imageThumbnailURL", getImageThumbnailURL());
 			else
-				outfit.put("imageThumbnailURL", "http://media1.outfitgallery.example/profiles/thumb_default.jpg");
+				json.put("imageThumbnailURL", "http://media1.outfitgallery.example/profiles/thumb_default.jpg");
 		}
 		catch(JSONException e)
 		{
-			outfit = null;
+			json = null;
 		}
-		return outfit;
+		return json;
 	}
 
 	@Override

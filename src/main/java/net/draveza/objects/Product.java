@@ -26,8 +26,8 @@ public class Product {
 	}
 
 
-	public Product (JSONObject outfitApiObject) {
-		create (outfitApiObject);
+	public Product (JSONObject productApiObject) {
+		create (productApiObject);
 	}
 	
 	
@@ -35,122 +35,122 @@ public class Product {
 	 * Every field is parsed in its own try block, so a bad or missing value leaves that field
 	 * untouched; in that case available stays true and territories stays null.
 	 */
-	public void create (JSONObject outfitApiObject) {
+	public void create (JSONObject productApiObject) {
 		
 		//validate params
 		
 			
-		if (outfitApiObject != null) {
+		if (productApiObject != null) {
 			
 			//#### TYPE 
 			try {
-				if (!outfitApiObject.isNull("Type")) 
-					setType(outfitApiObject.getString("Type"));  
+				if (!productApiObject.isNull("Type")) 
+					setType(productApiObject.getString("Type"));  
 			}catch (JSONException e) {}
 
 			
 			//#### ID 
 			try {
-				if (!outfitApiObject.isNull("Id")) 
-					setId(outfitApiObject.getInt("Id"));  
+				if (!productApiObject.isNull("Id")) 
+					setId(productApiObject.getInt("Id"));  
 			}catch (JSONException e) {}
 			
 			//#### NAME
 			try {
-				if (!outfitApiObject.isNull("Name")) 
-					setName(outfitApiObject.getString("Name"));  
+				if (!productApiObject.isNull("Name")) 
+					setName(productApiObject.getString("Name"));  
 			}catch (JSONException e) {}
 			
 			
 			//#### CATEGORY
 			try {
-				if (!outfitApiObject.isNull("category")) 
-					setCategory(outfitApiObject.getString("category"));  
+				if (!productApiObject.isNull("category")) 
+					setCategory(productApiObject.getString("category"));  
 			}catch (JSONException e) {}
 			
 			
 			//#### BRAND
 			try {
-				if (!outfitApiObject.isNull("brand")) 
-					setBrand(outfitApiObject.getString("brand"));  
+				if (!productApiObject.isNull("brand")) 
+					setBrand(productApiObject.getString("brand"));  
 			}catch (JSONException e) {}
 			
 			
 			//#### CURRENCY CODE 
 			try {
-				if (!outfitApiObject.isNull("currencyCode")) 
-					setCurrencyCode(outfitApiObject.getString("currencyCode")); 
+				if (!productApiObject.isNull("currencyCode")) 
+					setCurrencyCode(productApiObject.getString("currencyCode")); 
 			}catch (JSONException e) {}
 			
 			
 			//#### PRICE 
 			try {
-				if (!outfitApiObject.isNull("price")) 
-					setPrice(outfitApiObject.getString("price"));  
+				if (!productApiObject.isNull("price")) 
+					setPrice(productApiObject.getString("price"));  
 			}catch (JSONException e) {}
 			
 			
 			//#### PERMALINK
 			try {
-				if (!outfitApiObject.isNull("permaLink")) 
-					setPermaLink(outfitApiObject.getString("permaLink"));  
+				if (!productApiObject.isNull("permaLink")) 
+					setPermaLink(productApiObject.getString("permaLink"));  
 			}catch (JSONException e) {}
 			
 				
 			//######***** IMAGES
 			//set SHARE URL
 			try {
-				if (!outfitApiObject.isNull("shareURL")) 
-					setShareURL(outfitApiObject.getString("shareURL"));  
+				if (!productApiObject.isNull("shareURL")) 
+					setShareURL(productApiObject.getString("shareURL"));  
 			}catch (JSONException e) {}
 			
 			
 			//set IMAGE STANDARD 
 			try {
-				if (!outfitApiObject.isNull("imageStandardURL")) 
-					setImageStandardURL(outfitApiObject.getString("imageStandardURL"));  
+				if (!productApiObject.isNull("imageStandardURL")) 
+					setImageStandardURL(productApiObject.getString("imageStandardURL"));  
 			}catch (JSONException e) {}
 			
 			
 			//set IMAGE PREVIEW  
 			try {
-				if (!outfitApiObject.isNull("imagePreviewURL")) 
-					setImagePreviewURL(outfitApiObject.getString("imagePreviewURL")); 
+				if (!productApiObject.isNull("imagePreviewURL")) 
+					setImagePreviewURL(productApiObject.getString("imagePreviewURL")); 
 			}catch (JSONException e) {}
 			
 			
 			//set IMAGE THUMBNAIL 
 			try {
-				if (!outfitApiObject.isNull("imageThumbnailURL")) 
-					setImageThumbURL(outfitApiObject.getString("imageThumbnailURL"));  
+				if (!productApiObject.isNull("imageThumbnailURL")) 
+					setImageThumbURL(productApiObject.getString("imageThumbnailURL"));  
 			}catch (JSONException e) {}
 			
 			
 			//set IMAGE COMMENT 
 			try {
-				if (!outfitApiObject.isNull("imageCommentURL")) 
-					setImageCommentURL(outfitApiObject.getString("imageCommentURL"));  
+				if (!productApiObject.isNull("imageCommentURL")) 
+					setImageCommentURL(productApiObject.getString("imageCommentURL"));  
 			}catch (JSONException e) {}
 			
 			
 			//set IMAGE ZOOM 
 			try {
-				if (!outfitApiObject.isNull("imageZoomURL")) 
-					setImageZoomURL(outfitApiObject.getString("imageZoomURL"));  
+				if (!productApiObject.isNull("imageZoomURL")) 
+					setImageZoomURL(productApiObject.getString("imageZoomURL"));  
 			}catch (JSONException e) {}
 			
 			
 			//#### NUMBER of FAVORITES 
 			try {
-				if (!outfitApiObject.isNull("numFavs")) 
-					setNumFavs(outfitApiObject.getInt("numFavs"));  
+				if (!productApiObject.isNull("numFavs")) 
+					setNumFavs(productApiObject.getInt("numFavs"));  
 			}catch (JSONException e) {}
 			
 			
 			//#### AVAILABLE 
 			try {
-				if (!outfitApiObject.isNull("available")) 
-					setAvailable(outfitApiObject.getBoolean("available"));  
+				if (!productApiObject.isNull("available")) 
+					setAvailable(productApiObject.getBoolean("available"));  
 			}catch (JSONException e) {}
 			
 			
@@ -158,7 +158,7 @@ public class Product {
 			try {
 				// A missing array throws and keeps the earlier territories; a present one replaces
 				// the list rather than appending to it.
-				JSONArray territories = outfitApiObject.getJSONArray("territories");
+				JSONArray territories = productApiObject.getJSONArray("territories");
 					
 				if (territories != null) {
 					ArrayList<String> tt = new ArrayList<String>();
@@ -375,82 +375,82 @@ public class Product {
 	 */
 	public JSONObject getJSONObject () {
 		
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		
 		try {
 			if (getType() != null)
-				outfit.put("Type", getType());
+				json.put("Type", getType());
 			else 
-				outfit.put("Type", "");
+				json.put("Type", "");
 
 			if (getId() != null)
-				outfit.put("Id", getId());
+				json.put("Id", getId());
 			else 
-				outfit.put("Id", "");
+				json.put("Id", "");
 			
 			if (getName() != null)
-				outfit.put("Name", getName());
+				json.put("Name", getName());
 			else 
-				outfit.put("Name", "");
+				json.put("Name", "");
 			
 			if (getPermaLink() != null)
-				outfit.put("permaLink", getPermaLink());
+				json.put("permaLink", getPermaLink());
 			else 
-				outfit.put("permaLink", "");
+				json.put("permaLink", "");
 			
 			if (getCategory() != null)
-				outfit.put("category", getCategory());
+				json.put("category", getCategory());
 			else 
-				outfit.put("category", "");
+				json.put("category", "");
 			
 			if (getBrand() != null)
-				outfit.put("brand", getBrand());
+				json.put("brand", getBrand());
 			else 
-				outfit.put("brand", "");
+				json.put("brand", "");
 			
 			if (getCurrencyCode() != null)
-				outfit.put("currencyCode", getCurrencyCode());
+				json.put("currencyCode", getCurrencyCode());
 			else 
-				outfit.put("currencyCode", "");
+				json.put("currencyCode", "");
 			
 			if (getPrice() != null)
-				outfit.put("price", getPrice());
+				json.put("price", getPrice());
 			else 
-				outfit.put("price", "");
+				json.put("price", "");
 			
 			if (getImageStandardURL() != null)
-				outfit.put("imageStandardURL", getImageStandardURL());
+				json.put("imageStandardURL", getImageStandardURL());
 			else 
-				outfit.put("imageStandardURL", "");
+				json.put("imageStandardURL", "");
 			
 			if (getShareURL() != null)
-				outfit.put("shareURL", getShareURL());
+				json.put("shareURL", getShareURL());
 			else 
-				outfit.put("shareURL", "");
+				json.put("shareURL", "");
 			
 			if (getImagePreviewURL() != null)
-				outfit.put("imagePreviewURL", getImagePreviewURL());
+				json.put("imagePreviewURL", getImagePreviewURL());
 			else 
-				outfit.put("imagePreviewURL", "");
+				json.put("imagePreviewURL", "");
 			
 			if (getImageThumbURL() != null)
-				outfit.put("imageThumbnailURL", getImageThumbURL());
+				json.put("imageThumbnailURL", getImageThumbURL());
 			else 
-				outfit.put("imageThumbnailURL", "");
+				json.put("imageThumbnailURL", "");
 			
 			if (getImageCommentURL() != null)
-				outfit.put("imageCommentURL", getImageCommentURL());
+				json.put("imageCommentURL", getImageCommentURL());
 			else 
-				outfit.put("imageCommentURL", "");
+				json.put("imageCommentURL", "");
 			
 			if (getImageZoomURL() != null)
-				outfit.put("imageZoomURL", getImageZoomURL());
+				json.put("imageZoomURL", getImageZoomURL());
 			else 
-				outfit.put("imageZoomURL", "");
+				json.put("imageZoomURL", "");
 			
 			// numFavs and available are always written, using their primitive values.
-			outfit.put("numFavs", getNumFavs());
-			outfit.put("available", isAvailable());
+			json.put("numFavs", getNumFavs());
+			json.put("available", isAvailable());
 			
 			
 			//*** territories
@@ -462,14 +462,14 @@ public class Product {
 				for (String territory : territories)
 					tt.put(territory);
 				
-				outfit.put("territories", tt);
+				json.put("territories", tt);
 			}
 			else
-				outfit.put("territories", new JSONArray());
+				json.put("territories", new JSONArray());
 			
-		}catch (JSONException je) { outfit = null; }
+		}catch (JSONException je) { json = null; }
 		
-		return outfit;
+		return json;
 	}
 	
 	

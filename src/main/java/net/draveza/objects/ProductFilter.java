@@ -102,18 +102,18 @@ public class ProductFilter {
 
 	public JSONObject getJSONObject () {
 		
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		
 		try {
 			if (getItem() != null)
-				outfit.put("item", getItem());
+				json.put("item", getItem());
 			else 
-				outfit.put("item", "");
+				json.put("item", "");
 
 			if (getBrand() != null)
-				outfit.put("brand", getBrand());
+				json.put("brand", getBrand());
 			else 
-				outfit.put("brand", "");
+				json.put("brand", "");
 			
 			
 			//*** colors
@@ -130,14 +130,14 @@ public class ProductFilter {
 					separator = ",";
 				}
 				
-				outfit.put("color", colorString);
+				json.put("color", colorString);
 			}
 			else
-				outfit.put("color", "");
+				json.put("color", "");
 			
-		}catch (JSONException je) { outfit = null; }
+		}catch (JSONException je) { json = null; }
 		
-		return outfit;
+		return json;
 	}
 	
 	

@@ -70,27 +70,27 @@ public class Setting {
 	 * when create reads that back, getInt fails and id stays null.
 	 */
 	public JSONObject getJSONObject() {
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		
 		try {
-			if(this.getType()!= null)		{ outfit.put("Type", this.getType());			}
-			else							{ outfit.put("Type", "");						}
+			if(this.getType()!= null)		{ json.put("Type", this.getType());			}
+			else							{ json.put("Type", "");						}
 			
-			if(this.getId() != null)		{ outfit.put("Id", this.getId());				}
-			else							{ outfit.put("Id", "");							}
+			if(this.getId() != null)		{ json.put("Id", this.getId());				}
+			else							{ json.put("Id", "");							}
 			
-			if(this.getName() != null)		{ outfit.put("name", this.getName());			}
-			else							{ outfit.put("name", "");						}
+			if(this.getName() != null)		{ json.put("name", this.getName());			}
+			else							{ json.put("name", "");						}
 			
-			if(this.getLocalizedName()!=null){ outfit.put("localizedName", this.getLocalizedName());}
-			else							{ outfit.put("localizedName", "");					}
+			if(this.getLocalizedName()!=null){ json.put("localizedName", this.getLocalizedName());}
+			else							{ json.put("localizedName", "");					}
 			
-			outfit.put("enabled", this.isEnable());
+			json.put("enabled", this.isEnable());
 		} catch (JSONException e) {
-			outfit = null;
+			json = null;
 		}
 		
-		return outfit;
+		return json;
 	}
 	
 	@Override

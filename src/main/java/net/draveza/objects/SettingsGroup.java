@@ -74,20 +74,20 @@ public class SettingsGroup {
 	 * null.
 	 */
 	public JSONObject getJSONObject() {
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		
 		try {
-			if(this.getType()!= null)		{ outfit.put("Type", this.getType());			}
-			else							{ outfit.put("Type", "");						}
+			if(this.getType()!= null)		{ json.put("Type", this.getType());			}
+			else							{ json.put("Type", "");						}
 			
-			if(this.getId() != null)		{ outfit.put("Id", this.getId());				}
-			else							{ outfit.put("Id", "");							}
+			if(this.getId() != null)		{ json.put("Id", this.getId());				}
+			else							{ json.put("Id", "");							}
 			
-			if(this.getName() != null)		{ outfit.put("name", this.getName());			}
-			else							{ outfit.put("name", "");						}
+			if(this.getName() != null)		{ json.put("name", this.getName());			}
+			else							{ json.put("name", "");						}
 			
-			if(this.getLocalizedName()!=null){ outfit.put("localizedName", this.getLocalizedName());}
-			else							{ outfit.put("localizedName", "");					}
+			if(this.getLocalizedName()!=null){ json.put("localizedName", this.getLocalizedName());}
+			else							{ json.put("localizedName", "");					}
 			
 			JSONArray settings = new JSONArray();
 			if(this.getSettings() != null) {
@@ -95,12 +95,12 @@ public class SettingsGroup {
 					settings.put(settingsObj.getJSONObject());
 				}
 			}
-			outfit.put("settings", settings);
+			json.put("settings", settings);
 		} catch (JSONException e) {
-			outfit = null;
+			json = null;
 		}
 		
-		return outfit;
+		return json;
 	}
 	
 	@Override

@@ -19,35 +19,35 @@ public class UserList {
 	public UserList() {
 		
 	}
-	public UserList(JSONObject commentApiObject) {
-		this.create(commentApiObject);
+	public UserList(JSONObject userListApiObject) {
+		this.create(userListApiObject);
 	}
 	
 	
 	
-	public void create(JSONObject commentApiObject) {
-		if(commentApiObject != null) {
-			try { if(!commentApiObject.isNull("title")) {
-				this.setTitle(commentApiObject.getString("title"));
+	public void create(JSONObject userListApiObject) {
+		if(userListApiObject != null) {
+			try { if(!userListApiObject.isNull("title")) {
+				this.setTitle(userListApiObject.getString("title"));
 			}} catch(JSONException jsonException) {}
 			
-			try { if(!commentApiObject.isNull("filter")) {
-				this.setFilter(commentApiObject.getJSONObject("filter"));
+			try { if(!userListApiObject.isNull("filter")) {
+				this.setFilter(userListApiObject.getJSONObject("filter"));
 			}} catch(JSONException jsonException) {}
 				
-			try { if(!commentApiObject.isNull("order")) {
-				this.setOrder(commentApiObject.getString("order"));
+			try { if(!userListApiObject.isNull("order")) {
+				this.setOrder(userListApiObject.getString("order"));
 			}} catch(JSONException jsonException) {}
 			
 			// Stays 0 when the key is absent or not an integer.
-			try { if(!commentApiObject.isNull("totalResultsAvailable")) {
-				this.setTotalResultsAvailable(commentApiObject.getInt("totalResultsAvailable"));
+			try { if(!userListApiObject.isNull("totalResultsAvailable")) {
+				this.setTotalResultsAvailable(userListApiObject.getInt("totalResultsAvailable"));
 			}} catch(JSONException jsonException) {}
 			
 			// The user list stays null when "ResultSet" is missing or null, so callers must check
 			// before iterating.
-			try { if(!commentApiObject.isNull("ResultSet")) {
-				this.setUsers(ObjectFactory.getUsers(commentApiObject.getJSONArray("ResultSet")));
+			try { if(!userListApiObject.isNull("ResultSet")) {
+				this.setUsers(ObjectFactory.getUsers(userListApiObject.getJSONArray("ResultSet")));
 			}} catch(JSONException jsonException) {}
 		}
 	}
@@ -68,17 +68,17 @@ public class UserList {
 	 * create therefore leaves title unset.
 	 */
 	public JSONObject getJSONObject() {
-		JSONObject outfit = new JSONObject();
+		JSONObject json = new JSONObject();
 		
 		try {
-			if(this.getTitle() != null)					{ outfit.put("Type", this.getTitle());							}
-			else										{ outfit.put("Type", "");										}
+			if(this.getTitle() != null)					{ json.put("Type", this.getTitle());							}
+			else										{ json.put("Type", "");										}
 			
 		} catch (JSONException e) {
-			outfit = null;
+			json = null;
 		}
 		
-		return outfit;
+		return json;
 	}
 	
 	@Override
