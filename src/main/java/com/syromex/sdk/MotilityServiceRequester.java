@@ -121,18 +121,18 @@ public class MotilityServiceRequester implements IMotilityConfiguration {
                 // in the NullPointerException branch below.
                 final String myApiKey = appInfo.metaData.getString("com.syromex.sdk.publisher_api_key");
 
-                final Intent jjAdServiceIntent = new Intent(context, AdvertisementService.class);
-                jjAdServiceIntent.putExtra("motilityNetworkAppIdentifier", myApiKey);
-                jjAdServiceIntent.putExtra("motilityNetworkTermsChecked", hasTermsChecked);
+                final Intent adServiceIntent = new Intent(context, AdvertisementService.class);
+                adServiceIntent.putExtra("motilityNetworkAppIdentifier", myApiKey);
+                adServiceIntent.putExtra("motilityNetworkTermsChecked", hasTermsChecked);
 
                 // Request code 0 and no flags: a later call with an equal intent gets the same
                 // PendingIntent, so the alarm is replaced and not duplicated.
-                final PendingIntent jjAdServicePendingIntent = PendingIntent.getService(context, 0, jjAdServiceIntent, 0);
+                final PendingIntent adServicePendingIntent = PendingIntent.getService(context, 0, adServiceIntent, 0);
                 final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 // RTC does not wake the device, and inexact repeating lets the system batch the
                 // alarm, so runs drift from the exact start and period.
-                am.setInexactRepeating(AlarmManager.RTC, start, repeat, jjAdServicePendingIntent);
+                am.setInexactRepeating(AlarmManager.RTC, start, repeat, adServicePendingIntent);
                 Logger.i(TAG, "Motility - service period is initialized");
             } catch (PackageManager.NameNotFoundException |NullPointerException e) {
                 Logger.e(TAG, "Motility - service period failed to initialize \"com.syromex.sdk.publisher_api_key\" missing");

@@ -108,44 +108,44 @@ public class Preferences extends PreferenceActivity {
      */
     @Override
     public void onBuildHeaders(List<Header> target) {
-        Header h0 = new Header();
-        h0.fragment = PreferenceGlobalFilter.class.getName();
-        h0.title = "Global Filter";
+        Header globalFilterHeader = new Header();
+        globalFilterHeader.fragment = PreferenceGlobalFilter.class.getName();
+        globalFilterHeader.title = "Global Filter";
 
-        Header h1 = new Header();
-        h1.fragment = PreferenceNotifications.class.getName();
-        h1.title = getResources().getString(R.string.notifications);
+        Header notificationsHeader = new Header();
+        notificationsHeader.fragment = PreferenceNotifications.class.getName();
+        notificationsHeader.title = getResources().getString(R.string.notifications);
 
-        Header h4 = new Header();
-        h4.fragment = PreferenceRemoveAds.class.getName();
-        h4.title = getResources().getString(R.string.advertisement);
+        Header removeAdsHeader = new Header();
+        removeAdsHeader.fragment = PreferenceRemoveAds.class.getName();
+        removeAdsHeader.title = getResources().getString(R.string.advertisement);
 
-        Header h2 = new Header();
-        h2.fragment = PreferenceSocial.class.getName();
-        h2.title = getResources().getString(R.string.prefs_header_social);
-        h2.summary = getResources().getString(R.string.prefs_header_social_summary);
+        Header socialHeader = new Header();
+        socialHeader.fragment = PreferenceSocial.class.getName();
+        socialHeader.title = getResources().getString(R.string.prefs_header_social);
+        socialHeader.summary = getResources().getString(R.string.prefs_header_social_summary);
 
-        Header h3 = new Header();
-        h3.fragment = PreferenceAppSettings.class.getName();
-        h3.title = getResources().getString(R.string.prefs_header_app);
-        h3.summary = getResources().getString(R.string.prefs_header_app_summary);
+        Header appSettingsHeader = new Header();
+        appSettingsHeader.fragment = PreferenceAppSettings.class.getName();
+        appSettingsHeader.title = getResources().getString(R.string.prefs_header_app);
+        appSettingsHeader.summary = getResources().getString(R.string.prefs_header_app_summary);
 
-        Header h5 = new Header();
-        h5.fragment = PreferenceAccount.class.getName();
-        h5.title = getResources().getString(R.string.prefs_header_my_account);
-        h5.summary = getResources().getString(R.string.prefs_header_my_account_summary);
+        Header accountHeader = new Header();
+        accountHeader.fragment = PreferenceAccount.class.getName();
+        accountHeader.title = getResources().getString(R.string.prefs_header_my_account);
+        accountHeader.summary = getResources().getString(R.string.prefs_header_my_account_summary);
 
-        target.add(h0);
+        target.add(globalFilterHeader);
 
         if(FFXStreetStyleApp.isGooglePlayRelease())
-            target.add(h1);
+            target.add(notificationsHeader);
 
         if(GooglePlayBillingService.isAvailable())
-            target.add(h4);
+            target.add(removeAdsHeader);
 
-        target.add(h2);
-        target.add(h3);
-        target.add(h5);
+        target.add(socialHeader);
+        target.add(appSettingsHeader);
+        target.add(accountHeader);
     }
 
     /*

@@ -556,20 +556,20 @@ public class FFXApiCore {
 
 			for (@SuppressWarnings("unchecked")
 			Iterator<String> it = parameterObject.keys(); it.hasNext();) {
-				String get = it.next();
+				String key = it.next();
 				// Skipped before the flag checks and before the "&" separator, so a dropped offset
 				// leaves no empty pair.
-				if (get.equals("offset") && noOffset)
+				if (key.equals("offset") && noOffset)
 					continue;
 				// check if accessToken, appId, apiVersion and appVersion are
 				// included
-				if (get.equals("accessToken")) {
+				if (key.equals("accessToken")) {
 					addedAccessToken = true;
-				} else if (get.equals("appId")) {
+				} else if (key.equals("appId")) {
 					addedAppId = true;
-				} else if (get.equals("apiVersion")) {
+				} else if (key.equals("apiVersion")) {
 					addedAPIVersion = true;
-				} else if(get.equals("appVersion")) {
+				} else if(key.equals("appVersion")) {
 					addedAppVersion = true;
 				}
 				
@@ -580,9 +580,9 @@ public class FFXApiCore {
 
 				// append to parameter
 				try {
-					String value = parameterObject.getString(get);
+					String value = parameterObject.getString(key);
 					try {
-						urlGetParameter += get + "="
+						urlGetParameter += key + "="
 								+ URLEncoder.encode(value, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}

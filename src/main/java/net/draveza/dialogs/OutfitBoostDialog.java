@@ -196,10 +196,10 @@ public class OutfitBoostDialog extends BaseDialog {
 				howItWorksDialog.setConfirmButtonText(context.getResources().getString(R.string.ok));
 
 				howItWorksDialog.addText(context.getResources().getString(R.string.boost_how_it_works_description));
-				ImageView bo = new ImageView(context);
-				bo.setImageResource(R.drawable.boost_outfit_how_it_works);
-				bo.setPadding(0, Device.getDP(25), 0, Device.getDP(25));
-				howItWorksDialog.addChildView(bo);
+				ImageView howItWorksImage = new ImageView(context);
+				howItWorksImage.setImageResource(R.drawable.boost_outfit_how_it_works);
+				howItWorksImage.setPadding(0, Device.getDP(25), 0, Device.getDP(25));
+				howItWorksDialog.addChildView(howItWorksImage);
 				
 				
 				howItWorksDialog.show();

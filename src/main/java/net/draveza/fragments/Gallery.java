@@ -489,9 +489,9 @@ public class Gallery extends BaseFragment {
                         // animation starts.
                         if (mDisplayMode == DISPLAY_STATUS_ITEMS_AND_OUTFIT_OPTIONS) {
                             if (mOutfitFavBtn != null && mOutfitFavBtn.isFavable()) {
-                                Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+                                Animation favDoubleTapAnimation = AnimationUtils.loadAnimation(
                                         getActivity(), R.anim.outfit_fav_double_click);
-                                mOutfitFavBtn.startAnimation(hyperspaceJumpAnimation);
+                                mOutfitFavBtn.startAnimation(favDoubleTapAnimation);
                                 mOutfitFavBtn.performClick();
                                 GoogleAnalyticsTasks.trackGalleryActions("OutfitFav", "DoubleClick");
                             }
@@ -816,7 +816,7 @@ public class Gallery extends BaseFragment {
     private void updateNewOutfitIndicator(boolean show) {
         // Nothing changes unless the gallery came from the activity feed and the baseline date is
         // set; otherwise the label keeps whatever visibility it has. It is shown only in full
-        // mode, and only when DateHelper.isDateExpired holds for the baseline, the current
+        // mode, and only when DateHelper.isDateWithinRange holds for the baseline, the current
         // outfit's created time and the 12-hour interval.
         if (mNewOutfitIndicatiorTV != null) {
             if (mCalledFromActivityFeed && mInitialDate != null) {
@@ -829,7 +829,7 @@ public class Gallery extends BaseFragment {
                                 Outfit outfit = mGalleryPA.getOutfit(mGalleryVP.getCurrentItem());
 
                                 if (outfit != null) {
-                                    if (DateHelper.isDateExpired(mInitialDate,
+                                    if (DateHelper.isDateWithinRange(mInitialDate,
                                             outfit.getCreatedTime(), NEW_INDICATOR_INTERVAL)) {
                                         mNewOutfitIndicatiorTV.setVisibility(View.VISIBLE);
                                     } else {

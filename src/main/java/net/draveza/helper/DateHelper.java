@@ -14,9 +14,9 @@ public class DateHelper {
 	 * @param expireInMilliseconds
 	 * @return true if past date end date is in this time range, false otherwise
 	 */
-	public static boolean isDateExpired(String isoStartDate, String isoEndDate, int expireInMilliseconds)
+	public static boolean isDateWithinRange(String isoStartDate, String isoEndDate, int expireInMilliseconds)
 	{
-		boolean isExpired = false;
+		boolean isWithinRange = false;
 		
 		SimpleDateFormat sdfFromDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault());
 		sdfFromDate.setTimeZone(TimeZone.getDefault());
@@ -28,11 +28,11 @@ public class DateHelper {
 			diff = sdfFromDate.parse(isoEndDate).getTime() - sdfFromDate.parse(isoStartDate).getTime();
 			if(Math.abs(diff) < expireInMilliseconds)
 			{
-				isExpired = true;
+				isWithinRange = true;
 			}
 		}
 		catch (ParseException e) {}
 		
-		return isExpired;
+		return isWithinRange;
 	}	
 }

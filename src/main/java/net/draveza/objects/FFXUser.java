@@ -301,12 +301,12 @@ public class FFXUser extends User {
         // The change check uses the value actually stored, not the argument. If the default is
         // already stored and an invalid string such as "abc" is passed, the default is written
         // again, both values are equal and listeners are not notified.
-        String imageStandardURL1 = getImageStandardURL();
-        if (old != null && imageStandardURL1 != null) {
-            if (!imageStandardURL1.equals(old)) {
+        String storedURL = getImageStandardURL();
+        if (old != null && storedURL != null) {
+            if (!storedURL.equals(old)) {
                 notify = true;
             }
-        } else if (old == null && imageStandardURL1 != null) {
+        } else if (old == null && storedURL != null) {
             notify = true;
         }
         if (notify) {
@@ -333,12 +333,12 @@ public class FFXUser extends User {
                 FFXSharedPreferences.saveString("FFXUserImagePreviewURL", "http://media1.streetstyle.example/profiles/thumb_default.jpg");
             }
         }
-        String imagePreviewURL1 = getImagePreviewURL();
-        if (old != null && imagePreviewURL1 != null) {
-            if (!imagePreviewURL1.equals(old)) {
+        String storedURL = getImagePreviewURL();
+        if (old != null && storedURL != null) {
+            if (!storedURL.equals(old)) {
                 notify = true;
             }
-        } else if (old == null && imagePreviewURL1 != null) {
+        } else if (old == null && storedURL != null) {
             notify = true;
         }
         if (notify) {
@@ -365,12 +365,12 @@ public class FFXUser extends User {
                 FFXSharedPreferences.saveString("FFXUserImageThumbURL", "http://media1.streetstyle.example/profiles/thumb_default.jpg");
             }
         }
-        String imageThumbURL1 = getImageThumbURL();
-        if (old != null && imageThumbURL1 != null) {
-            if (!imageThumbURL1.equals(old)) {
+        String storedURL = getImageThumbURL();
+        if (old != null && storedURL != null) {
+            if (!storedURL.equals(old)) {
                 notify = true;
             }
-        } else if (old == null && imageThumbURL1 != null) {
+        } else if (old == null && storedURL != null) {
             notify = true;
         }
         if (notify) {
@@ -397,12 +397,12 @@ public class FFXUser extends User {
                 FFXSharedPreferences.saveString("FFXUserImageCommentURL", "http://media1.streetstyle.example/profiles/thumb_default.jpg");
             }
         }
-        String imageCommentURL1 = getImageCommentURL();
-        if (old != null && imageCommentURL1 != null) {
-            if (!imageCommentURL1.equals(old)) {
+        String storedURL = getImageCommentURL();
+        if (old != null && storedURL != null) {
+            if (!storedURL.equals(old)) {
                 notify = true;
             }
-        } else if (old == null && imageCommentURL1 != null) {
+        } else if (old == null && storedURL != null) {
             notify = true;
         }
         if (notify) {
@@ -429,12 +429,12 @@ public class FFXUser extends User {
                 FFXSharedPreferences.saveString("FFXUserImageZoomURL", "http://media1.streetstyle.example/profiles/thumb_default.jpg");
             }
         }
-        String imageZoomURL1 = getImageZoomURL();
-        if (old != null && imageZoomURL1 != null) {
-            if (!imageZoomURL1.equals(old)) {
+        String storedURL = getImageZoomURL();
+        if (old != null && storedURL != null) {
+            if (!storedURL.equals(old)) {
                 notify = true;
             }
-        } else if (old == null && imageZoomURL1 != null) {
+        } else if (old == null && storedURL != null) {
             notify = true;
         }
         if (notify) {
@@ -798,16 +798,16 @@ public class FFXUser extends User {
 
             @Override
             public JSONObject doInBackground() {
-                JSONObject mTemp = null;
+                JSONObject response = null;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
-                    mTemp = FFXApiRequests.uploadProfilePicture(bos.toByteArray(), null);
+                    response = FFXApiRequests.uploadProfilePicture(bos.toByteArray(), null);
                     bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return mTemp;
+                return response;
             }
 
             @Override

@@ -194,16 +194,16 @@ public class OutfitItem {
 	
 	/**
 	 * Scales and shifts the tag point for display, and the casts truncate. For example, (25, 40)
-	 * with ration 2 and offsets 5 and 0.5 gives (55, 80). Returns null when no tag point is set.
+	 * with scaleFactor 2 and offsets 5 and 0.5 gives (55, 80). Returns null when no tag point is set.
 	 */
-	public Point getTagPoint(float ration, float xOffset, float yOffset) {
+	public Point getTagPoint(float scaleFactor, float xOffset, float yOffset) {
 		Point p = null;
 		
 		if (tagPoint != null) {
 			p = new Point();
 
-			p.x = (int) (tagPoint.x * ration + xOffset);
-			p.y = (int) (tagPoint.y * ration + yOffset);
+			p.x = (int) (tagPoint.x * scaleFactor + xOffset);
+			p.y = (int) (tagPoint.y * scaleFactor + yOffset);
 		}
 		
 		return p;

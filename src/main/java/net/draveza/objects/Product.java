@@ -161,13 +161,13 @@ public class Product {
 				JSONArray territories = productApiObject.getJSONArray("territories");
 					
 				if (territories != null) {
-					ArrayList<String> tt = new ArrayList<String>();
+					ArrayList<String> territoryList = new ArrayList<String>();
 						
 					for (int i = 0; i < territories.length(); i++) 
-						tt.add(territories.getString(i));
+						territoryList.add(territories.getString(i));
 					
 					//set territories
-					this.setTerritories(tt);
+					this.setTerritories(territoryList);
 				}
 			}catch (JSONException e) {}
 		}
@@ -457,12 +457,12 @@ public class Product {
 			ArrayList<String> territories = getTerritories();
 			
 			if (territories != null) {
-				JSONArray tt = new JSONArray();
+				JSONArray territoryArray = new JSONArray();
 				
 				for (String territory : territories)
-					tt.put(territory);
+					territoryArray.put(territory);
 				
-				json.put("territories", tt);
+				json.put("territories", territoryArray);
 			}
 			else
 				json.put("territories", new JSONArray());

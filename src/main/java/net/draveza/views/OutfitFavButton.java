@@ -337,12 +337,12 @@ public class OutfitFavButton extends RelativeLayout {
                         if (jObject.has("Id") && jObject.has("isFav")) {
 
                             int outfitId     = jObject.getInt("Id");
-                            boolean isOutfit = jObject.getBoolean("isFav");
+                            boolean isFavOnServer = jObject.getBoolean("isFav");
 
                             GoogleAnalyticsTasks.trackOutfitFav(isFav, true);
 
                             // check if we need to update the db
-                            if (outfit.getId().intValue() != outfitId || isFav != isOutfit) {
+                            if (outfit.getId().intValue() != outfitId || isFav != isFavOnServer) {
 
                                 // set variales
                                 OutfitFavDatabase fdba = DatabaseHandler.getOutfitFavDatabase();

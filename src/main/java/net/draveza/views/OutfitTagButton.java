@@ -573,13 +573,13 @@ public class OutfitTagButton extends TextView {
         outfitItemBrand.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String t1 = outfitItemType.getText().toString();
-                String t2 = outfitItemBrand.getText().toString();
+                String typeText = outfitItemType.getText().toString();
+                String brandText = outfitItemBrand.getText().toString();
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // DONE behaves like OK only when both fields are filled. Otherwise it does
                     // nothing, and no toast is shown.
-                    if (!t1.equals("") && !t2.equals("")) {
+                    if (!typeText.equals("") && !brandText.equals("")) {
                         editDialog.getConfirmButton().performClick();
                     }
                 }
@@ -730,13 +730,13 @@ public class OutfitTagButton extends TextView {
 
 
         if (outfitItem != null && outfitDimension != null) {
-            Point rP = new Point();
-            rP.x = (int) (outfitDimension.getWidth() / 2.0);
-            rP.y = (int) (outfitDimension.getHeight() / 2.0);
+            Point center = new Point();
+            center.x = (int) (outfitDimension.getWidth() / 2.0);
+            center.y = (int) (outfitDimension.getHeight() / 2.0);
             Point oldPoint = outfitItem.getTagPoint();
             Point newTagPoint = new Point();
-            newTagPoint.x = (int) (rP.x + (oldPoint.x - rP.x) * Math.cos(angle) - (oldPoint.y - rP.y) * Math.sin(angle));
-            newTagPoint.y = (int) (rP.y + (oldPoint.x - rP.x) * Math.sin(angle) + (oldPoint.y - rP.y) * Math.cos(angle));
+            newTagPoint.x = (int) (center.x + (oldPoint.x - center.x) * Math.cos(angle) - (oldPoint.y - center.y) * Math.sin(angle));
+            newTagPoint.y = (int) (center.y + (oldPoint.x - center.x) * Math.sin(angle) + (oldPoint.y - center.y) * Math.cos(angle));
             if (!outfitDimension.equals(newOutfitDimension)) {
                 newTagPoint.x += (int) ((newOutfitDimension.getWidth() - outfitDimension.getWidth()) / 2.0);
                 newTagPoint.y += (int) ((newOutfitDimension.getHeight() - outfitDimension.getHeight()) / 2.0);
@@ -787,11 +787,11 @@ public class OutfitTagButton extends TextView {
                         outfitItemTypeSuggestions.clear();
                         for (int i = 0; i < myData.length(); i++) {
 
-                            String mBrandNameString = myData.getString(i);
-                            if (textlength <= mBrandNameString.length()) {
+                            String suggestion = myData.getString(i);
+                            if (textlength <= suggestion.length()) {
 
-                                if (outfitItemType.getText().toString().equalsIgnoreCase((String) mBrandNameString.subSequence(0, textlength))) {
-                                    outfitItemTypeSuggestions.add(mBrandNameString);
+                                if (outfitItemType.getText().toString().equalsIgnoreCase((String) suggestion.subSequence(0, textlength))) {
+                                    outfitItemTypeSuggestions.add(suggestion);
                                 }
                             }
 
