@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3, 5-7: the account, and the session rules they rest on (login reply check, 401 relogin). */
+/** The account, and the session rules they rest on (login reply check, 401 relogin). */
 public class AccountJobsTest extends AppTestCase {
 
     private static FFXUser user() {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Base of the job tests: the stand-in server is started afresh (seeded store) before each test, and the app runs under
+ * Base of the app tests: the stand-in server is started afresh (seeded store) before each test, and the app runs under
  * Robolectric on a phone-sized screen. The server's stop is kept in the system properties, which every Robolectric
  * sandbox shares, so a sandbox can stop the server that another one started.
  */

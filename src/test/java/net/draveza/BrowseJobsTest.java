@@ -65,7 +65,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-14 and 49: navigating, the outfit lists, the activity feed, the gallery and the sync after start. */
+/** Navigating, the outfit lists, the activity feed, the gallery and the sync after start. */
 public class BrowseJobsTest extends AppTestCase {
 
     private static FFXFragmentManager fragments(Activity main) {

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 31, 32, 44, 45: notifications and push. */
+/** Notifications and push. */
 public class NotifyJobsTest extends AppTestCase {
 
     @Test

@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15-19, 29 and 30: fav, comments, share, report and tagged items of an outfit; search; shopping. */
+/** Fav, comments, share, report and tagged items of an outfit; search; shopping. */
 public class OutfitJobsTest extends AppTestCase {
 
     /** MainActivity as a push's "outfits/outfit" path opens it: marco.street's outfits, focused on one. */

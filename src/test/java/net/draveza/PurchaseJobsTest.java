@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 36-37: remove ads and outfit boosts, bought through the Play store stand-in. */
+/** Remove ads and outfit boosts, bought through the Play store stand-in. */
 public class PurchaseJobsTest extends AppTestCase {
 
     private IInAppBillingService store;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 33-35: the settings screens and the support form. */
+/** The settings screens and the support form. */
 public class SettingsJobsTest extends AppTestCase {
 
     static void click(PreferenceFragment fragment, String key) {

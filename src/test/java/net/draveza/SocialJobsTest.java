@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 20-25: Facebook login, profiles, following, interests, discover, friend finder, profile picture. */
+/** Facebook login, profiles, following, interests, discover, friend finder, profile picture. */
 public class SocialJobsTest extends AppTestCase {
 
     /** Plays Facebook: opens the SDK's session with a token the stand-in server links to a user. */

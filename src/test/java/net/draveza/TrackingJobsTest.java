@@ -44,7 +44,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 46-48: campaign tracking, usage analytics, crash reporting. */
+/** Campaign tracking, usage analytics, crash reporting. */
 public class TrackingJobsTest extends AppTestCase {
 
     /** The handler that was the default before the app started (set before the app is made, see the crash test). */

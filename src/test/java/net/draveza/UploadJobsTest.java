@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26-28: upload, edit and delete an outfit. */
+/** Upload, edit and delete an outfit. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadJobsTest extends AppTestCase {
 

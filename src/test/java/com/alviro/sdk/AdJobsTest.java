@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 38-43: the ads. In the Alviro SDK's package, whose AdActivityPresenter is package-private. */
+/** The ads. In the Alviro SDK's package, whose AdActivityPresenter is package-private. */
 public class AdJobsTest extends AppTestCase {
 
     private final List<String> events = new ArrayList<String>();
@@ -76,7 +76,7 @@ public class AdJobsTest extends AppTestCase {
         }
     };
 
-    // ---- job 38: the main screen's banner, mediated to the app's custom events
+    // ---- the main screen's banner, mediated to the app's custom events
     @Test
     public void mainBannerIsFilledThroughTheCustomEventChain() throws Exception {
         signIn("anna.style", "secret123");
@@ -126,7 +126,7 @@ public class AdJobsTest extends AppTestCase {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    // ---- job 39: the full-screen ad page in the gallery
+    // ---- the full-screen ad page in the gallery
     @Test
     public void galleryInsertsAlviroAdPageAfterTheLastOutfit() throws Exception {
         signIn("anna.style", "secret123");
@@ -168,7 +168,7 @@ public class AdJobsTest extends AppTestCase {
         assertTrue(hasHit("&cd", "/ads/fullscreen/alviro"));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.profile_area_ll).getVisibility());
 
-        // job 40 from the app: the creative's link leaves through AdActivity (command 1) to the landing page
+        // From the app: the creative's link leaves through AdActivity (command 1) to the landing page
         WebView web = find(ad, WebView.class, 0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://adserver.example/alviro/ad?token=YOUR_ALVIRO_AD_TOKEN&"));
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(((WebViewOnPhone) shadowOf(web)).getPage());
@@ -198,7 +198,7 @@ public class AdJobsTest extends AppTestCase {
         cache.set(null, null);
     }
 
-    // ---- job 40: AdActivity and its commands, started through AdActivityPresenter
+    // ---- AdActivity and its commands, started through AdActivityPresenter
     @Test
     public void expandedCreativeRunsTheAdActivityCommands() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -271,7 +271,7 @@ public class AdJobsTest extends AppTestCase {
         AdActivity.assertManifestConfigurationIsValid(host);
     }
 
-    // ---- job 41: MotilityBannerView
+    // ---- MotilityBannerView
     @Test
     public void motilityBannerShowsSingleAndRotatingBannersAndTracksClicks() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -316,7 +316,7 @@ public class AdJobsTest extends AppTestCase {
         assertEquals("[failed, failed]", events.toString());
     }
 
-    // ---- job 42: MotilitySliderView
+    // ---- MotilitySliderView
     @Test
     public void motilitySliderLoadsTheAppSliderAndOpensItsLinksOutside() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -367,7 +367,7 @@ public class AdJobsTest extends AppTestCase {
         assertTrue(AdvertisementManager.validateView(host, dp(host, 300), dp(host, 50), MotilityServiceAccessType.BANNERSMALL).isToSmall());
     }
 
-    // ---- job 43: MotilityServiceRequester schedules AdvertisementService
+    // ---- MotilityServiceRequester schedules AdvertisementService
     @Test
     public void serviceRequesterSchedulesTheNotificationAdService() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
