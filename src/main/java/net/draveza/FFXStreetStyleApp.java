@@ -75,18 +75,20 @@ public class FFXStreetStyleApp extends Application {
 
         final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-        // Crashes go to ExceptionReporter, which is given the handler below; that handler calls
-        // the previous default handler, schedules a restart and exits with code 2.
+        // Crashes go to ExceptionReporter, which is given the handler below; that handler schedules
+        // a restart, calls the previous default handler (which may end the process) and exits
+        // with code 2.
         Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(GoogleAnalyticsHelper.getTracker(), GAServiceManager.getInstance(), new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
+                AlarmManager mgr = (AlarmManager) FFXStreetStyleApp.getInstance().getSystemService(Context.ALARM_SERVICE);
+                // RTC does not wake the device; Start is launched about 500 ms after the crash.
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, restartIntent);
+
                 if (defaultUncaughtExceptionHandler != null) {
                     defaultUncaughtExceptionHandler.uncaughtException(t, e);
                 }
 
-                AlarmManager mgr = (AlarmManager) FFXStreetStyleApp.getInstance().getSystemService(Context.ALARM_SERVICE);
-                // RTC does not wake the device; Start is launched about 500 ms after the crash.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, restartIntent);
                 System.exit(2);
             }
         }, FFXStreetStyleApp.getInstance());

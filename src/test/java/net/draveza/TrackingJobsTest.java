@@ -49,13 +49,18 @@ public class TrackingJobsTest extends AppTestCase {
 
     /** The handler that was the default before the app started (set before the app is made, see the crash test). */
     private final List<Throwable> previousHandlerGot = new ArrayList<>();
+    /** Whether that handler ends the process, as the platform's does. */
+    private boolean previousHandlerExits;
 
     @Rule
     public final TestRule previousHandler = (base, description) -> new org.junit.runners.model.Statement() {
         @Override
         public void evaluate() throws Throwable {
             Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousHandlerGot.add(e));
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                previousHandlerGot.add(e);
+                if (previousHandlerExits) System.exit(10);
+            });
             try {
                 base.evaluate();
             } finally {
@@ -163,8 +168,26 @@ public class TrackingJobsTest extends AppTestCase {
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public void crashIsReportedHandedOnAndRestartsStart() {
-        Application app = RuntimeEnvironment.getApplication();
         RuntimeException crash = new IllegalStateException("boom");
+        assertEquals("exit 2", crashAndExit(crash));
+        Map<String, String> hit = hits().get(hits().size() - 1);
+        assertEquals("exception", hit.get("&t"));
+        assertTrue(hit.get("&exd").startsWith("IllegalStateException"));
+        assertEquals(List.of(crash), previousHandlerGot);
+        assertRestartOfStartIsScheduled();
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void crashSchedulesTheRestartBeforeAHandlerThatEndsTheProcess() {
+        previousHandlerExits = true;
+        assertEquals("exit 10", crashAndExit(new IllegalStateException("boom")));
+        assertRestartOfStartIsScheduled();
+    }
+
+    /** Sends a crash to the app's default handler and returns the exit it asked for. */
+    private static String crashAndExit(Throwable crash) {
+        RuntimeEnvironment.getApplication();
         System.setSecurityManager(new SecurityManager() { // stops the handler's System.exit
             @Override
             public void checkPermission(Permission perm) {
@@ -179,14 +202,14 @@ public class TrackingJobsTest extends AppTestCase {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             throw new AssertionError("the handler did not exit");
         } catch (SecurityException e) {
-            assertEquals("exit 2", e.getMessage());
+            return e.getMessage();
         } finally {
             System.setSecurityManager(null);
         }
-        Map<String, String> hit = hits().get(hits().size() - 1);
-        assertEquals("exception", hit.get("&t"));
-        assertTrue(hit.get("&exd").startsWith("IllegalStateException"));
-        assertEquals(List.of(crash), previousHandlerGot);
+    }
+
+    private static void assertRestartOfStartIsScheduled() {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm restart = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, restart.getType());
